@@ -1,0 +1,28 @@
+package com.garmevia.seen.maker.dialog;
+
+import com.garmevia.seen.maker.MakerActionActivity;
+import com.garmevia.seen.maker.MakerActionManager;
+
+/**
+ * Same picker as the pause-sound dialog; only the title and the emitted action differ.
+ */
+public class ThenStopSoundDialog extends ThenPauseSoundDialog {
+    public ThenStopSoundDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
+        super(act, chapterIndex, messageIndex);
+    }
+
+    @Override
+    protected String build() {
+        String msg = super.build();
+
+        // dialog is set by the parent's build, so the title must be changed after super.build().
+        dialog.setTitle("Stop Sound");
+
+        return msg;
+    }
+
+    @Override
+    protected void onEnter() {
+        apply(MakerActionManager.join("STOP_SOUND", sound.filename));
+    }
+}
