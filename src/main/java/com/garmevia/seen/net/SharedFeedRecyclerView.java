@@ -1,7 +1,7 @@
 package com.garmevia.seen.net;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.AttributeSet;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;

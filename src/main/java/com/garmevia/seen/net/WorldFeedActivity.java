@@ -1,7 +1,7 @@
 package com.garmevia.seen.net;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.garmevia.seen.R;
