@@ -1,6 +1,6 @@
 #!/bin/bash
 # Makes the AARs that Maven copied to TARGET/aar usable: the support-library ones are jetified, the classes of
-# every AAR are unpacked into TARGET/classes (test AARs into TARGET/test-libs), and aapt writes R for the app and
+# every AAR are unpacked into TARGET/classes (test AARs into TARGET/test-classes), and aapt writes R for the app and
 # each library package, and TARGET/resources.ap_ that Robolectric reads.
 # Usage: build/prepare.sh TARGET JETIFIER_CLASSPATH
 set -e
@@ -15,8 +15,8 @@ TESTS="androidx.test.monitor androidx.test.core androidx.test.espresso.espresso-
 # AARs: jetify and unpack once, again only when the copied set changes
 STAMP="$T/aar-x/.stamp"
 if [ ! -f "$STAMP" ] || [ "$(ls "$T/aar")" != "$(cat "$STAMP")" ]; then
-    rm -rf "$T/aar-x" "$T/aar-jet" "$T/test-libs"
-    mkdir -p "$T/aar-x" "$T/aar-jet" "$T/classes" "$T/test-libs"
+    rm -rf "$T/aar-x" "$T/aar-jet"
+    mkdir -p "$T/aar-x" "$T/aar-jet" "$T/classes" "$T/test-classes"
     jet=()
     for p in $SUPPORT; do jet+=("$T/aar/$(cd "$T/aar" && ls "$p"-[0-9]*.aar)"); done
     java -cp "$CP" build/Jetify.java "$T/aar-jet" "${jet[@]}" > /dev/null
@@ -26,7 +26,7 @@ if [ ! -f "$STAMP" ] || [ "$(ls "$T/aar")" != "$(cat "$STAMP")" ]; then
         [ -f "$T/aar-jet/$name.aar" ] && src="$T/aar-jet/$name.aar"
         unzip -q -o "$src" -d "$T/aar-x/$name"
         dest="$T/classes"
-        for t in $TESTS; do case $name in $t-[0-9]*) dest="$T/test-libs";; esac; done
+        for t in $TESTS; do case $name in $t-[0-9]*) dest="$T/test-classes";; esac; done
         for jar in "$T/aar-x/$name/classes.jar" "$T"/aar-x/"$name"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
         done

@@ -43,7 +43,7 @@ public class ShopFragment extends Fragment {
 
     /**
      * These flags are static, so they outlive fragment instances. The IAP item is added at most
-     * once per process, and the purchase state is shared with unlockAll and allowAds.
+     * once per adapter, and the purchase state is shared with unlockAll and allowAds.
      */
     private static boolean iapBasicListed;
     private static boolean iapBasicPurchased;
@@ -79,9 +79,8 @@ public class ShopFragment extends Fragment {
             Savegame.setMaxSaves(context, Savegame.getMaxSaves(context) + 5);
         });
 
-        // The label says +15, but the code adds 10 to the maximum number of saves.
         items[1] = new ShopItem(R.drawable.shop_save_15, "+15 Saves", 20, () -> {
-            Savegame.setMaxSaves(context, Savegame.getMaxSaves(context) + 10);
+            Savegame.setMaxSaves(context, Savegame.getMaxSaves(context) + 15);
         });
 
         items[2] = new ShopItem(rbt1, "annie96 is typing...", 30,
@@ -165,6 +164,7 @@ public class ShopFragment extends Fragment {
         grid = (GridView) root.findViewById(R.id.gridShop);
 
         adapter = new ShopAdapter((MenuActivity) getActivity(), items);
+        iapBasicListed = false;
 
         grid.setAdapter(adapter);
 

@@ -60,7 +60,8 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
         super.onResume();
 
         // 64 is passed as the ad type directly; the code does not name it.
-        Appodeal.show(this, 64);
+        if(Utils.isAppodealLoaded(Appodeal.BANNER))
+            Appodeal.show(this, 64);
     }
 
     @Override
@@ -81,8 +82,8 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
         // Sorted by story name
         Map<String, String> sorted = new TreeMap<>();
 
-        // TreeMap orders the list by display name. If two stories share a name, the later entry
-        // replaces the earlier one, so only one of them is shown.
+        // TreeMap orders the list by display name; the location after it keeps stories that share
+        // a name apart.
         for(Map.Entry<String, Story.Loader> entry : map.entrySet()){
             String name = entry.getValue().name(), pos = entry.getKey();
 
@@ -91,7 +92,7 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
                 if (Story.isLocked(this, pos))
                     continue;
 
-            sorted.put(name, pos);
+            sorted.put(name + '\0' + pos, pos);
         }
 
         for(Map.Entry<String, String> entry : sorted.entrySet()){
@@ -204,6 +205,8 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
             }
 
             fDir.mkdir();
+            // The listing's cached summary of an earlier copy is dropped with it
+            Story.getCacheLoaderFile(context, "@" + id).delete();
 
             zf.extractAll(storyDir);
 

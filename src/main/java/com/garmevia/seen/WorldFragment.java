@@ -130,10 +130,11 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
         if (telegramAwaiter == null)
             return;
 
-        // The profile is cleared before signing out, so the next signed-in user cannot see the
-        // previous user's cached profile.
+        // The profile and picture are cleared before signing out, so the next signed-in user
+        // cannot see the previous user's cached profile.
         telegramAwaiter.addOnCompleteListener(telegram -> {
             profile = null;
+            profilePic = null;
             auth.signOut();
         });
     }

@@ -511,9 +511,9 @@ public class MakerActionManager
         for (chapterIndex = 0; chapterIndex < chapterList.size(); chapterIndex++)
         {
             Chapter ch = chapterList.get(chapterIndex);
-            // Chapter ids are only touched when the move crosses chapters. A move within one
-            // chapter only renumbers message ids.
-            touchChapter = fromChapterIndex != toChapterIndex;
+            // Chapter ids are only touched when the move crosses chapters, once per chapter (with
+            // its first message). A move within one chapter only renumbers message ids.
+            touchChapter = fromChapterIndex != toChapterIndex && fromMessageIndex == 0;
 
             if (touchChapter)
             {
@@ -629,8 +629,9 @@ public class MakerActionManager
 
             case 2:
             case 3: // [CHAPTER]
-                // A move within one chapter never changes chapter references.
-                if (args[0] == args[2])
+                // A move within one chapter never changes chapter references, and a chapter's
+                // references move once, with its first message.
+                if (args[0] == args[2] || args[1] != 0)
                     break;
 
                 int chapterID = Integer.valueOf(statementArgs[1]);
@@ -655,9 +656,9 @@ public class MakerActionManager
                 break;
 
             case 4:
-                // SKIPTO's argument is a message number only, so only message position changes
-                // matter. The chapter is not compared.
-                if (args[1] == args[3])
+                // SKIPTO's argument is a message number in the statement's own chapter, so only
+                // message moves in that chapter matter.
+                if (args[1] == args[3] || args[4] != args[0])
                     break;
 
                 int messageID = Integer.valueOf(statementArgs[1]);
@@ -814,7 +815,7 @@ public class MakerActionManager
                                 statement = null;
 
                             else
-                                statement = statement.replace("," + coreIndex, "");
+                                statement = (statement + ",").replaceFirst("," + coreIndex + ",", ",").replaceAll(",$", "");
                         }
 
                         else

@@ -315,9 +315,10 @@ public class MakerChapterEditActivity extends MakerActivity
 
         if(!prObooNauw)
         {
+            boolean newChapter = index < 0;
             applyChanges();
 
-            if(index < 0)
+            if(newChapter)
             {
                 Intent i = new Intent(this, MakerChapterActivity.class);
                 i.putExtra(MakerChapterActivity.INDEX, index);
@@ -391,6 +392,17 @@ public class MakerChapterEditActivity extends MakerActivity
     }
 
     public void setBitmapListener(ChatBuddyView bitmapListener) { this.bitmapListener = bitmapListener; }
+
+    /**
+     * Moves a renamed character to its new key, in the story's chapters and in this one.
+     */
+    public void renameCharacter(String from, String to)
+    {
+        MakerStoryActivity.story().msgrMap.remove(from);
+        for(Chapter c : MakerStoryActivity.story().chapterList)
+            if(from.equals(c.msgrName)) c.msgrName = to;
+        if(from.equals(chapter.msgrName)) chapter.msgrName = to;
+    }
 
     public void attemptCharacterRemoval(String key)
     {

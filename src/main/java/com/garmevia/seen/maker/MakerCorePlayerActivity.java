@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.appodeal.ads.Appodeal;
 import com.garmevia.seen.MainActivity;
+import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.R;
 import com.garmevia.seen.maker.media.MakerMediaManager;
 import com.garmevia.seen.util.Utils;
@@ -118,7 +119,7 @@ public class MakerCorePlayerActivity extends MakerActivity {
         index = intent.getIntExtra("core_index", -1);
         justNew = index == -1;
 
-        if(MakerStoryActivity.typoShieldLocked)
+        if(MakerFragment.isTypoShieldLocked(this))
             imgTyperShield.setVisibility(View.GONE);
         else  {
             imgTyperShield.setOnClickListener(v -> {

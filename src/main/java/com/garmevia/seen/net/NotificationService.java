@@ -149,7 +149,7 @@ public class NotificationService extends FirebaseMessagingService {
             this,
             (int) System.currentTimeMillis(),
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
         builder.setContentIntent(pIntent);
 

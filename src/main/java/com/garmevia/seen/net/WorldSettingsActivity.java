@@ -8,6 +8,7 @@
  */
 package com.garmevia.seen.net;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -153,7 +154,7 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
                 .onPositive((d, a) -> {
                     String email = d.getInputEditText().getText().toString();
 
-                    new MaterialDialog.Builder(activity)
+                    Dialog dlgDeleting = new MaterialDialog.Builder(activity)
                             .progress(true, 0)
                             .content("Deleting profile...")
                             .cancelable(false)
@@ -169,12 +170,15 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
                     SharedFunction func = new SharedFunction("deleteProfile", new Object[] { email });
                     func.execute(
                             result -> {
+                                dlgDeleting.dismiss();
                                 Utils.toast(activity, "Profile successfully deleted", true);
                             },
                             error -> {
+                                dlgDeleting.dismiss();
                                 Utils.toast(activity, WorldFragment.getDatabaseErrorDesc(activity, error), true);
                             },
                             errorMsg -> {
+                                dlgDeleting.dismiss();
                                 Utils.toast(activity, errorMsg, true);
                             });
                 })

@@ -57,7 +57,9 @@ import com.garmevia.seen.xml.Story;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts one shared story: it loads the story and its author, shows download, like, comment and
@@ -89,6 +91,10 @@ public class WorldStoryActivity extends AppCompatActivity {
      * stopped.
      */
     private static String activeID = null;
+    /**
+     * Cache file of each running download by story ID, so a reattached task extracts what it wrote.
+     */
+    private static final Map<String, File> downloadZips = new HashMap<>();
 
     private Toolbar toolbar;
     private ImageView imgThumb;
@@ -270,9 +276,9 @@ public class WorldStoryActivity extends AppCompatActivity {
         List<FileDownloadTask> activeDTs = WorldFragment.getStorageRef("stories").child(story.authorId)
                 .child(story.getID() + ".zip").getActiveDownloadTasks();
         if (activeDTs.size() > 0) {
-            // Only the first running task is reattached; it gets a new cache file from getZip.
+            // Only the first running task is reattached, with the cache file it writes to.
             downloadTask = activeDTs.get(0);
-            attachDownloadTask(getZip());
+            attachDownloadTask(downloadZips.get(story.getID()));
         } else {
             postInit();
         }
@@ -979,6 +985,7 @@ public class WorldStoryActivity extends AppCompatActivity {
 
     private void startDownload() {
         File zip = getZip();
+        downloadZips.put(story.getID(), zip);
         // Starting a download replaces any downloadTask reference held before.
         downloadTask = getZipReference().getFile(zip);
         attachDownloadTask(zip);

@@ -42,10 +42,8 @@ public class MakerRemoveChapterTask extends AsyncTask<Void, Void, Void> {
             for (int i = target; i < chapterList.size(); i++) {
                 List<Message> messageList = chapterList.get(i).getMessageList();
 
-                if (messageList.isEmpty())
-                    continue;
-
-                for (int j = 0; j < messageList.size(); j++) {
+                // An empty chapter still gets one pass, which moves its id and references.
+                for (int j = 0; j < Math.max(1, messageList.size()); j++) {
                     // Messages in the removed chapter are mapped to -1; those in later chapters
                     // shift down by one chapter.
                     int posCh = i == target ? -1 : i - 1;

@@ -43,6 +43,13 @@ public class StoryMakerTask extends AsyncTask<Void, Void, Story> {
 
     @Override
     protected void onPostExecute(Story story) {
+        // An unreadable story is not opened, so leaving the maker cannot save over it.
+        if (story.errorMsg != null) {
+            if (storyView != null) storyView.popSnack(story.errorMsg);
+            dlg.dismiss();
+            return;
+        }
+
         // The story and its media are registered even without a view; a null story is passed on as
         // it is.
         MakerStoryActivity.setStory(story);

@@ -70,13 +70,12 @@ public class ActionView extends LinearLayout {
         onRelease = () -> {
             MakerChapterActivity activity = makerView.activity;
             Intent intent = new Intent(activity, MakerActionActivity.class);
-            // The 1-based part after the dot is made 0-based here; setRefreshConfig then gets one
-            // less again.
+            // The 1-based part after the dot is made 0-based here, the row to refresh on return.
             int chindex = Integer.valueOf(id.substring(id.indexOf(".") + 1)) - 1;
 
             intent.putExtra("cmid", makerView.message.id);
             intent.putExtra("cond_index", index);
-            activity.setRefreshConfig(chindex - 1);
+            activity.setRefreshConfig(chindex);
             activity.startActivity(intent);
         };
         conditionView.setOnClickListener(view -> {

@@ -51,9 +51,9 @@ public class CharacterView extends RelativeLayout {
 
             ChatBuddyDialog dialog = new ChatBuddyDialog(activity, key);
             dialog.setOnSuccessListener(() -> {
-                if(key == null) return;
-                // Rebuilds this tile after an edit so the name and picture are current.
-                load();
+                // Rebuilds the tiles after an edit so the key, name and picture are current.
+                if(activity instanceof MakerChapterEditActivity)
+                    ((MakerChapterEditActivity) activity).reloadCharacterList();
             });
             dialog.show();
 

@@ -111,9 +111,11 @@ public class ChatBuddyView extends RelativeLayout {
             return false;
         }
 
-        // A new buddy is keyed by its full name; an edited one keeps its original key even if the
-        // name changes, so the map entry is replaced in place.
-        if (key == null) key = full;
+        // Buddies are keyed by their full name, which registerCharacters writes into their
+        // chapters, so a renamed buddy moves to its new key.
+        if (key != null && !key.equals(full))
+            ((MakerChapterEditActivity) activity).renameCharacter(key, full);
+        key = full;
 
         ChatBuddy value = new ChatBuddy(full, nick, customName, customPic, photoFilename);
         MakerStoryActivity.story(getContext()).msgrMap.put(key, value);

@@ -263,9 +263,8 @@ public class Chapter {
         if (save != null) {
             save.resumeSounds();
 
-            // Chapter ids are 1-based, so the choice row is at id - 1. The size check uses id <
-            // size, so the last chapter's row is never reached here.
-            if (id > 0 && id < choiceList.size()) {
+            // Chapter ids are 1-based, so the choice row is at id - 1.
+            if (id > 0 && id <= choiceList.size()) {
                 int[] choices = choiceList.get(id - 1);
 
                 if (msgIndex >= 0 && choices != null && choices.length > msgIndex) {

@@ -58,6 +58,9 @@ public class ActionDialog
     protected void apply(String statement)
     {
         Condition condition = getCondition();
+        // An edited IF statement keeps its inversion mark.
+        if (iteIndex == 0 && index >= 0 && !statement.startsWith("!") && MakerActionManager.getStatement(condition, 0, index).startsWith("!"))
+            statement = "!" + statement;
         MakerActionManager.setStatement(condition, iteIndex, index, statement);
 
         act.setCondition(condition);

@@ -43,6 +43,7 @@ public class ThenPauseSoundDialog extends ActionSoundDialog {
                     // Nothing is written while no sound is set. The sound view is released here,
                     // and the cancel and dismiss listeners release it on the other ways out of the
                     // dialog.
+                    dialog.sound = dialog.makerSound.getSound();
                     if (dialog.sound != null) dialog.onEnter();
                     dialog.makerSound.dispose();
                 })

@@ -81,6 +81,7 @@ public class ThenPlaySoundDialog extends ActionSoundDialog {
                 .customView(lly, false)
                 .positiveText(R.string.dlgDone)
                 .onPositive((d, a) -> {
+                    dialog.sound = dialog.makerSound.getSound();
                     if (dialog.sound != null) {
                         // The loop flag is taken from the checkbox only at Done, not as it is
                         // toggled.

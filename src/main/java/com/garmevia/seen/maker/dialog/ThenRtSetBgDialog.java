@@ -71,7 +71,9 @@ public class ThenRtSetBgDialog extends ActionPhotoDialog {
                         dialog.totalDur = 1000;
                     else if (dialog.totalDur > MAX_DUR)
                         dialog.totalDur = MAX_DUR;
-                    // With no photo, the literal text "null" is stored as the filename.
+                    // With no photo, the literal text "null" is stored as the filename. The view
+                    // holds the choice, since its clear button empties it.
+                    dialog.photo = dialog.makerPhoto.getPhoto();
                     dialog.onEnter(dialog.photo != null ? dialog.photo.filename : "null");
                 })
                 .build();

@@ -303,12 +303,11 @@ public class MakerMediaManager {
         File newFile = new File(path);
 
         // An existing file at this path is dropped from metadata and deleted before being
-        // recreated. If no entry in metadata matches its name, cf is null and deleteMediaFile is
-        // called with it.
+        // recreated. A file missing from metadata is simply overwritten.
         if (newFile.exists()) {
             MediaFile cf = getMediaFile(newFile.getName());
 
-            deleteMediaFile(context, cf);
+            if (cf != null) deleteMediaFile(context, cf);
         }
 
         try {
