@@ -100,9 +100,10 @@ public class MakerMediaPhotoFragment extends Fragment {
         imgBtnOptimize.setOnClickListener(this::onClickOptimize);
 
         // Replays a selection made before the view existed, then clears it so it is applied only
-        // once.
+        // once. The grid builds its cells in its first layout, so the replay waits for it.
         if (tmpSelectedPhoto != null) {
-            setSelectedPhotoFile(tmpSelectedPhoto);
+            MakerMediaManager.PhotoFile selected = tmpSelectedPhoto;
+            grid.post(() -> setSelectedPhotoFile(selected));
             tmpSelectedPhoto = null;
         }
 

@@ -1,0 +1,105 @@
+package com.garmevia.seen.net;
+
+import android.app.Activity;
+import android.preference.Preference;
+import android.view.Menu;
+import androidx.appcompat.widget.Toolbar;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.garmevia.seen.R;
+import com.garmevia.seen.util.Utils;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.garmevia.seen.net.World8App.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The rules under the profile, report, moderation and settings jobs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class World8RulesTest {
+    private String ann;
+
+    @Before
+    public void setUp() throws Exception {
+        start();
+        ann = account("ann@example.com", "Ann");
+        story(ann, "Ann", "story1", "Night Bus", false);
+    }
+
+    @Test
+    public void withoutAModerationRoleThereIsNoModKit() {
+        WorldStoryActivity page = storyPage(login("ann@example.com"), "Night Bus");
+        roleCheck(page);
+        assertEquals("You have no moderation role", ShadowToast.getTextOfLatestToast());
+        assertFalse(Utils.modHasRole(page));
+
+        page.findViewById(R.id.txtWstoryTitle).performLongClick();
+        WorldProfileActivity profile = authorProfile(page);
+        row(profile.findViewById(R.id.ssrvWp), 0).findViewById(R.id.etxWpAuthor).performLongClick();
+        idle();
+        assertNull(dialog());
+    }
+
+    @Test
+    public void ownProfileIsEditedAnotherIsBlockedOrReported() {
+        WorldHomeActivity home = home("bob@example.com", "Bob");
+        String bob = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        Menu own = menuOf(drawer(home, R.id.nav_profile));
+        assertTrue(own.findItem(R.id.action_edit).isVisible());
+        assertFalse(own.findItem(R.id.action_block).isVisible() || own.findItem(R.id.action_report).isVisible());
+
+        WorldProfileActivity other = authorProfile(storyPage(home, "Night Bus"));
+        Menu menu = menuOf(other);
+        assertFalse(menu.findItem(R.id.action_edit).isVisible());
+        assertTrue(menu.findItem(R.id.action_report).isVisible());
+
+        shadowOf(other).clickMenuItem(R.id.action_block);
+        idle();
+        assertEquals(true, read("moderation/blocks/" + bob + "/" + ann));
+        assertEquals(other.getString(R.string.wp_unblock), menu.findItem(R.id.action_block).getTitle().toString());
+        shadowOf(other).clickMenuItem(R.id.action_block);
+        idle();
+        assertNull(read("moderation/blocks/" + bob + "/" + ann));
+    }
+
+    @Test
+    public void aReportWithoutAMessageIsNotSent() {
+        WorldStoryActivity page = storyPage(home("bob@example.com", "Bob"), "Night Bus");
+        shadowOf(page).clickMenuItem(R.id.action_flag);
+        Activity report = open(page);
+        click(report.getWindow().getDecorView(), R.id.txtWrepBtnSend);
+
+        assertFalse(report.isFinishing());
+        assertNull(read("moderation/reports"));
+    }
+
+    @Test
+    public void deletingWithAnotherEmailKeepsTheProfile() {
+        WorldSettingsActivity settings = (WorldSettingsActivity) drawer(login("ann@example.com"), R.id.nav_settings);
+        Preference delete = settings.findPreference("pref_world_delete_profile");
+        delete.getOnPreferenceClickListener().onPreferenceClick(delete);
+        press(DialogAction.POSITIVE);
+        dialog().getInputEditText().setText("bob@example.com");
+        press(DialogAction.POSITIVE);
+
+        assertEquals("The email does not match this account", ShadowToast.getTextOfLatestToast());
+        assertNotNull(read("users/" + ann));
+        assertNull(dialog());
+    }
+
+    private static Menu menuOf(Activity profile) {
+        return ((Toolbar) profile.findViewById(R.id.toolbarWp)).getMenu();
+    }
+}
