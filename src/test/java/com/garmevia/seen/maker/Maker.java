@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the maker tests share: the way from the app's start to the Maker tab, the screens it opens
  * and taps.
  */
-final class Maker {
+public final class Maker {
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     static Application context() {
@@ -76,7 +76,7 @@ final class Maker {
     }
 
     /** Buys the Story Maker in the Shop tab with coins, then shows the Maker tab. */
-    static void buyMaker(MenuActivity menu) {
+    public static void buyMaker(MenuActivity menu) {
         ShopFragment.addBalance(menu, 100);
         tab(menu, 2);
         GridView grid = menu.getShopFragment().getView().findViewById(R.id.gridShop);

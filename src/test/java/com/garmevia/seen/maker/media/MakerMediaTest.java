@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -28,14 +26,13 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.MenuActivity;
 import com.garmevia.seen.R;
-import com.garmevia.seen.ShopFragment;
 import com.garmevia.seen.StartApp;
+import com.garmevia.seen.maker.Maker;
 import com.garmevia.seen.maker.MakerActionActivity;
 import com.garmevia.seen.maker.MakerActionManager;
 import com.garmevia.seen.maker.MakerChapterActivity;
 import com.garmevia.seen.maker.MakerCoreMsgrActivity;
 import com.garmevia.seen.maker.MakerStoryActivity;
-import com.garmevia.seen.util.ShopItem;
 import com.garmevia.seen.util.SoundManager;
 import com.garmevia.seen.view.CoreMessageView;
 import com.garmevia.seen.view.MakerPhotoView;
@@ -287,19 +284,8 @@ public class MakerMediaTest {
     private MakerStoryActivity openStory() throws Exception {
         menu = StartApp.menu();
         idle(50);
-        ShopFragment.addBalance(menu, 100);
-        tab(menu, 2);
-        GridView shop = menu.getShopFragment().getView().findViewById(R.id.gridShop);
-        for (int i = 0; i < shop.getAdapter().getCount(); i++)
-            if (((ShopItem) shop.getAdapter().getItem(i)).name().equals("Story Maker")) {
-                long t = SystemClock.uptimeMillis();
-                shop.getAdapter().getView(i, null, shop)
-                        .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-            }
-        idle(50);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         MakerFragment.addStoryLocation(menu, "@" + ID);
-        tab(menu, 1);
+        Maker.buyMaker(menu);
         return openStoryFromList();
     }
 
