@@ -12,9 +12,10 @@ SUPPORT="com.afollestad.material-dialogs.core me.zhanghai.android.materialprogre
  com.github.chrisbanes.photoview.library"
 TESTS="androidx.test.monitor androidx.test.core androidx.test.espresso.espresso-idling-resource"
 
-# AARs: jetify and unpack once, again only when the copied set changes
+# AARs: jetify and unpack once, again only when the copied set or this script changes
 STAMP="$T/aar-x/.stamp"
-if [ ! -f "$STAMP" ] || [ "$(ls "$T/aar")" != "$(cat "$STAMP")" ]; then
+STATE="$(ls "$T/aar"; cksum < "$0")"
+if [ ! -f "$STAMP" ] || [ "$STATE" != "$(cat "$STAMP")" ]; then
     rm -rf "$T/aar-x" "$T/aar-jet"
     mkdir -p "$T/aar-x" "$T/aar-jet" "$T/classes" "$T/test-classes"
     jet=()
@@ -31,7 +32,7 @@ if [ ! -f "$STAMP" ] || [ "$(ls "$T/aar")" != "$(cat "$STAMP")" ]; then
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'
         done
     done
-    ls "$T/aar" > "$STAMP"
+    echo "$STATE" > "$STAMP"
 fi
 
 # R and the resource APK
