@@ -1,7 +1,6 @@
 package com.garmevia.seen;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -26,8 +25,6 @@ import com.pollfish.main.PollFish;
  * holds the app-wide ads, the survey and the first-launch ad consent.
  */
 public class MenuActivity extends AppCompatActivity {
-    public static final int REQUEST_MAKER = 69;
-
     private static final String APPODEAL_KEY = "seen";
     private static final String POLLFISH_KEY = "seen";
     private static final int VIDEO_COINS = 10, SURVEY_COINS = 30;
@@ -112,13 +109,6 @@ public class MenuActivity extends AppCompatActivity {
         super.onResume();
         getSaveFragment().init();
         getShopFragment().updateBalance();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_MAKER)
-            getMakerFragment().init();
     }
 
     /**
