@@ -12,26 +12,14 @@ public class PollFish {
         void onPollfishSurveyCompleted(boolean playfulSurvey, int surveyPrice);
     }
 
-    public interface PollfishSurveyNotAvailableListener {
-        void onPollfishSurveyNotAvailable();
-    }
-
     public static class ParamsBuilder {
-        private final String apiKey;
         private PollfishSurveyCompletedListener completedListener;
-        private PollfishSurveyNotAvailableListener notAvailableListener;
 
         public ParamsBuilder(String apiKey) {
-            this.apiKey = apiKey;
         }
 
         public ParamsBuilder pollfishSurveyCompletedListener(PollfishSurveyCompletedListener listener) {
             completedListener = listener;
-            return this;
-        }
-
-        public ParamsBuilder pollfishSurveyNotAvailableListener(PollfishSurveyNotAvailableListener listener) {
-            notAvailableListener = listener;
             return this;
         }
 
@@ -49,11 +37,8 @@ public class PollFish {
     }
 
     public static void show() {
-        if (activity == null || activity.isFinishing()) {
-            if (params != null && params.notAvailableListener != null)
-                params.notAvailableListener.onPollfishSurveyNotAvailable();
+        if (activity == null || activity.isFinishing())
             return;
-        }
 
         final ParamsBuilder p = params;
         new AlertDialog.Builder(activity)

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Authentication's FirebaseUser: the signed-in account. Its profile fields
-// are those of the last sign-in or reload(). sendEmailVerification() stands in for the mail round
-// trip: the address counts as verified at the next reload().
+// are those of the last sign-in or reload(). sendEmailVerification() sends the mail; the address
+// is verified only once the owner follows its link, outside the app (in tests: AuthTestHook), and
+// the app sees that at the next reload().
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -21,10 +22,6 @@ public class FirebaseUser {
         return account.uid;
     }
 
-    public String getEmail() {
-        return account.email;
-    }
-
     public String getDisplayName() {
         return displayName;
     }
@@ -41,7 +38,6 @@ public class FirebaseUser {
             } else if (account.disabled) {
                 tcs.setException(new FirebaseAuthException("ERROR_USER_DISABLED", "The user account has been disabled by an administrator."));
             } else {
-                if (account.verificationSent) account.verified = true;
                 displayName = account.displayName;
                 emailVerified = account.verified;
                 tcs.setResult(null);

@@ -39,6 +39,8 @@
  *   of a field; "-word" excludes), term {field: value}, range {field: {gte, gt, lte, lt}},
  *   ids {values}, multi_match {query, fields} (the words in a row in a field); sort entries
  *   {field: {order}}, {"_score": {order}} and {"_random": {seed}}.
+ * Comments (comments/{storyId}/{key} = {authorId, content, timestamp}): each user a new comment
+ *   tags as "@[uid]" gets a notification 52 [storyId, key].
  * Notifications go to notifications/{uid}/{pushKey} = {type, read, bundle, timestamp} and, as a
  * data message {id, timestamp, type, bundle_i}, to the tokens the user registered.
  */
@@ -60,11 +62,14 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class GameServer {
     public static final long SWMANDVER = 2;
@@ -75,11 +80,14 @@ public final class GameServer {
             "modOp", "modRoleCheck"));
     private static final int COLOR_DEFAULT = 0xFF0084FF;
     private static final String[] PROFANITIES = {"sex", "fuck", "shit", "pussy", "ass"};
+    private static final Pattern TAG = Pattern.compile("@\\[(\\w{28})]");
 
     private static final Map<String, Integer> moderators = new LinkedHashMap<>();
     private static GameServer running;
 
     private final FirebaseDatabase db;
+    // storyId/key of the comments already seen
+    private final Set<String> comments = new HashSet<>();
 
     /** A refused request; its message is the error text the app shows. */
     private static final class Refusal extends Exception {
@@ -125,6 +133,7 @@ public final class GameServer {
         s.applyModerators();
         db.getReference("func").addValueEventListener(s.watcher(s::onFunc));
         db.getReference("search/request").addValueEventListener(s.watcher(s::onSearch));
+        db.getReference("comments").addValueEventListener(s.watcher(s::onComments));
     }
 
     private ValueEventListener watcher(Runnable r) {
@@ -471,6 +480,19 @@ public final class GameServer {
         data.put("type", String.valueOf(type));
         for (int i = 0; i < bundle.size(); i++) data.put("bundle_" + i, bundle.get(i));
         for (String token : map(get("tokens/" + uid)).keySet()) FirebaseMessaging.deliver(token, data);
+    }
+
+    /** A new comment: a notification (52) to each user it tags. */
+    private void onComments() {
+        for (Map.Entry<String, Object> story : map(get("comments")).entrySet())
+            for (Map.Entry<String, Object> c : map(story.getValue()).entrySet()) {
+                if (!comments.add(story.getKey() + "/" + c.getKey())) continue;
+                Set<String> tagged = new LinkedHashSet<>();
+                Matcher m = TAG.matcher(String.valueOf(map(c.getValue()).get("content")));
+                while (m.find()) tagged.add(m.group(1));
+                for (String uid : tagged)
+                    if (exists("users/" + uid)) notify(uid, 52, Arrays.asList(story.getKey(), c.getKey()));
+            }
     }
 
     // ---- moderation ----

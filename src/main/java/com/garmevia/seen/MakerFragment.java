@@ -109,9 +109,7 @@ public class MakerFragment extends Fragment {
         overlay.setVisibility(lly.getChildCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    public void newStory() {
-        if (isLocked(getActivity())) return;
-
+    private void newStory() {
         // No story loaded means the edit screen makes a new one.
         MakerStoryActivity.setStory(null);
         MakerMediaManager.unplug();
@@ -209,7 +207,7 @@ public class MakerFragment extends Fragment {
      * Writes story.xml into the folder of the location and the media list next to the media (the
      * story's own folder). Backups do not count as a new build.
      */
-    public static boolean saveStory(Context context, Story story, String location) {
+    public static void saveStory(Context context, Story story, String location) {
         File dir = new File(Story.getStoryDirectory(context, location));
         dir.mkdirs();
 
@@ -220,15 +218,13 @@ public class MakerFragment extends Fragment {
             new Persister().write(story, new File(dir, "story.xml"));
         } catch (Exception e) {
             e.printStackTrace();
-            return false;
+            return;
         }
 
         Story.getCacheLoaderFile(context, location).delete();
 
         if (MakerMediaManager.isPlugged())
-            return MakerMediaManager.getMetadata().writeMetadata(context, story.getLocation());
-
-        return true;
+            MakerMediaManager.getMetadata().writeMetadata(context, story.getLocation());
     }
 
     /**

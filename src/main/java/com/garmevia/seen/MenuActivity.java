@@ -3,6 +3,7 @@ package com.garmevia.seen;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,14 +61,14 @@ public class MenuActivity extends AppCompatActivity {
                 fragments[i] = fm.findFragmentByTag("tab" + i);
         }
 
-        LinearLayout lnrTabs = findViewById(R.id.lnrMenuTabs);
+        LinearLayout llyTabs = findViewById(R.id.llyMenuTabs);
         tabs = new TabView[TAB_ICONS.length];
         for (int i = 0; i < tabs.length; i++) {
             final int index = i;
             tabs[i] = new TabView(this, TAB_ICONS[i], getResources().getColor(android.R.color.transparent),
                     getResources().getColor(TAB_COLORS[i]));
             tabs[i].setOnClickListener(v -> selectTab(index));
-            lnrTabs.addView(tabs[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+            llyTabs.addView(tabs[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
         selectTab(0);
 
@@ -95,7 +96,6 @@ public class MenuActivity extends AppCompatActivity {
 
         PollFish.initWith(this, new PollFish.ParamsBuilder(POLLFISH_KEY)
                 .pollfishSurveyCompletedListener((playful, price) -> reward(SURVEY_COINS))
-                .pollfishSurveyNotAvailableListener(() -> showSnack("No survey available, please try again later"))
                 .build());
 
         if (Utils.prefs(this).getBoolean(Utils.PREFS_KEY_GDPR_CONSENT_ASKED, false))
@@ -137,6 +137,7 @@ public class MenuActivity extends AppCompatActivity {
                     e.putBoolean(Utils.PREFS_KEY_GDPR_CONSENT, which == com.afollestad.materialdialogs.DialogAction.POSITIVE);
                     e.putBoolean(Utils.PREFS_KEY_GDPR_CONSENT_ASKED, true);
                     e.apply();
+                    getSaveFragment().getView().findViewById(R.id.imgFbotSaveSettings).setVisibility(View.VISIBLE);
                     initAppodeal(this);
                 })
                 .show();

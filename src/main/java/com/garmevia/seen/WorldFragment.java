@@ -147,9 +147,9 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
                 .show();
 
         // The user is reloaded first, so the verification flag reflects a link clicked in the
-        // email after sign-in.
+        // email after sign-in. A deleted or disabled account fails the reload and is signed out.
         user.reload().addOnCompleteListener(reload -> {
-            if (!checkVerification()) {
+            if (user == null || !checkVerification()) {
                 dlgPleasewait.dismiss();
                 return;
             }

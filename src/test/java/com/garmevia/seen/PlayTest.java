@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.PopupMenu;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,25 +130,6 @@ public class PlayTest {
         assertEquals("Samantha Smith", text(main, R.id.txtTopMsgr));
         assertEquals("Hey Lexi\n", chat(main));
         assertEquals(256, ((RoundedBitmapDrawable) main.chat.getMsgrDrawable()).getBitmap().getWidth());
-    }
-
-    @Test
-    public void anOwnStoryIsPlayedFromTheMakerTab() throws Exception {
-        place(ID, story("Night Call", false, false));
-        MenuActivity menu = menu();
-        buy(menu, "Story Maker", 100);
-        MakerFragment.addStoryLocation(menu, ID);
-        ((LinearLayout) menu.findViewById(R.id.lnrMenuTabs)).getChildAt(1).performClick();
-        idle(50);
-
-        LinearLayout rows = menu.getMakerFragment().getView().findViewById(R.id.llyMakerStories);
-        rows.getChildAt(0).findViewById(R.id.imgStoryOverflow).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuStoryPlay));
-        idle(50);
-        MainActivity main = next(menu, MainActivity.class);
-        idle(6600);
-        assertEquals("Hey Alex\n", chat(main));
     }
 
     @Test

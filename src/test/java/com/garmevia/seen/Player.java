@@ -183,7 +183,7 @@ final class Player {
 
     /** Opens the Shop tab and taps the item with that name, as a finger lifted on its tile. */
     static void tapItem(MenuActivity menu, String name) {
-        ((LinearLayout) menu.findViewById(R.id.lnrMenuTabs)).getChildAt(2).performClick();
+        ((LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(2).performClick();
         idle(50);
         GridView grid = menu.getShopFragment().getView().findViewById(R.id.gridShop);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)

@@ -95,6 +95,30 @@ public class SavesTest {
     }
 
     @Test
+    public void aSaveContinuesPastAnEmptyChapter() throws Exception {
+        place(ID, story("Quiet Middle", false, false)
+                .replace("<chapter no=\"2\">", chapter(2, "Late", "") + "<chapter no=\"3\">")
+                .replace("\"2.1\"", "\"3.1\""));
+        MenuActivity menu = menu();
+        MainActivity main = playFromPicker(picker(menu), 0);
+        reply(main, 0, 3);
+        idle(5200);
+        assertEquals("End of Chapter 1", text(main, R.id.txtBlockade));
+        idle(3000);
+        click(main.findViewById(R.id.rlyBlockade), main.getString(R.string.blk_btn_negative));
+        button(DialogAction.POSITIVE);
+        menu.getSaveFragment().init();
+
+        row(menu, 0).performClick();
+        button(DialogAction.POSITIVE);
+        main = next(menu, MainActivity.class);
+        idle(1100);
+        closeAd();
+        idle(6600);
+        assertEquals("Glad you are happy\n", chat(main));
+    }
+
+    @Test
     public void longPressDeletesASave() throws Exception {
         place(ID, story("Night Call", false, false));
         MenuActivity menu = savedGame(menu(), 0);

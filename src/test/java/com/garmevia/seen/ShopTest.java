@@ -2,6 +2,7 @@ package com.garmevia.seen;
 
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.android.billingclient.api.BillingTestHook;
@@ -36,7 +37,7 @@ public class ShopTest {
     private static MenuActivity shop(int coins) throws Exception {
         ShopFragment.addBalance(context(), coins);
         MenuActivity menu = menu();
-        ((android.widget.LinearLayout) menu.findViewById(R.id.lnrMenuTabs)).getChildAt(2).performClick();
+        ((android.widget.LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(2).performClick();
         idle(50);
         return menu;
     }
@@ -55,6 +56,20 @@ public class ShopTest {
         assertEquals("30", text(menu, R.id.txtFbotMenuCoin));
         assertEquals(18, Savegame.getMaxSaves(menu));
         assertEquals("Purchase successful!", text(menu, R.id.txtSnack));
+    }
+
+    @Test
+    public void theBoughtStoryIsListedAndPlays() throws Exception {
+        MenuActivity menu = shop(30);
+        assertEquals(0, ((LinearLayout) picker(menu).findViewById(R.id.llyStoryp)).getChildCount());
+
+        tapItem(menu, "annie96 is typing...");
+        button(DialogAction.POSITIVE);
+        StoryPickerActivity picker = picker(menu);
+        assertEquals("annie96 is typing...", text(picker, R.id.txtStorypHead));
+        MainActivity main = playFromPicker(picker, 0);
+        idle(1000);
+        assertEquals("hey Alex... are you awake?\n", chat(main));
     }
 
     @Test

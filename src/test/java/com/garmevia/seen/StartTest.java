@@ -1,5 +1,6 @@
 package com.garmevia.seen;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -25,7 +26,7 @@ public class StartTest {
     public void splashOpensMenuWithItsTabs() throws Exception {
         MenuActivity menu = StartApp.menu();
 
-        LinearLayout tabs = menu.findViewById(R.id.lnrMenuTabs);
+        LinearLayout tabs = menu.findViewById(R.id.llyMenuTabs);
         assertEquals(4, tabs.getChildCount());
         assertTrue(menu.getSaveFragment().isVisible());
         assertTrue(menu.getShopFragment().isAdded() && menu.getShopFragment().isHidden());
@@ -39,7 +40,9 @@ public class StartTest {
 
     @Test
     public void firstLaunchAsksForAdConsent() throws Exception {
-        StartApp.start();
+        MenuActivity menu = (MenuActivity) StartApp.start();
+        View settings = menu.getSaveFragment().getView().findViewById(R.id.imgFbotSaveSettings);
+        assertEquals(View.INVISIBLE, settings.getVisibility());
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
@@ -49,5 +52,6 @@ public class StartTest {
                 .getBoolean(Utils.PREFS_KEY_GDPR_CONSENT_ASKED, false));
         assertFalse(Utils.prefs(ApplicationProvider.getApplicationContext())
                 .getBoolean(Utils.PREFS_KEY_GDPR_CONSENT, true));
+        assertEquals(View.VISIBLE, settings.getVisibility());
     }
 }

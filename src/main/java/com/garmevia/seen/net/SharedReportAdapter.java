@@ -74,11 +74,10 @@ public class SharedReportAdapter extends RecyclerView.Adapter<SharedReportAdapte
 
         holder.setReport(report);
 
-        // A name not cached and not queued is fetched; queued ids skip the fetch. Nothing here
-        // adds ids to the queue lists, so the check only filters ids listed elsewhere.
+        // A name not cached and not queued is queued and fetched once; queued ids skip the fetch.
         if (senderName != null)
             holder.setSenderName(senderName);
-        else if (!queuedSenderNames.contains(senderUid))
+        else if (!queuedSenderNames.contains(senderUid) && queuedSenderNames.add(senderUid))
             report.getSenderNameRef().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dSnap) {
@@ -90,19 +89,18 @@ public class SharedReportAdapter extends RecyclerView.Adapter<SharedReportAdapte
                 @Override
                 public void onCancelled(@NonNull DatabaseError dbError) {
                     Utils.toast(context, "ERR SRA 70: " + dbError.getMessage(), true);
-                    // Removes subjId from the sender queue, not senderUid.
-                    queuedSenderNames.remove(subjId);
+                    queuedSenderNames.remove(senderUid);
                 }
             });
 
         if (subjName != null)
             holder.setSubjectName(subjName);
-        else if (!queuedSubjNames.contains(subjId))
+        else if (!queuedSubjNames.contains(subjId) && queuedSubjNames.add(subjId))
             report.getSubjectNameRef().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dSnap) {
-                    // A missing title or username is stored as null, so the next bind fetches it
-                    // again.
+                    // A missing title or username is stored as null; the id stays queued, so it
+                    // is not fetched again.
                     subjNames.put(subjId, dSnap.getValue(String.class));
                     notifyDataSetChanged();
                 }

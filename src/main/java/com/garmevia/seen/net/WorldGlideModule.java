@@ -7,7 +7,6 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.Registry;
-import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
@@ -25,7 +24,6 @@ import java.io.InputStream;
  * Lets Glide load a StorageReference: the file's bytes are read from storage and decoded like any
  * other stream.
  */
-@GlideModule
 public final class WorldGlideModule extends AppGlideModule {
 
     @Override
@@ -40,11 +38,6 @@ public final class WorldGlideModule extends AppGlideModule {
             @Override
             public void teardown() {}
         });
-    }
-
-    @Override
-    public boolean isManifestParsingEnabled() {
-        return false;
     }
 
     private static class StorageLoader implements ModelLoader<StorageReference, InputStream> {

@@ -9,10 +9,6 @@ import android.widget.GridView;
  * square GridPhotoView.
  */
 public class PhotoGridView extends GridView {
-    public PhotoGridView(Context context) {
-        super(context);
-    }
-
     public PhotoGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -271,7 +271,6 @@ public class Savegame
 	public List<int[]> choiceList()
 	{
 		final List<int[]> cl = new ArrayList<>();
-		final List<Integer> indexes = new ArrayList<>();
 		
 		for (final String buffer : choiceList)
 		{
@@ -280,29 +279,15 @@ public class Savegame
 			final String[] iArEl = buffer.substring(indexOfColon + 1).split(",");
 			final int[] iAr = new int[iArEl.length];
 			
-			indexes.add(index);
-			
 			for (int i = 0; i < iArEl.length; i++)
 				iAr[i] = Integer.valueOf(iArEl[i]);
 			
-			// Acquires the position of the chapter's choice in the list
-			int indToRec = -1;
+			// Each array goes to its chapter's position; a chapter stored without a row (one with
+			// no messages, see plug) gets an empty array.
+			while (cl.size() < index)
+				cl.add(new int[0]);
 			
-			// Counts the earlier entries up to the first one with a larger chapter number, placing
-			// this array in chapter order.
-			for (int n : indexes)
-			{
-				indToRec++;
-				
-				if (index < n)					
-					break;
-			}
-			
-			if (indToRec < 0) indToRec = 0;
-			
-			// The position can exceed the list size when the stored chapter numbers skip values,
-			// which throws here.
-			cl.add(indToRec, iAr);
+			cl.set(index - 1, iAr);
 		}
 		
 		return cl;		
@@ -393,7 +378,8 @@ public class Savegame
 				try
 				{
 					// An empty choice array leaves chosen empty, so substring(1) throws and that
-					// chapter is skipped; later entries still use their own i + 1.
+					// chapter is skipped; later entries still use their own i + 1, by which
+					// choiceList puts them back in place.
 					buffer += chosen.substring(1);
 					choiceList.add(buffer);					
 				}

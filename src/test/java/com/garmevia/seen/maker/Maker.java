@@ -71,7 +71,7 @@ public final class Maker {
     }
 
     static void tab(MenuActivity menu, int index) {
-        ((LinearLayout) menu.findViewById(R.id.lnrMenuTabs)).getChildAt(index).performClick();
+        ((LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(index).performClick();
         idle(50);
     }
 

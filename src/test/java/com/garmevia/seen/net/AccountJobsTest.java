@@ -7,6 +7,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.garmevia.seen.R;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.AuthTestHook;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -45,7 +46,8 @@ public class AccountJobsTest {
         assertEquals("Ann", profile.get("username"));
         assertEquals("ann@example.com", profile.get("email"));
 
-        // The mail's link counts as followed at the next reload
+        // The owner follows the mail's link; the app sees it at the next reload
+        AuthTestHook.followVerificationLink("ann@example.com");
         user.reload();
         idle();
         assertTrue(user.isEmailVerified());
@@ -84,10 +86,14 @@ public class AccountJobsTest {
     public void enterAsksForTheMailThenOpensTheHomeWithDrawerAndTabs() {
         unverified("ann@example.com", "Ann");
 
-        // Not verified yet: the dialog offers to send the mail again
+        // Not verified yet: the dialog offers to send the mail again, and until its link is
+        // followed the account stays unverified
         assertNull(enter());
         press(DialogAction.NEUTRAL);
+        assertNull(enter());
+        assertEquals("Unverified Account", dialog().getTitleView().getText().toString());
 
+        AuthTestHook.followVerificationLink("ann@example.com");
         WorldHomeActivity home = enter();
         assertNotNull(home);
         assertEquals(5, ((ViewPager) home.findViewById(R.id.viewPagerWh)).getAdapter().getCount());

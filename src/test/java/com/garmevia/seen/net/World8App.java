@@ -20,6 +20,7 @@ import com.garmevia.seen.StartApp;
 import com.garmevia.seen.WorldFragment;
 import com.garmevia.seen.view.SnackView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.AuthTestHook;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -59,7 +60,7 @@ public class World8App {
         }
 
         menu = StartApp.menu();
-        LinearLayout tabs = menu.findViewById(R.id.lnrMenuTabs);
+        LinearLayout tabs = menu.findViewById(R.id.llyMenuTabs);
         tabs.getChildAt(3).performClick();
         idle();
         world = (WorldFragment) menu.getSupportFragmentManager().findFragmentByTag("tab3");
@@ -111,10 +112,11 @@ public class World8App {
         idle();
     }
 
-    /** Registers, confirms the mail and signs out: an account ready to sign in. */
+    /** Registers, follows the mail's link and signs out: an account ready to sign in. */
     public static String account(String email, String name) {
         register(email, "secret1", name);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        AuthTestHook.followVerificationLink(email);
         FirebaseAuth.getInstance().getCurrentUser().reload();
         idle();
         signOut();

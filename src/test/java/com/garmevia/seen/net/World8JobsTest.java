@@ -225,6 +225,12 @@ public class World8JobsTest {
         assertNull(read("stories/story1"));
         assertNull(FirebaseAuth.getUidByEmail("ann@example.com"));
         assertNull(dialog());
+
+        // Enter with the deleted account signs it out
+        assertNull(enter());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(menu.getString(R.string.fw_btn_signin),
+                ((TextView) world.getView().findViewById(R.id.txtFwBtnLeft)).getText().toString());
     }
 
     /** A picture in the gallery. */

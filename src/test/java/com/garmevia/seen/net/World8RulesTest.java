@@ -3,18 +3,25 @@ package com.garmevia.seen.net;
 import android.app.Activity;
 import android.preference.Preference;
 import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.garmevia.seen.R;
 import com.garmevia.seen.util.Utils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.GameServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
 
 import static com.garmevia.seen.net.World8App.*;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +104,30 @@ public class World8RulesTest {
         assertEquals("The email does not match this account", ShadowToast.getTextOfLatestToast());
         assertNotNull(read("users/" + ann));
         assertNull(dialog());
+    }
+
+    @Test
+    public void aReportOfADeletedStoryListsWithoutItsName() {
+        GameServer.setModerator("bob@example.com", 23);
+        write("moderation/reports/stories/r1", Map.of("type", 0, "subjId", "gone", "category", 3,
+                "message", "Copies another story", "sender", ann, "timestamp", -System.currentTimeMillis()));
+        WorldStoryActivity page = storyPage(home("bob@example.com", "Bob"), "Night Bus");
+        roleCheck(page);
+        page.findViewById(R.id.txtWstoryTitle).performLongClick();
+        choose("View story reports");
+        // Only created, not shown: the test lays the list out itself, each layout binding the row
+        RecyclerView list = Robolectric.buildActivity(WorldModReportsActivity.class,
+                shadowOf(page).getNextStartedActivity()).create().get().findViewById(R.id.recycler);
+        idle();
+
+        // The missing title is fetched once, so the refreshes stop
+        for (int i = 0; i < 3; i++) {
+            row(list, 0);
+            idle();
+        }
+        assertFalse(list.hasPendingAdapterUpdates());
+        View item = row(list, "Copies another story");
+        assertEquals("Sent by: Ann", ((TextView) item.findViewById(R.id.txtVsrSender)).getText().toString());
     }
 
     private static Menu menuOf(Activity profile) {

@@ -42,6 +42,7 @@ import java.util.Map;
 
 import static com.garmevia.seen.net.World8App.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -180,6 +181,35 @@ public class WorldStoriesTest {
         assertTrue(all.toString().contains("content=Great ride @[" + ann + "]"));
         // The tag shows as the user name
         assertNotNull(row(list, "Great ride Ann"));
+
+        // Ann is told that she was tagged
+        signOut();
+        Activity notes = drawer(login("ann@example.com"), R.id.nav_notifications);
+        row(notes.findViewById(R.id.snrvWn), "Bob tagged you in a comment").performClick();
+        idle();
+        assertTrue(open(notes) instanceof WorldCommentActivity);
+    }
+
+    @Test
+    public void updateAndDeleteItInTheLibrary() throws Exception {
+        String id = published("Night Bus");
+        WorldHomeActivity home = home("bob@example.com", "Bob");
+        download(page(home, group(home, RECENT), "Night Bus"));
+        // The server now holds a newer revision
+        write("stories/" + id + "/rev", 3);
+
+        RecyclerView list = drawer(home, R.id.nav_library).findViewById(R.id.lrvWl);
+        assertNotNull(find(row(list, 0), "Pending updates (1)"));
+        View story = row(list, "Night Bus");
+        assertNotNull(find(story, "Revision 2 (new 3)"));
+        story.findViewById(R.id.imgVlsUpdate).performClick();
+        idle(1000);
+        assertNotNull(find(row(list, "Night Bus"), "Revision 3"));
+
+        row(list, "Night Bus").findViewById(R.id.imgVlsDel).performClick();
+        // Only the header is left
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertFalse(new File(MakerFragment.dir(home, id)).exists());
     }
 
     @Test
@@ -225,7 +255,7 @@ public class WorldStoriesTest {
 
     /** Maker tab → the story → its Publish button: the publish form. */
     static MakerWorldActivity publishForm() {
-        ((LinearLayout) menu.findViewById(R.id.lnrMenuTabs)).getChildAt(1).performClick();
+        ((LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(1).performClick();
         idle();
         ((LinearLayout) menu.findViewById(R.id.llyMakerStories)).getChildAt(0).performClick();
         idle();

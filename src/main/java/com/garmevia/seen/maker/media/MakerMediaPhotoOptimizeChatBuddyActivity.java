@@ -22,7 +22,7 @@ import com.garmevia.seen.util.Utils;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 public class MakerMediaPhotoOptimizeChatBuddyActivity extends MakerActivity {
-    public static final String INTENT_PHOTO_FILENAME = "photo_filename";
+    public static final String INTENT_PHOTO_FILENAME = "photo_file";
 
     private CropImageView imgCropper;
     private ImageView imgPreview;

@@ -24,7 +24,7 @@ public class MakerMediaPhotoOptimizeRealTalkActivity extends MakerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maker_media_photo_optimize_real_talk);
 
-        String photoFilename = getIntent().getStringExtra(MakerMediaPhotoOptimizeChatBuddyActivity.INTENT_PHOTO_FILENAME);
+        String photoFilename = getIntent().getStringExtra("photo_filename");
 
         // Without a file name there is nothing to crop, so the activity closes at once.
         if (photoFilename == null || photoFilename.isEmpty()) {

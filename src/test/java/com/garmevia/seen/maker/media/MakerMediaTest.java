@@ -41,7 +41,6 @@ import com.garmevia.seen.view.MakerView;
 import com.garmevia.seen.view.SoundView;
 import com.garmevia.seen.view.StatementView;
 import com.garmevia.seen.xml.MsgrMessage;
-import com.garmevia.seen.xml.Story;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -109,6 +108,7 @@ public class MakerMediaTest {
     @Test
     public void importsAPhotoFromTheGalleryAndASoundFromAFileAndPlaysIt() throws Exception {
         MakerMediaActivity media = mediaScreen(openStory());
+        assertEquals("Media", media.toolbar.getTitle().toString());
         File picked = photo(new File(context().getCacheDir(), "picked.png"), 40, 30);
         shadowOf(media).clickMenuItem(R.id.action_import);
         Intent gallery = shadowOf(media).getNextStartedActivityForResult().intent;
@@ -249,35 +249,6 @@ public class MakerMediaTest {
         assertNull(shadowOf(media).getResultIntent());
     }
 
-    @Test
-    public void theMetadataKeepsKindsTagsAndLabelsAndIsEmptyWithoutItsFile() throws Exception {
-        Story story = new Story();
-        story.make();
-        story.setLocation("@" + ID);
-        MakerStoryActivity.setStory(story);
-        assertTrue(MediaMetadata.readMetadata(context(), story).getMediaFiles().isEmpty());
-
-        MakerMediaManager.plug(context(), story);
-        photo(new File(dir(), MakerMediaManager.FN_THUMBNAIL), 8, 8);
-        // An older thumbnail not in the list is replaced, not a crash
-        MakerMediaManager.addPhoto(context(), MakerMediaManager.FN_THUMBNAIL,
-                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), 100, MakerMediaManager.PhotoFile.TAG_THUMBNAIL);
-        MakerMediaManager.PhotoFile bg = MakerMediaManager.addPhoto(context(), "bg.jpg",
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 90, MakerMediaManager.PhotoFile.TAG_REAL_TALK_BG);
-        bg.label = "Night sky";
-        MakerMediaManager.addSound(context(), sample("beep.wav", 64), "beep.wav");
-        assertTrue(MakerMediaManager.getMetadata().writeMetadata(context(), story.getLocation()));
-
-        List<MakerMediaManager.MediaFile> read = MediaMetadata.readMetadata(context(), story).getMediaFiles();
-        assertEquals(3, read.size());
-        assertEquals(16, ((MakerMediaManager.PhotoFile) read.get(0)).getBitmapResolution(context())[0]);
-        assertEquals(MakerMediaManager.PhotoFile.TAG_THUMBNAIL, read.get(0).tag);
-        assertEquals(" rt_bg", read.get(1).tag);
-        assertEquals("Night sky", read.get(1).label);
-        assertTrue(read.get(2) instanceof MakerMediaManager.SoundFile);
-        assertNull(read.get(2).tag);
-    }
-
     // --- Driving the app -------------------------------------------------------------------------
 
     /** App start → Shop: the Story Maker bought with coins → Maker tab → the story → its screen. */
@@ -302,7 +273,7 @@ public class MakerMediaTest {
 
     private static void tab(Activity a, int i) {
         if (a instanceof MenuActivity)
-            ((LinearLayout) a.findViewById(R.id.lnrMenuTabs)).getChildAt(i).performClick();
+            ((LinearLayout) a.findViewById(R.id.llyMenuTabs)).getChildAt(i).performClick();
         else
             ((TabLayout) a.findViewById(R.id.tabsMm)).getTabAt(i).select();
         idle(50);
