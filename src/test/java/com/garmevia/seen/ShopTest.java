@@ -37,7 +37,7 @@ public class ShopTest {
     private static MenuActivity shop(int coins) throws Exception {
         ShopFragment.addBalance(context(), coins);
         MenuActivity menu = menu();
-        ((android.widget.LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(2).performClick();
+        ((LinearLayout) menu.findViewById(R.id.llyMenuTabs)).getChildAt(2).performClick();
         idle(50);
         return menu;
     }
