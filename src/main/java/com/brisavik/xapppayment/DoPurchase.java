@@ -68,8 +68,8 @@ public class DoPurchase extends BaseAsync {
         if ((Boolean)o) {
             try {
                 JSONObject purchase = new JSONObject(response);
-                // A response without "id" and without both "error" and "msg" triggers no callback
-                // at all.
+                // A response without "id" and without both "error" and "msg" fails with the
+                // general purchase error.
                 if(purchase.has("id")) {
                     int order_id = purchase.getInt("id");
                     purchaseResponse.setOrder_id(order_id);
@@ -82,6 +82,8 @@ public class DoPurchase extends BaseAsync {
                     // The failure callback runs before the error is stored on the response object.
                     callBackInterface.onFailed(purchase.getString("msg"));
                     purchaseResponse.setError(purchase.getString("msg"));
+                }else{
+                    callBackInterface.onFailed("An error occurred during purchase. Please try again.");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -69,12 +69,14 @@ public class NotifyFulfillment extends BaseAsync {
                     // Success
                     callBackInterface.onSuccess(order_id);
                 } else {
-                    // A non-empty reply without an "error" key triggers no callback at all.
+                    // A non-empty reply without an "error" key fails as a server error.
                     if (json_resp.has("error")) {
                         // The error text is read from "msg", not from "error"; a missing "msg"
                         // lands in the JSONException branch.
                         String error = json_resp.getString("msg");
                         callBackInterface.onFailed(error);
+                    } else {
+                        callBackInterface.onFailed("Server error!");
                     }
                 }
             } catch (JSONException e) {

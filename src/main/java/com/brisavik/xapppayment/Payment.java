@@ -30,10 +30,12 @@ public class Payment {
 
     public static void showAlertDialog(Context con, String msg) {
         AlertDialog.Builder alert = new AlertDialog.Builder(con);
-        String str = "";
+        String str = null;
 
-        // Throws NullPointerException when msg is null.
-        if (msg.equals("INSUFFICIENT")) {
+        // A null msg leaves str null, for the connection error below.
+        if (msg == null) {
+            alert.setTitle("We're sorry");
+        } else if (msg.equals("INSUFFICIENT")) {
             str = "Sorry, you do not have enough load to make this purchase.";
             alert.setTitle("Insufficient Balance");
         } else {
@@ -41,7 +43,6 @@ public class Payment {
             str = "An error has occured please try again.";
         }
 
-        // str is always assigned above, so the fallback message here is never shown.
         if (str != null) {
             alert.setMessage(str);
         } else {

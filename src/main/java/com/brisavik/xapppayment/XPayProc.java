@@ -106,7 +106,7 @@ public class XPayProc extends FragmentActivity {
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(mContext);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+                apiAvailability.getErrorDialog((Activity) mContext, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 showAlertDialog("Google Play Services not supported!");
             }
@@ -283,11 +283,11 @@ public class XPayProc extends FragmentActivity {
                     showAlertDialog(null);
                 }
 
-                // The registration receiver is one-shot. It unregisters after the first
-                // "registration_complete" broadcast and clears the flag so a later initialize can
-                // register it again.
+                // The registration receiver is one-shot. After the first "registration_complete"
+                // broadcast it unregisters itself, the registered one even when a later initialize
+                // replaced the field, and clears the flag so a later initialize can register again.
                 if(mRegistrationBroadcastReceiver != null) {
-                    LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mRegistrationBroadcastReceiver);
+                    LocalBroadcastManager.getInstance(mContext).unregisterReceiver(this);
                     isReceiverRegistered = false;
                 }
             }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.text.InputFilter;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -78,7 +79,7 @@ public class MainActivity extends Activity {
     private LinearLayout llyBottom;
 
     private boolean realTalk, hasHardwareKeyboard, keyboardShown,
-        initActionFlag = true, autoTypeOn;
+        initActionFlag = true, autoTypeOn, autoTyping;
 
     private Dialog choiceDialog;
     private int tmpLimitElapse10;
@@ -564,15 +565,18 @@ public class MainActivity extends Activity {
         Animation timer = new Animation() {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Both the end of the animation and a cancellation restore the thin grey bar. A
-                // cancel runs runOnTimesUp, and only a natural end runs actionWTimer. The check is
-                // repeated on every frame, so the callbacks can run more than once.
+                // cancel runs runOnTimesUp, and only a natural end runs actionWTimer. A cancel also
+                // ends the animation, so each callback runs once.
                 if (interpolatedTime == 1 || tmpLimitElapse10 < 0) {
                     ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).rightMargin = 0;
                     ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).height = (int)px;
                     bottomTimer.setLayoutParams(bottomTimer.getLayoutParams());
                     bottomTimer.setBackgroundColor(Color.parseColor("#ebebeb"));
 
-                    if (tmpLimitElapse10 < 0) runOnTimesUp.run();
+                    if (tmpLimitElapse10 < 0) {
+                        cancel();
+                        runOnTimesUp.run();
+                    }
                     else if (interpolatedTime == 1) actionWTimer.run();
                 }
                 else {
@@ -664,8 +668,10 @@ public class MainActivity extends Activity {
         PlayerMessage fMsg = msg;
 
         if (hasHardwareKeyboard) {
+            // One step per key press; system keys such as back keep their own meaning.
             etxChat.setOnKeyListener((v, keyCode, event) -> {
-                processStroke(fMsg);
+                if (event.isSystem()) return false;
+                if (event.getAction() == KeyEvent.ACTION_DOWN) processStroke(fMsg);
                 return true;
             });
         }
@@ -712,12 +718,16 @@ public class MainActivity extends Activity {
      */
     private void automateStroke() {
         typeIndex += 1;
+        autoTyping = true;
 
         story.handler.postDelayed(() -> {
             if (!lastChoice.processMessage(story, etxChat, typeIndex)) {
                 automateStroke();
             }
-            else setSendEnabled(true);
+            else {
+                autoTyping = false;
+                setSendEnabled(true);
+            }
 
             etxChat.setSelection(etxChat.length());
         }, typeIndex == 1 ? 1 : 100);
@@ -972,10 +982,10 @@ public class MainActivity extends Activity {
     }
 
     public void animateVirtualKeyboard(boolean showKb) {
-        // With auto-type on, opening the keyboard starts typing instead, and the keyboard never
-        // animates.
+        // With auto-type on, opening the keyboard starts typing instead, unless it is already
+        // typing, and the keyboard never animates.
         if (showKb && autoTypeOn) {
-            automateStroke();
+            if (!autoTyping) automateStroke();
             return;
         }
 

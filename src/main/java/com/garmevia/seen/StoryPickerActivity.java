@@ -162,10 +162,10 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
             String id = streamToString(isID);
 
             // One trailing newline is removed. streamToString adds one per line, so a multi-line
-            // id keeps its inner newlines. An empty file makes li -1, and charAt then throws.
+            // id keeps its inner newlines. An empty file leaves the id empty.
             int li = id.length() - 1;
 
-            if(id.charAt(li) == '\n')
+            if(li >= 0 && id.charAt(li) == '\n')
                 id = id.substring(0, li);
 
             String storyDir = Story.getStoryDirectory(context, id);

@@ -261,8 +261,7 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
             txtBtnR.setText(R.string.fw_btn_signout);
 
             // The profile fetch is deferred by 1000 ms after sign-in is detected. The callbacks
-            // touch views and resources, so they assume the fragment is still attached when they
-            // run.
+            // that need resources or the activity do nothing once the fragment is detached.
             new Handler()
                     .postDelayed(new Runnable() {
                         @Override
@@ -280,13 +279,14 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
 
                                 @Override
                                 public void onDownloadPicture(Bitmap profilePic) {
-                                    if (profilePic != null)
+                                    if (profilePic != null && isAdded())
                                         img.setImageDrawable(Utils.toCircle(getResources(), profilePic));
                                 }
 
                                 @Override
                                 public void onDatabaseError(DatabaseError e) {
-                                    showErrorSnack(getDatabaseErrorDesc(getContext(), e));
+                                    if (isAdded())
+                                        showErrorSnack(getDatabaseErrorDesc(getContext(), e));
                                 }
                             });
                         }

@@ -114,6 +114,8 @@ public class PickerTest {
         assertEquals("0Invalid ZIP file", StoryPickerActivity.extractStory(Player.context(), zip("story.xml", xml)));
         assertEquals("0Invalid story ID", StoryPickerActivity.extractStory(Player.context(),
                 zip("story.xml", xml, "story_id.txt", "../outside")));
+        assertEquals("0Invalid story ID", StoryPickerActivity.extractStory(Player.context(),
+                zip("story.xml", xml, "story_id.txt", "")));
         assertEquals("0Invalid ZIP file", StoryPickerActivity.extractStory(Player.context(),
                 zip("story.xml", xml, "story_id.txt", "bad", "../evil.txt", "x")));
         assertFalse(new File(root, "bad").exists());

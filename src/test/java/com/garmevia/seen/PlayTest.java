@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +99,66 @@ public class PlayTest {
         idle(1000);
         assertEquals("no", text(main, R.id.etxBottom));
         assertEquals(R.drawable.chatbox_send1, main.findViewById(R.id.imgBottomSend).getTag());
+    }
+
+    @Test
+    public void tappingTheChatFieldWhileAutoTypingKeepsThePace() throws Exception {
+        MenuActivity menu = menu();
+        buy(menu, "AutoType", 40);
+        Utils.prefs(menu).edit().putBoolean(InfoActivity.KEY_ATYPE, true).commit();
+
+        place(ID, story("Night Call", false, false));
+        MainActivity main = playFromPicker(picker(menu), 0);
+        main.findViewById(R.id.llyBottomBar).performClick();
+        dialog().setSelectedIndex(0);
+        button(DialogAction.POSITIVE);
+        View field = main.findViewById(R.id.etxBottom);
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle(100);
+        assertEquals("ye", text(main, R.id.etxBottom));
+        idle(1000);
+        assertEquals("yes", text(main, R.id.etxBottom));
+    }
+
+    @Test
+    @Config(qualifiers = "qwerty")
+    public void aHardwareKeyPressTypesOneStepAndBackStillLeaves() throws Exception {
+        MainActivity main = newGame();
+        main.findViewById(R.id.llyBottomBar).performClick();
+        dialog().setSelectedIndex(0);
+        button(DialogAction.POSITIVE);
+
+        View field = main.findViewById(R.id.etxBottom);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals("y", text(main, R.id.etxBottom));
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(50);
+        assertEquals(main.getString(R.string.dlg_exit_story_title), dialog().getTitleView().getText().toString());
+    }
+
+    @Test
+    public void aTimerCancelledByAChoiceLeavesTheNextChoiceOpen() throws Exception {
+        String replies = "<reply no=\"1\"><preview>Say yes</preview><content>yes</content></reply>"
+                + "<reply no=\"2\"><preview>Say no</preview><content>no</content></reply></message>";
+        place(ID, story("Night Call", false, false).replaceAll("<chapter no=\"1\">.*</story>", chapter(1, "Timed",
+                msgr("1.1", "<msg no=\"1\"><content>Quick</content>" + typing() + "</msg>"
+                        + "<condition><if>TRUE</if><then>PUSH_LIMIT,20000,0</then></condition>")
+                + "<message no=\"1.2\" type=\"player\">" + replies
+                + msgr("1.3", "<msg no=\"1\"><content>Again</content>" + typing() + "</msg>")
+                + "<message no=\"1.4\" type=\"player\">" + replies) + "</story>"));
+        MainActivity main = playFromPicker(picker(menu()), 0);
+        reply(main, 0, 3);
+        idle(5000);
+        assertEquals("Quick\nyes\nAgain\n", chat(main));
+
+        main.findViewById(R.id.llyBottomBar).performClick();
+        idle(100);
+        assertTrue(dialog().isShowing());
     }
 
     @Test

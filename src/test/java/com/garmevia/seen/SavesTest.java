@@ -119,6 +119,28 @@ public class SavesTest {
     }
 
     @Test
+    public void aReusedRowShowsNoStaleSeenMarker() throws Exception {
+        place("a", story("Alpha", false, false));
+        // The buddy types long after the reply is seen
+        place("b", story("Beta", false, false).replace("<content>Noted.</content>" + typing(),
+                "<content>Noted.</content>" + typing().replace("500", "5000")));
+        MenuActivity menu = savedGame(menu(), 0);
+        Thread.sleep(1100);
+        MainActivity main = playFromPicker(picker(menu), 1);
+        reply(main, 0, 3);
+        idle(6000);
+        pause(main);
+        menu.getSaveFragment().init();
+        idle(1000);
+        assertEquals(View.VISIBLE, row(menu, 0).imgStatus.getVisibility());
+
+        row(menu, 0).performLongClick();
+        button(DialogAction.POSITIVE);
+        assertEquals("@a", row(menu, 0).getSave().storyLoc);
+        assertEquals(View.INVISIBLE, row(menu, 0).imgStatus.getVisibility());
+    }
+
+    @Test
     public void longPressDeletesASave() throws Exception {
         place(ID, story("Night Call", false, false));
         MenuActivity menu = savedGame(menu(), 0);

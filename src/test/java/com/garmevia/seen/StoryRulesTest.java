@@ -2,8 +2,10 @@ package com.garmevia.seen;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 
 import com.garmevia.seen.util.CustomName;
+import com.garmevia.seen.util.SoundManager;
 import com.garmevia.seen.xml.Condition;
 import com.garmevia.seen.xml.Savegame;
 import com.garmevia.seen.xml.Story;
@@ -11,6 +13,7 @@ import com.garmevia.seen.xml.Story;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules under play: the story's conditions and actions, and the savegame.
@@ -61,12 +65,15 @@ public class StoryRulesTest {
                 "<content>Hey %player_nick%</content>" + typing() + "</msg><condition><if>TRUE</if>"
                         + "<then>VAR,a,5</then><then>NUM_OPER,2,%a,3,b</then><then>COPY_VAR,b,c</then>"
                         + "<then>SHOW_SNACK,2,Well done</then><then>PLAY_SOUND,beep.wav,1,50</then>"
-                        + "<then>SKIPTO,3</then></condition>"));
+                        + "<then>POP_MESSAGE,1.9.1</then><then>SKIPTO,3</then></condition>"));
         MainActivity main = playFromPicker(picker(menu()), 0);
 
         assertEquals("15", main.story.getMapValue("c"));
         assertEquals("Well done", text(main, R.id.txtSnack));
         assertTrue(Condition.checkCondition(main.story, "SOUND_PLAYING,beep.wav"));
+        MediaPlayer beep = SoundManager.getSoundByFile("beep.wav");
+        SoundManager.stopAll();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
         assertEquals("Noted.\n", chat(main));
         assertEquals("sad", main.story.getMapValue("mood"));
     }

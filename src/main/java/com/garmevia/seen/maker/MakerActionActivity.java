@@ -279,9 +279,10 @@ public class MakerActionActivity extends MakerActivity {
     private void addStatement(int i) {
         // The picker layout is reused between openings and cleared first. This keeps StatementView
         // positions, taken from getChildCount, in line with what getChildAt finds later.
-        if (llyNs != null)
+        if (llyNs != null) {
             llyNs.removeAllViews();
-        else {
+            curExpanded = -1;
+        } else {
             llyNs = new LinearLayout(this);
             llyNs.setOrientation(LinearLayout.VERTICAL);
         }

@@ -535,7 +535,8 @@ public class MakerActionManager
                 if (msg.getActions() == null)
                     continue;
 
-                for (conditionIndex = 0; conditionIndex < msg.getActions().size(); conditionIndex++)
+                // Backwards, so a statement or condition removed below shifts none still to come.
+                for (conditionIndex = msg.getActions().size() - 1; conditionIndex >= 0; conditionIndex--)
                 {
                     Condition cond = msg.getActions().get(conditionIndex);
                     List<String>[] listArr = new List[] {
@@ -549,7 +550,7 @@ public class MakerActionManager
                         if (statementList == null)
                             continue;
 
-                        for (statementIndex = 0; statementIndex < statementList.size(); statementIndex++)
+                        for (statementIndex = statementList.size() - 1; statementIndex >= 0; statementIndex--)
                         {
                             String statement = statementList.get(statementIndex);
                             String[] args = statement.split(",");

@@ -363,7 +363,8 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             }
 
             case R.id.radMcmAdvNone: {
-                int delay = Integer.valueOf(etxDelay.getText().toString());
+                // An empty delay field counts as no delay.
+                int delay = etxDelay.length() > 0 ? Integer.valueOf(etxDelay.getText().toString()) : 0;
                 if (delay > 0) {
                     message.endWhat = "delay";
                 } else {
@@ -385,10 +386,10 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         // A message with only a photo is stored with "@null" as its content, so it passes the
         // empty-content check.
         if (etxContent.length() <= 0) {
-            isEmpty = true;
             if (makerPhoto.getPhoto() != null) {
                 etxContent.setText("@null");
             } else {
+                isEmpty = true;
                 txtContent.setTextColor(red);
                 isEdited = true;
             }

@@ -413,14 +413,14 @@ public class MakerCorePlayerActivity extends MakerActivity {
     }
 
     /**
-     * Copies the four fields into sendDur in place and returns that same object. Callers that
-     * store it share it with this activity.
+     * Copies the four fields into sendDur in place and returns that same object; an empty field
+     * keeps its value. Callers that store it share it with this activity.
      */
     public PlayerMessage.SendDuration applySendDuration() {
-        sendDur.sent = Integer.valueOf(etxSent.getText().toString());
-        sendDur.delivered = Integer.valueOf(etxDelivered.getText().toString());
-        sendDur.seen = Integer.valueOf(etxSeen.getText().toString());
-        sendDur.reply = Integer.valueOf(etxReply.getText().toString());
+        if (etxSent.length() > 0) sendDur.sent = Integer.valueOf(etxSent.getText().toString());
+        if (etxDelivered.length() > 0) sendDur.delivered = Integer.valueOf(etxDelivered.getText().toString());
+        if (etxSeen.length() > 0) sendDur.seen = Integer.valueOf(etxSeen.getText().toString());
+        if (etxReply.length() > 0) sendDur.reply = Integer.valueOf(etxReply.getText().toString());
         return sendDur;
     }
 

@@ -29,7 +29,7 @@ import com.garmevia.seen.xml.Story;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import pl.aprilapps.easyphotopicker.EasyImage;
@@ -267,21 +267,23 @@ public class MakerStoryEditActivity extends MakerActivity
 
             @Override
             public void onImagePicked(File imageFile, EasyImage.ImageSource source) {
-                try {
-                    FileInputStream fis = new FileInputStream(imageFile);
-                    setBitmap(centerCrop(fis));
-                } catch (FileNotFoundException e) {
+                try (FileInputStream fis = new FileInputStream(imageFile)) {
+                    Bitmap bm = centerCrop(fis);
+                    // A file that cannot be decoded leaves the thumbnail as it was.
+                    if (bm != null) setBitmap(bm);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
 
-            // Crops the largest centered square and scales it to 256x256
+            // Crops the largest centered square and scales it to 256x256; null when nothing decodes
             private Bitmap centerCrop(InputStream is) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Decodes at half resolution to reduce memory use, e.g. a 4000x3000 photo decodes
                 // to 2000x1500.
                 options.inSampleSize = 2;
                 Bitmap bm = BitmapFactory.decodeStream(is, null, options);
+                if (bm == null) return null;
 
                 int w = bm.getWidth(), h = bm.getHeight(), x = 0, y = 0;
 

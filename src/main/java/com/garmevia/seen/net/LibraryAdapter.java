@@ -129,6 +129,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void reset() {
+        // Nothing is shown again until the reload has every field, and the list is told so.
+        loaded = false;
+        notifyDataSetChanged();
         uids = new LinkedList<>();
         stories = new HashMap<>();
 
@@ -389,8 +392,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             txtBtnUpdate = v.findViewById(R.id.txtVlhUpdate);
 
             txtBtnUpdate.setOnClickListener(v1 -> {
-                // 4 is View.INVISIBLE. load() also hides the button, so it is never visible as
-                // written here.
+                // 4 is View.INVISIBLE. load() shows the button only while updates are pending.
                 v1.setVisibility(4);
                 String[] updates = getPendingUpdates();
                 for (String uid : updates) update(recycler.getContext(), uid);
@@ -401,7 +403,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String[] updates = getPendingUpdates();
             txtHeader.setText("Stories (" + uids.size() + ")");
             txtFooter.setText("Pending updates (" + updates.length + ")");
-            txtBtnUpdate.setVisibility(4);
+            txtBtnUpdate.setVisibility(updates.length > 0 ? View.VISIBLE : 4);
         }
     }
 

@@ -51,9 +51,8 @@ public class QueryBuilderView extends LinearLayout implements AdapterView.OnItem
 
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long srcid) {
-        // Sort position 0 means no sort, so the direction arrow is hidden; any genre change shows
-        // it.
-        if (adapterView.getId() == spinnerSort.getId() && position == 0)
+        // Sort position 0 means no sort, so the direction arrow is hidden, whichever spinner fired.
+        if (spinnerSort.getSelectedItemPosition() == 0)
             imgSortDir.setVisibility(View.INVISIBLE);
         else
             imgSortDir.setVisibility(View.VISIBLE);

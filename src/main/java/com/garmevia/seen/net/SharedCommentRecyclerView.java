@@ -33,6 +33,11 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
      * 1-based; advanced only after a page actually yields new comments.
      */
     private int curPage = 1;
+    /**
+     * Comments posted here and inserted at the newest end; the query returns them too, so each
+     * shifts the pages by one.
+     */
+    private int inserted;
 
     public SharedCommentRecyclerView(Context context) {
         this(context, null);
@@ -111,7 +116,7 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
 
     public void paginate() {
         // Fetches all comments up to the current page and keeps only those of the current page
-        WorldFragment.getDatabaseRef("comments").child(storyId).orderByChild("timestamp").limitToFirst(curPage * commentsPerPage)
+        WorldFragment.getDatabaseRef("comments").child(storyId).orderByChild("timestamp").limitToFirst(curPage * commentsPerPage + inserted)
             .addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -126,13 +131,17 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
                         loadedAll = true;
                     } else if (dataSnapshot.getChildrenCount() > 0) {
                         // Index of the first comment of this page, e.g. page 3 with 10 per page
-                        // starts at 20.
-                        int thisPageStart = (curPage - 1) * commentsPerPage;
+                        // starts at 20, plus the comments posted here since.
+                        int thisPageStart = (curPage - 1) * commentsPerPage + inserted;
 
                         // Comments on this page; e.g. 25 returned for page 3 gives 5. Zero or less
-                        // means nothing new, so the page is not advanced.
+                        // means nothing new: the last page was full and no further pages exist,
+                        // so the loading row goes too.
                         int size = (int) dataSnapshot.getChildrenCount() - thisPageStart;
                         if (size <= 0) {
+                            loadedAll = true;
+                            if (paginate != null)
+                                paginate.setHasMoreDataToLoad(false);
                             paginating = false;
                             return;
                         }
@@ -143,7 +152,7 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
                             i++;
                             // Skips the earlier pages that the cumulative query returned again.
-                            if (i < (curPage - 1) * commentsPerPage) continue;
+                            if (i < thisPageStart) continue;
 
                             SharedComment sc = ds.getValue(SharedComment.class);
                             sc.setUid(ds.getKey());
@@ -179,6 +188,7 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
      * Position 0 is the bottom of the reversed list, so a new comment appears at the newest end.
      */
     public void insert(SharedComment comment) {
+        inserted++;
         adapter.add(0, new SharedComment[]{comment});
     }
 

@@ -180,10 +180,10 @@ public class SharedFunction {
                 public void onDataChange(DataSnapshot snapshot) {
                     Object res = snapshot.getValue();
                     // Waits for a non-null value, since the result node is empty until the request
-                    // is answered; with no onResult the listener stays attached.
-                    if (onResult != null && res != null) {
+                    // is answered; with no onResult the result is only cleaned up.
+                    if (res != null) {
                         recycleResult();
-                        processResult(res);
+                        if (onResult != null) processResult(res);
                     }
                 }
 

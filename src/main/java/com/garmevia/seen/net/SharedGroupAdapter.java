@@ -54,10 +54,9 @@ public class SharedGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             sgvh.initialize(queries[position], title, bg);
 
             // Absent until processResults has been called for this title, in which case only the
-            // header is bound.
+            // header is bound and the row's earlier story views are cleared.
             SharedStory[] results = this.results.get(titleId);
-            if (results != null)
-                sgvh.add(results);
+            sgvh.add(results);
         }
     }
 
@@ -103,15 +102,15 @@ public class SharedGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         /**
-         * Runs once per holder, so a recycled holder keeps the query, title and background from
-         * its first binding.
+         * Sets the query, title and background at every binding; the click listener is set once
+         * per holder.
          */
         public void initialize(SharedStoryRecyclerView.FlashlightQuery query, String title, Drawable bg) {
-            if (!initialized) {
-                this.query = query;
-                imgBackground.setImageDrawable(bg);
-                txtTitle.setText(title);
+            this.query = query;
+            imgBackground.setImageDrawable(bg);
+            txtTitle.setText(title);
 
+            if (!initialized) {
                 imgMore.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -123,11 +122,13 @@ public class SharedGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         /**
-         * Appends story views to the row's own layout without removing earlier ones, so binding
-         * the same holder again adds them a second time.
+         * Replaces the story views of the row's own layout, so binding the same holder again
+         * does not add them a second time.
          */
         public void add(SharedStory... stories) {
             LinearLayout lly = (LinearLayout) itemView;
+            // the layout holds the header and the "none" label before any story views
+            lly.removeViews(2, lly.getChildCount() - 2);
 
             if (stories != null) {
                 for (SharedStory story : stories) {
@@ -136,9 +137,7 @@ public class SharedGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            // the layout holds the header and the "none" label before any story views
-            if (lly.getChildCount() > 2)
-                txtNone.setVisibility(View.GONE);
+            txtNone.setVisibility(lly.getChildCount() > 2 ? View.GONE : View.VISIBLE);
         }
 
         public RelativeLayout getHeader() {

@@ -75,13 +75,19 @@ public class SharedNotificationAdapter extends RecyclerView.Adapter<RecyclerView
 
         public void setBundle (SharedNotification.Bundle bundle)
         {
-            // The bundle arrives asynchronously; until then the row keeps whatever text and icon
-            // the recycled holder last showed.
+            // The bundle arrives asynchronously; until then the row is blank rather than showing
+            // what the recycled holder last showed.
             if (bundle != null)
             {
                 txtTitle.setText(bundle.getTitle());
                 txtContent.setText(bundle.getContent());
                 imgIcon.setImageBitmap(bundle.getIcon());
+            }
+            else
+            {
+                txtTitle.setText("");
+                txtContent.setText("");
+                imgIcon.setImageBitmap(null);
             }
         }
     }
@@ -113,7 +119,7 @@ public class SharedNotificationAdapter extends RecyclerView.Adapter<RecyclerView
         NotificationVH vh = (NotificationVH) holder;
         SharedNotification notif = notifs.get(position);
         vh.setNotification(notif);
-        // Null when the bundle is still loading; setBundle ignores that case.
+        // Null when the bundle is still loading; setBundle then blanks the row.
         vh.setBundle(bundles.get(notif.uid));
     }
 
@@ -130,10 +136,6 @@ public class SharedNotificationAdapter extends RecyclerView.Adapter<RecyclerView
 
         for (SharedNotification newNotif : notifs)
         {
-            // Captured before the append so the callback refreshes this item's row; a removal of
-            // an earlier row before the bundle arrives would shift it, and the refresh would land
-            // on a different row.
-            final int i = this.notifs.size();
             this.notifs.add(newNotif);
 
             newNotif.tryGetBundle(context, true, new SharedNotification.BundleListener()
@@ -142,7 +144,11 @@ public class SharedNotificationAdapter extends RecyclerView.Adapter<RecyclerView
                 public void onSuccess(SharedNotification.Bundle bundle)
                 {
                     bundles.put(newNotif.uid, bundle);
-                    notifyItemChanged(i);
+                    // Looked up now, since rows removed meanwhile shift this item's position;
+                    // -1 when it was removed itself.
+                    int i = SharedNotificationAdapter.this.notifs.indexOf(newNotif);
+                    if (i >= 0)
+                        notifyItemChanged(i);
                 }
             });
         }

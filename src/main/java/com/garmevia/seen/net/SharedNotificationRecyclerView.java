@@ -136,7 +136,12 @@ public class SharedNotificationRecyclerView extends ObservableRecyclerView
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) { }
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                // Clears the loading flag without advancing the page, so a later scroll retries
+                // the same page.
+                paginateIndex--;
+                paginating = false;
+            }
         });
     }
 }

@@ -54,15 +54,22 @@ public class SharedProfileAdapter extends RecyclerView.Adapter<SharedProfileAdap
 
             imgBtnUnsub.setColorFilter(argb, PorterDuff.Mode.SRC_IN);
 
-            // Calls the "subscribe" server function with the profile id, and the row is removed
-            // when the call succeeds; profile is null for a row never bound with a loaded profile.
-            imgBtnUnsub.setOnClickListener(l -> new SharedFunction("subscribe", new Object[] { profile.getID() })
+            // Calls the "subscribe" server function with the row's uid, known before its profile
+            // has loaded, and the row is removed when the call succeeds.
+            imgBtnUnsub.setOnClickListener(l -> {
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
+                String uid = uids.get(position);
+                new SharedFunction("subscribe", new Object[] { uid })
                     .execute().addOnSuccessListener((OnSuccessListener<Void>) aVoid -> {
-                        adapter.remove(profile.getID());
-                        // Uses the holder's current position since the list may have shifted
-                        // during the call; it is -1 if the holder was already detached.
-                        adapter.notifyItemRemoved(getAdapterPosition());
-                    }));
+                        // The uid taken at the tap, and its index at the reply, since the holder
+                        // may have been rebound or detached and the list shifted during the call.
+                        int i = adapter.remove(uid);
+                        if (i >= 0)
+                            adapter.notifyItemRemoved(i);
+                    });
+            });
 
             view.setOnClickListener(l -> {
                 if (profile != null && profile.getID() != null)
@@ -77,12 +84,17 @@ public class SharedProfileAdapter extends RecyclerView.Adapter<SharedProfileAdap
 
         public void setProfile(SharedProfile profile)
         {
-            // A null profile shows a loading placeholder, and the previous profile stays in the
-            // holder.
+            // A null profile shows a loading placeholder and drops the previous profile and
+            // picture of the holder.
             if (profile == null)
             {
+                this.profile = null;
                 txtAuthor.setText("Loading...");
+                txtAuthor.setupBadge(null, 0);
                 txtSubs.setText("");
+                if (GlideUtils.validate(itemView.getContext()))
+                    GlideApp.with(itemView.getContext()).clear(imgDp);
+                imgDp.setImageResource(R.drawable.default_dp_maker);
                 return;
             }
 
@@ -137,8 +149,9 @@ public class SharedProfileAdapter extends RecyclerView.Adapter<SharedProfileAdap
 
         if (profile == null)
         {
-            // A missing profile is fetched; until it arrives the holder keeps its recycled
-            // content. Binding the same row again before the fetch returns starts another fetch.
+            // A missing profile is fetched; until it arrives the holder shows the loading
+            // placeholder. Binding the same row again before the fetch returns starts another fetch.
+            holder.setProfile(null);
             new SharedProfileTask(uids.get(position), new SharedProfileTask.OnRetrieveProfileListener()
             {
                 @Override
@@ -149,10 +162,11 @@ public class SharedProfileAdapter extends RecyclerView.Adapter<SharedProfileAdap
                     profile.setID(uid);
                     profiles.put(uid, profile);
 
-                    // The holder may have been rebound or detached by now, so the position is read
-                    // at callback time, not taken from the bind.
-                    final int i = holder.getAdapterPosition();
-                    notifyItemChanged(i);
+                    // The holder may have been rebound or detached and the list shifted by now, so
+                    // the uid's position is read at callback time, not taken from the holder.
+                    final int i = uids.indexOf(uid);
+                    if (i >= 0)
+                        notifyItemChanged(i);
                 }
 
                 @Override

@@ -61,9 +61,9 @@ public class SharedReportRecyclerView extends RecyclerView implements Paginate.C
 
                 for (DataSnapshot d : dataSnapshot.getChildren()) {
                     SharedReport rep = d.getValue(SharedReport.class);
-                    // Negating the timestamp means the cursor ends up holding the last child of
-                    // this page; for example timestamp -1700 gives anchor 1700, which is not below
-                    // zero, so the next query would start from the beginning again.
+                    // getTimestamp() undoes the stored sign, so negating it again gives the cursor
+                    // the stored value of the last child of this page; for example a stored -1700
+                    // gives anchor -1700, and the next page starts at -1699.
                     anchor = -rep.getTimestamp();
                     rep.setKey(d.getKey());
                     list.add(rep);

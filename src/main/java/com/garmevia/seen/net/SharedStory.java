@@ -86,6 +86,7 @@ public class SharedStory implements Serializable {
         this.size = size;
     }
 
+    @Exclude
     public String getID() {
         return uid;
     }

@@ -407,9 +407,9 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         for(SharedStory story : stories) {
             String id = story.getID();
-            // The index is captured per story, so the async result below replaces the same slot
-            // even if more stories are added meanwhile.
-            final int index = this.stories.size();
+            // The story itself is kept, so the async result below replaces its slot wherever it
+            // is then, and nothing once the list was cleared.
+            final SharedStory added = story;
             this.stories.add(story);
 
             new SharedStoryTask(context, id, new SharedStoryTask.OnRetrieveStoryListener() {
@@ -417,7 +417,8 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 public void onRetrieve(SharedStory story) {
                     // The fetched story only replaces the list entry when it carries admin labels.
                     // Otherwise the entry added here stays as it is.
-                    if(story != null && story.adminLabels != null && story.adminLabels.length > 0) {
+                    int index = SharedStoryAdapter.this.stories.indexOf(added);
+                    if(index >= 0 && story != null && story.adminLabels != null && story.adminLabels.length > 0) {
                         SharedStoryAdapter.this.stories.set(index, story);
                         int indexPos = storyIndexToPos(index);
                         notifyItemChanged(indexPos);
@@ -433,8 +434,9 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Adds one ad for each started block of AD_INTERVAL stories, up to MAX_ADS. With 45
         // stories, 45 / 20 = 2, so ad slots 0, 1 and 2 end up filled. Each pass fills
-        // adIndices[getAdCount()], which raises the count, so the loop ends.
-        while( this.stories.size() / AD_INTERVAL >= getAdCount() && getAdCount() >= 0 && getAdCount() < MAX_ADS ) { // one ad at a random spot in every block of 20 stories
+        // adIndices[getAdCount()], which raises the count, so the loop ends. Profile lists have
+        // only their fixed ad row at position 1, so they stop at one.
+        while( this.stories.size() / AD_INTERVAL >= getAdCount() && getAdCount() >= 0 && getAdCount() < (adapterType == PROFILE ? 1 : MAX_ADS) ) { // one ad at a random spot in every block of 20 stories
             int a = getAdCount();
             // A random spot within block a. For a = 1 this is 20 to 39.
             int ra = a * AD_INTERVAL + (new Random().nextInt(AD_INTERVAL));
@@ -453,13 +455,13 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Listeners are told about the removal first. After that the ad layout is reset to empty so
-     * the next add() places ads from scratch.
+     * Listeners are told about the removal of the stories and ads, after any header, first.
+     * After that the ad layout is reset to empty so the next add() places ads from scratch.
      */
     public void clear() {
-        int size = stories.size();
+        int size = stories.size() + getAdCount();
         stories.clear();
-        notifyItemRangeRemoved(0, size);
+        notifyItemRangeRemoved(adapterType == NORMAL ? 0 : 1, size);
 
         adIndices = new Integer[MAX_ADS];
         ads = new NativeAd[MAX_ADS];

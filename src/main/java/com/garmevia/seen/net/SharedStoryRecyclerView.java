@@ -252,6 +252,14 @@ public class SharedStoryRecyclerView extends ObservableRecyclerView {
                     if (dataSnapshot.getValue() == null)
                         return;
 
+                    // A late reply to an earlier request is only removed: it neither fills nor
+                    // empties the list of the current search, nor ends its loading.
+                    if (!searchID.equals(curSearchID)) {
+                        response.removeEventListener(this);
+                        recycleResponse(response);
+                        return;
+                    }
+
                     DataSnapshot total = dataSnapshot.child("total");
                     // Throws if the reply has no total, since unboxing a null Integer fails.
                     int totalValue = total.getValue(Integer.class);

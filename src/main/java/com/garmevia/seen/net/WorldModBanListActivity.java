@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class WorldModBanListActivity extends AppCompatActivity implements Paginate.Callbacks {
     /**
-     * Page size; a page that yields fewer banned ids than this marks the list as fully loaded.
+     * Page size; a page that yields fewer entries than this marks the list as fully loaded.
      */
     private static final int RESULTS_PER_PAGINATE = 10;
 
@@ -108,18 +108,15 @@ public class WorldModBanListActivity extends AppCompatActivity implements Pagina
                 for (DataSnapshot child : snapshot.getChildren()) {
                     // Unboxing throws if a child's value is not a boolean.
                     boolean banned = child.getValue(Boolean.class);
-                    // Entries stored as false are skipped but still count toward the limit, so a
-                    // page with any of them looks short and ends pagination.
-                    if (banned) {
-                        String id = child.getKey();
-                        // Only banned keys move the anchor, so the next page starts after the last
-                        // banned id seen.
-                        anchorKey = id;
+                    // Entries stored as false are skipped but still count toward the limit, and
+                    // every key moves the anchor, so the next page starts after the last entry seen.
+                    String id = child.getKey();
+                    anchorKey = id;
+                    if (banned)
                         ids.add(id);
-                    }
                 }
 
-                if (ids.size() < RESULTS_PER_PAGINATE)
+                if (snapshot.getChildrenCount() < RESULTS_PER_PAGINATE)
                     fullyLoaded = true;
 
                 adapter.add(ids);

@@ -87,8 +87,8 @@ public class WorldStoryActivity extends AppCompatActivity {
 
     /**
      * ID of the story on screen, shared across instances because it is static. It is set in
-     * setStory and cleared in onStop, so isActive rejects download callbacks once the screen is
-     * stopped.
+     * setStory and onStart and cleared in onStop, so isActive rejects download callbacks while the
+     * screen is stopped.
      */
     private static String activeID = null;
     /**
@@ -233,7 +233,7 @@ public class WorldStoryActivity extends AppCompatActivity {
                 // The author is fetched only after the story is set, because retrieveAuthorInfo
                 // reads story.authorId.
                 setStory(sharedStory);
-                retrieveAuthorInfo();
+                if (story != null) retrieveAuthorInfo();
             }
 
             @Override
@@ -242,6 +242,13 @@ public class WorldStoryActivity extends AppCompatActivity {
                 Toast.makeText(WorldStoryActivity.this, WorldFragment.getDatabaseErrorDesc(WorldStoryActivity.this, databaseError), Toast.LENGTH_LONG).show();
             }
         }).run(true);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Back on screen, download callbacks count for this story again.
+        if (story != null) activeID = story.getID();
     }
 
     @Override
@@ -468,8 +475,8 @@ public class WorldStoryActivity extends AppCompatActivity {
 
         tryGetComments();
 
-        // No block check is made when the author is the world account.
-        if (Utils.getWorldUid().equals(profile.getID())) return;
+        // No block check is made when nobody is signed in or the author is the world account.
+        if (user == null || Utils.getWorldUid().equals(profile.getID())) return;
         profile.isBlockedByUser(b -> {
             if (b)
                 Utils.message(this, R.string.warning, R.string.block_by_user_msg);
@@ -596,11 +603,11 @@ public class WorldStoryActivity extends AppCompatActivity {
 
     /**
      * Reads this user's up and down vote entries for the story. Each of the two callbacks, success
-     * or cancel, counts once toward hiding the overlay. A null user returns early, so the overlay
-     * is not hidden by this path.
+     * or cancel, counts once toward hiding the overlay. A null user has no votes, so the overlay is
+     * hidden at once.
      */
     private void syncReactionInfo() {
-        if (user == null) return;
+        if (user == null) { overlay.show(false); return; }
         syncCount = 0;
 
         final DatabaseReference votes = WorldFragment.getDatabaseRef("votes")

@@ -165,11 +165,10 @@ public class SoundManager {
     public static void stopAll() {
         if (instance == null) return;
 
-        // Only players paused by pauseAll get stop(); the map is cleared without releasing any
-        // player.
-        for(String s : instance.pausedFiles) {
-            MediaPlayer mp = instance.map.get(s);
-            if (mp != null) mp.stop();
+        // Every registered player is stopped and released before the map is cleared.
+        for(MediaPlayer mp : instance.map.values()) {
+            mp.stop();
+            mp.release();
         }
 
         instance.map.clear();

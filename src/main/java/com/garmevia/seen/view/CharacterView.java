@@ -75,7 +75,7 @@ public class CharacterView extends RelativeLayout {
             };
             findViewById(R.id.outlineChar).setVisibility(INVISIBLE);
         } else {
-            // The buddy may be null; the delete dialog below would then fail on buddy.full.
+            // The buddy may be null; the delete dialog then names the key instead.
             ChatBuddy buddy = MakerStoryActivity.getChatBuddy(key);
             img.setVisibility(VISIBLE);
             imgDel.setVisibility(VISIBLE);
@@ -83,7 +83,7 @@ public class CharacterView extends RelativeLayout {
                 if(activity instanceof MakerChapterEditActivity) {
                     new MaterialDialog.Builder(getContext())
                             .title(R.string.del_char)
-                            .content(R.string.del_char_conf, buddy.full)
+                            .content(R.string.del_char_conf, buddy == null ? key : buddy.full)
                             .positiveText(R.string.yes)
                             .negativeText(R.string.no)
                             .onPositive((dialog, which) -> {

@@ -66,12 +66,12 @@ public class CommentTextView extends AppCompatTextView {
 
             // i <= length guarantees that index start + 28 exists before charAt is called.
             if (i <= origText.length() && origText.charAt(start + 28) == ']') {
-                // The character scan does not reject the tag; any 28 characters followed by "]"
-                // are taken as a uid.
+                // A character other than a letter or digit rejects the tag, and the search goes on
+                // from just past "@[".
                 for (int j = start; j < start + 28; j++)
-                    if (!Character.isLetterOrDigit(origText.charAt(j))) break;
+                    if (!Character.isLetterOrDigit(origText.charAt(j))) { i = start; break; }
 
-                uid = origText.substring(start, start + 28);
+                if (i != start) uid = origText.substring(start, start + 28);
             } else {
                 i = start;
             }

@@ -72,10 +72,12 @@ public class CoreMessageView extends LinearLayout {
             intent.putExtra("cmid", coreMsgId);
             // getIndex() is 1-based and the editor takes a 0-based index, so index 2 becomes 1.
             intent.putExtra("core_index", coreMessage.getIndex() - 1);
-            // activity is only set by the MakerChapterActivity constructor. A tap on a view built
-            // with the plain Context constructor reaches this with a null activity.
-            activity.setRefreshConfig(i - 1);
-            activity.startActivity(intent);
+            // activity is only set by the MakerChapterActivity constructor. A view built with the
+            // plain Context constructor opens the editor from its own context, with no row to
+            // refresh.
+            if (activity != null)
+                activity.setRefreshConfig(i - 1);
+            getContext().startActivity(intent);
         };
 
         txt.setOnClickListener(v -> {

@@ -89,10 +89,9 @@ public class MessageView extends LinearLayout {
     }
 
     public void load(int bubbleType, int sendStat, String msgContent, String photo, String time, Drawable picDrawable, boolean realTalk, boolean linkify) {
-        // Real-talk mode runs first so the send-status strings and drawables chosen next already
+        // Real-talk mode runs first so the send-status strings and drawables chosen below already
         // use the real-talk set.
         setRealTalkMode(realTalk);
-        setSendStatus(sendStat);
         setBubbleType(bubbleType);
 
         mLinkify = linkify;
@@ -101,6 +100,9 @@ public class MessageView extends LinearLayout {
             imgPicture.setImageDrawable(picDrawable);
         else
             imgPicture.setImageResource(R.drawable.default_dp);
+
+        // After the picture, which a seen status outside real talk shows
+        setSendStatus(sendStat);
 
         // Expressive messages from the messenger drop the picture, status icon and divider, and
         // keep only the text after the six-character "@expr+" prefix.

@@ -107,11 +107,12 @@ public class RecorderEditText extends EditText {
                         wasAddingChars = true;
                     } else if (newLen < oldText.length()) {
                         // Deleting within or before the last variable is undone by cutting the
-                        // text back to the variable's end. A shrink that stays at or past it
-                        // counts toward the last Typo's remove count, which throws if no Typo
-                        // exists yet.
+                        // text back to the variable's end. A shrink that stays at or past it adds
+                        // every removed character to the last Typo's remove count; with no Typo
+                        // yet there is nothing recorded to count it toward.
                         if (newLen >= lastVarIndex) {
-                            typo.remove++;
+                            if (typo != null)
+                                typo.remove += oldText.length() - newLen;
                             wasAddingChars = false;
                         } else {
                             setText(oldText.substring(0, lastVarIndex));

@@ -63,6 +63,7 @@ public class SaveView extends RelativeLayout {
         // Clears styling a previous bind may have left on this recycled view.
         imgDp.setColorFilter(null);
         txtHead.setTextColor(Color.BLACK);
+        imgStatus.setVisibility(View.INVISIBLE);
 
         if (save.chapterOngoing && lastMsg != null) {
             boolean sentByPlayer = lastMsg.sender == 1;
@@ -102,8 +103,7 @@ public class SaveView extends RelativeLayout {
             txtTime.setText(timeFmt);
             setThumbnail(dpMsgr);
 
-            if (dpStatus != null)
-                imgStatus.setImageDrawable(dpStatus);
+            imgStatus.setImageDrawable(dpStatus);
         } else {
             String head = loader.name();
             // Only the name is needed from the loader here, so its data is flushed right after.

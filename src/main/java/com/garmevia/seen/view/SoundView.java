@@ -57,8 +57,13 @@ public class SoundView extends LinearLayout {
         if (sound == null)
             return;
 
+        // A reused row stops its old sound first; the label is then always the new sound's.
+        if (this.sound != null)
+            setState(STATE_IDLE);
+
         this.sound = sound;
         setState(STATE_IDLE);
+        resetAfterPlayback();
     }
 
     /**

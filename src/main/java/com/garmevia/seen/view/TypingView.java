@@ -71,11 +71,10 @@ public class TypingView extends RelativeLayout {
         setVisibility(VISIBLE);
         clearAnimations(circ1, circ2, circ3);
         animateCircle(circ1);
-        // The 200 ms steps stagger the three dots into a wave. Because these fresh handlers are
-        // not the shared one, clearAnimations cannot cancel them, and a dot may start after
-        // hide().
-        new Handler().postDelayed(() -> animateCircle(circ2), 200);
-        new Handler().postDelayed(() -> animateCircle(circ3), 400);
+        // The 200 ms steps stagger the three dots into a wave. They go through the shared handler,
+        // so clearAnimations cancels them and no dot starts after hide().
+        handler.postDelayed(() -> animateCircle(circ2), 200);
+        handler.postDelayed(() -> animateCircle(circ3), 400);
     }
 
     public void hide() {

@@ -865,6 +865,8 @@ public class Chapter {
                 story.act.showActivity(arr[1].equals("1"));
             } else if (actArg.equals("POP_MESSAGE")) {
                 CoreMessage coreMsg = core_message(arr[1]);
+                // A reference past the end of a list pops nothing
+                if (coreMsg == null) continue;
                 String content = coreMsg.getContent();
                 String photoFile = coreMsg.getPhotoFile();
                 String timestamp = getChapterTime();

@@ -17,6 +17,7 @@ import com.garmevia.seen.util.SoundManager;
 import com.garmevia.seen.view.ChatView;
 import com.garmevia.seen.view.MessageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
@@ -525,8 +526,10 @@ public class Savegame
 	}
 	
 	/**
-	 * Order matters: clear removes the old PNGs before the XML and the current images are
-	 * rewritten; any failure is only logged, so the slot may be left partly written.
+	 * Order matters: the XML is built before clear removes the old files, so a failure to
+	 * serialize keeps the old save; clear removes the old PNGs before the XML and the current
+	 * images are written. Any failure is only logged, so a failed write may leave the slot partly
+	 * written.
 	 */
 	public void save()
 	{
@@ -537,9 +540,13 @@ public class Savegame
 		
 		try
 		{
+			final ByteArrayOutputStream xml = new ByteArrayOutputStream();
+			serializer.write(this, xml);
 			clear();
 			savedata.createNewFile();
-			serializer.write(this, savedata);
+			final OutputStream oStream = new FileOutputStream(savedata);
+			oStream.write(xml.toByteArray());
+			oStream.close();
 			saveDrawableMap();
 		}
 		catch (Exception e) { e.printStackTrace(); }

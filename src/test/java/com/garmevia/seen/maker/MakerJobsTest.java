@@ -1,6 +1,10 @@
 package com.garmevia.seen.maker;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -11,18 +15,23 @@ import com.garmevia.seen.MainActivity;
 import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.MenuActivity;
 import com.garmevia.seen.R;
+import com.garmevia.seen.maker.media.MakerMediaManager;
 import com.garmevia.seen.view.MakerView;
 import com.garmevia.seen.view.RecorderEditText;
 import com.garmevia.seen.view.StatementView;
+import com.garmevia.seen.xml.MsgrMessage;
+import com.garmevia.seen.xml.PlayerMessage;
 import com.garmevia.seen.xml.Story;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,6 +197,68 @@ public class MakerJobsTest {
         assertEquals("2.1", restored.chapterList.get(1).getMessageList().get(0).id);
         assertTrue(xml(MakerStoryActivity.TEMP_STORY_LOCATION).contains("no=\"2.1\""));
         assertFalse(xml("@shift").contains("no=\"2.1\""));
+    }
+
+    @Test
+    public void clearedDelayFieldsWarnOrKeepTheDelayTheyHad() throws Exception {
+        MenuActivity menu = ownStory("shift", STORY);
+        MakerChapterActivity chapter = openChapter(open(menu, 0), 0);
+        MakerMediaManager.addPhoto(context(), "p.jpg", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 90, null);
+
+        // A buddy line with only a photo and no delay, "None" ticked, is kept open with the warning.
+        block(chapter, 0).findViewById(R.id.imgMakerAddMessage).performClick();
+        MakerCoreMsgrActivity line = next(chapter, MakerCoreMsgrActivity.class);
+        line.findViewById(R.id.imgVmpPhoto).performClick();
+        shadowOf(line).receiveResult(shadowOf(line).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("result_filename", "p.jpg"));
+        type(line, R.id.etxMcmAdvDelay, "");
+        line.findViewById(R.id.radMcmAdvNone).performClick();
+        back(line, chapter);
+        assertFalse(line.isFinishing());
+        assertEquals(line.getString(R.string.mandatory_field_warning),
+                ((TextView) line.findViewById(R.id.snackView).findViewById(R.id.txtSnack)).getText().toString());
+        type(line, R.id.etxMcmAdvDelay, "0");
+        back(line, chapter);
+        assertEquals("p.jpg", ((MsgrMessage) MakerStoryActivity.getMessage(0, 0).getCoreMessages().get(1)).photo);
+
+        // A reply whose sent delay was cleared keeps the one it had.
+        chapter.findViewById(R.id.fabMcPlayer).performClick();
+        block(chapter, 1).findViewById(R.id.imgMakerAddMessage).performClick();
+        MakerCorePlayerActivity reply = next(chapter, MakerCorePlayerActivity.class);
+        type(reply, R.id.etxMcpPreview, "Yes");
+        reply.findViewById(R.id.imgMcpTyperVar).performClick();
+        ((RecorderEditText) reply.findViewById(R.id.etxMcpTyper)).append("Yes");
+        reply.findViewById(R.id.imgMcpTyperVar).performClick();
+        type(reply, R.id.etxMcpSenderSent, "");
+        back(reply, chapter);
+        assertEquals(1000, ((PlayerMessage) MakerStoryActivity.getMessage(0, 1).getCoreMessages().get(0)).sendDur.sent);
+    }
+
+    @Test
+    public void deletingABlockDropsEveryStatementThatReadsIt() throws Exception {
+        MenuActivity menu = ownStory("shift", MakerRulesTest.story(chapter(1, MakerRulesTest.msgr("1.1", "A", "")
+                + MakerRulesTest.msgr("1.2", "B", "") + MakerRulesTest.msgr("1.3", "C", MakerRulesTest.cond("READ,1.2,1", "")
+                + MakerRulesTest.cond("READ,1.2,1</if><if>MSG_SKIPPED,1.2", "<then>CLEAR_CHAT</then>")))));
+        MakerChapterActivity chapter = openChapter(open(menu, 0), 0);
+        block(chapter, 1).findViewById(R.id.txtMakerPreview).performLongClick();
+        button(DialogAction.POSITIVE);
+        assertEquals("[1.1:A, 1.2:C:[][CLEAR_CHAT]]", MakerRulesTest.blocks(MakerStoryActivity.getChapter(0)));
+    }
+
+    @Test
+    public void aThumbnailThatDoesNotDecodeLeavesTheStoryAsItWas() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        MenuActivity menu = menu();
+        buyMaker(menu);
+        maker(menu).findViewById(R.id.txtFbotMakerNew).performClick();
+        MakerStoryEditActivity edit = next(menu, MakerStoryEditActivity.class);
+        edit.findViewById(R.id.imgMseBasic).performClick();
+        File picked = new File(context().getCacheDir(), "broken.jpg");
+        Files.write(picked.toPath(), "not a picture".getBytes());
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        idle(50);
+        assertFalse(edit.isFinishing());
     }
 
     @Test

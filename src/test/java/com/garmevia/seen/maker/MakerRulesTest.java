@@ -1,5 +1,6 @@
 package com.garmevia.seen.maker;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,7 +11,10 @@ import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.MenuActivity;
 import com.garmevia.seen.R;
 import com.garmevia.seen.ShopFragment;
+import com.garmevia.seen.view.CharacterView;
+import com.garmevia.seen.view.CoreMessageView;
 import com.garmevia.seen.view.MakerView;
+import com.garmevia.seen.view.RecorderEditText;
 import com.garmevia.seen.xml.Chapter;
 import com.garmevia.seen.xml.Condition;
 import com.garmevia.seen.xml.Message;
@@ -138,6 +142,46 @@ public class MakerRulesTest {
         button(DialogAction.POSITIVE);
         assertEquals("[SHOW,11]", row.getMessage().getActions().get(0).thenList().toString());
         assertEquals(11, row.getMessage().getCoreMessages().size());
+    }
+
+    @Test
+    public void theReplyRecorderCountsEveryRemovedCharacter() throws Exception {
+        MenuActivity menu = ownStory("rules", story(chapter(1, "<message no=\"1.1\" type=\"player\"><reply no=\"1\">"
+                + "<preview>Yes</preview><content>yes</content></reply></message>")));
+        MakerChapterActivity chapter = openChapter(open(menu, 0), 0);
+        block(chapter, 0).findViewById(R.id.imgMakerAddMessage).performClick();
+        MakerCorePlayerActivity reply = next(chapter, MakerCorePlayerActivity.class);
+        RecorderEditText typer = reply.findViewById(R.id.etxMcpTyper);
+
+        // "ez" goes in one edit, as a keyboard deletes a word.
+        reply.findViewById(R.id.imgMcpTyperVar).performClick();
+        typer.append("Yez");
+        typer.getText().delete(1, 3);
+        typer.append("es");
+        reply.findViewById(R.id.imgMcpTyperVar).performClick();
+        assertEquals("Yes", typer.getMessage().getFullContent());
+
+        // A deletion before anything is typed has no typo to count toward.
+        typer.setText("Yes");
+        typer.setRecording(true);
+        typer.getText().delete(2, 3);
+        assertEquals("Ye", typer.getText().toString());
+    }
+
+    @Test
+    public void aLineOutsideItsChapterScreenOpensItsEditorAndAGoneBuddyCanBeAskedAbout() throws Exception {
+        MenuActivity menu = ownStory("rules", story(chapter(1, msgr("1.1", "A", ""))));
+        MakerStoryActivity story = open(menu, 0);
+        MakerChapterActivity chapter = openChapter(story, 0);
+        MakerView row = block(chapter, 0);
+        new CoreMessageView((Context) chapter, row, 0, row.getMessage().getCoreMessages().get(0))
+                .findViewById(R.id.txtCore).performClick();
+        assertEquals(MakerCoreMsgrActivity.class.getName(), shadowOf(chapter).getNextStartedActivity().getComponent().getClassName());
+
+        ((LinearLayout) story.findViewById(R.id.llyMeChapters)).getChildAt(0).performLongClick();
+        MakerChapterEditActivity edit = next(story, MakerChapterEditActivity.class);
+        new CharacterView(edit, "Kim Lee").findViewById(R.id.imgCharDel).performClick();
+        assertEquals("Are you sure you want to delete Kim Lee?", dialog().getContentView().getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.AuthTestHook;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,20 @@ public class AccountJobsTest {
         assertEquals(menu.getString(R.string.fw_btn_loggedas, "Ann"), footer.getText().toString());
         assertEquals(menu.getString(R.string.fw_btn_enter),
                 ((TextView) world.getView().findViewById(R.id.txtFwBtnLeft)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheTabRightAfterSignInLetsTheLateProfileGo() {
+        String uid = account("ann@example.com", "Ann");
+        FirebaseStorage.getInstance().getReference().child("profilepics/" + uid + ".jpg").putBytes(new byte[] {1, 2, 3});
+        type(world.getView(), R.id.etxFwEmail, "ann@example.com");
+        type(world.getView(), R.id.etxFwPassword, "secret1");
+        click(world.getView(), R.id.txtFwBtnLeft);
+
+        // The tab goes before its profile and picture arrive a second after the sign-in
+        menu.getSupportFragmentManager().beginTransaction().remove(world).commitNow();
+        idle(1000);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test

@@ -163,6 +163,12 @@ public class World8App {
         idle();
     }
 
+    /** Away from an activity and back to it: it is stopped and started again. */
+    public static void away(Activity a) {
+        controllers.get(a).pause().stop().restart().start().resume();
+        idle();
+    }
+
     public static String snack() {
         return ((SnackView) menu.findViewById(R.id.snackMenu)).getContent();
     }

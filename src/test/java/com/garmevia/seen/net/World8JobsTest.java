@@ -171,6 +171,22 @@ public class World8JobsTest {
     }
 
     @Test
+    public void theBanListPagesPastAnEntryStoredAsFalse() {
+        for (int i = 10; i < 22; i++) write("moderation/banlist/u" + i, i != 12);
+        WorldStoryActivity page = storyPage(home("bob@example.com", "Bob"), "Night Bus");
+        roleCheck(page);
+        WorldProfileActivity profile = authorProfile(page);
+        row(profile.findViewById(R.id.ssrvWp), 0).findViewById(R.id.etxWpAuthor).performLongClick();
+        choose("View banned users");
+        RecyclerView list = open(profile).findViewById(R.id.recycler);
+
+        assertNotNull(row(list, "u19"));
+        idle();
+        assertNotNull(row(list, "u21"));
+        assertNull(row(list, "u12"));
+    }
+
+    @Test
     public void aModeratorsMessageReachesTheUser() {
         WorldStoryActivity page = storyPage(home("bob@example.com", "Bob"), "Night Bus");
         roleCheck(page);

@@ -130,6 +130,65 @@ public class World8RulesTest {
         assertEquals("Sent by: Ann", ((TextView) item.findViewById(R.id.txtVsrSender)).getText().toString());
     }
 
+    @Test
+    public void aProfileWithTwentyStoriesListsThemAllAfterItsOneAdRow() {
+        for (int i = 2; i <= 20; i++)
+            story(ann, "Ann", "story" + i, "Story " + i, false);
+        RecyclerView list = drawer(login("ann@example.com"), R.id.nav_profile).findViewById(R.id.ssrvWp);
+        SharedStoryAdapter adapter = (SharedStoryAdapter) list.getAdapter();
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            row(list, 0);
+            idle();
+        }
+        assertEquals(20, adapter.getStoryCount());
+        // The header, the ad row and the stories; the last row is a story
+        assertEquals(22, adapter.getItemCount());
+        list.scrollToPosition(21);
+        assertNotNull(row(list, 21));
+    }
+
+    @Test
+    public void aSubscriptionWhoseProfileNeverLoadsCanBeUnsubscribed() {
+        WorldHomeActivity home = home("bob@example.com", "Bob");
+        String bob = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        write("subscribers/gone/" + bob, true);
+        RecyclerView list = drawer(home, R.id.nav_subscriptions).findViewById(R.id.snrvWsub);
+        // The row of an account whose profile is gone stays loading
+        row(list, 0).findViewById(R.id.imgUnsubVsp).performClick();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReusedSubscriptionRowShowsNoEarlierUser() {
+        WorldHomeActivity home = home("bob@example.com", "Bob");
+        String bob = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        for (int i = 0; i < 10; i++) {
+            write("users/u" + i, Map.of("username", "User " + i));
+            write("subscribers/u" + i + "/" + bob, true);
+        }
+        RecyclerView list = drawer(home, R.id.nav_subscriptions).findViewById(R.id.snrvWsub);
+        // A short screen: its first rows get their profiles, then it is scrolled on before the next come
+        layOut(list, 300);
+        idle();
+        layOut(list, 300);
+        list.scrollBy(0, 100000);
+
+        for (int c = 0; c < list.getChildCount(); c++) {
+            View item = list.getChildAt(c);
+            for (int i = 0; i < 10; i++)
+                if (i != list.getChildAdapterPosition(item))
+                    assertNull(find(item, "User " + i));
+        }
+    }
+
+    private static void layOut(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+    }
+
     private static Menu menuOf(Activity profile) {
         return ((Toolbar) profile.findViewById(R.id.toolbarWp)).getMenu();
     }

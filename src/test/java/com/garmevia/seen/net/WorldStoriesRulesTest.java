@@ -177,6 +177,27 @@ public class WorldStoriesRulesTest {
         assertEquals("Comment 23", ((TextView) row(list, 0).findViewById(R.id.txtVscContent)).getText().toString());
     }
 
+    @Test
+    public void aPostedCommentShiftsTheOlderPagesAndAFullLastPageEndsTheList() throws Exception {
+        String id = published("Night Bus");
+        long t = System.currentTimeMillis();
+        for (int i = 0; i < 20; i++)
+            write("comments/" + id + "/c" + (10 + i), comment(ann, "Comment " + i, t + i));
+
+        RecyclerView list = comments(login("ann@example.com"));
+        WorldCommentActivity screen = (WorldCommentActivity) list.getContext();
+        ((TextView) screen.findViewById(R.id.etxWcContent)).setText("New one");
+        screen.findViewById(R.id.imgWcPost).performClick();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            row(list, 0);
+            idle();
+        }
+        // The 20 and the new one, each once, and no loading row once the third page comes back empty
+        assertEquals(21, list.getAdapter().getItemCount());
+    }
+
     /** The comments of the story in Recent. */
     static RecyclerView comments(WorldHomeActivity home) {
         WorldStoryActivity page = page(home, group(home, RECENT), "Night Bus");

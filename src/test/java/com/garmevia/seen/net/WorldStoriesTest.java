@@ -2,6 +2,7 @@ package com.garmevia.seen.net;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import com.thebluealliance.spectrum.internal.ColorItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -188,6 +190,38 @@ public class WorldStoriesTest {
         row(notes.findViewById(R.id.snrvWn), "Bob tagged you in a comment").performClick();
         idle();
         assertTrue(open(notes) instanceof WorldCommentActivity);
+    }
+
+    @Test
+    public void bracketedTextInACommentShowsAsWritten() throws Exception {
+        String id = published("Night Bus");
+        String said = "Ha @[see you at the bus stop, Sam] ok";
+        write("comments/" + id + "/c1", comment(ann, said, System.currentTimeMillis()));
+        assertEquals(said, text(bobsPage(), R.id.txtWstoryC1Content));
+    }
+
+    @Test
+    public void aStoryOpenedWhileSignedOutIsShown() throws Exception {
+        String id = published("Night Bus");
+        // A story notification tapped after signing out
+        Intent i = new Intent(menu, WorldStoryActivity.class).putExtra(WorldStoryActivity.STORY_ID, id);
+        WorldStoryActivity page = Robolectric.buildActivity(WorldStoryActivity.class, i).setup().get();
+        idle();
+        assertEquals("Night Bus", text(page, R.id.txtWstoryTitle));
+        assertFalse(page.findViewById(R.id.overlayWst).isShown());
+    }
+
+    @Test
+    public void aDownloadAfterLeavingThePageAndComingBackShowsItsFailure() throws Exception {
+        String id = published("Night Bus");
+        WorldStoryActivity page = bobsPage();
+        away(page);
+        // The story's file is gone from the server
+        FirebaseStorage.getInstance().getReference().child("stories/" + ann + "/" + id + ".zip").delete();
+
+        download(page);
+        assertEquals("Object does not exist at location.", snack(page));
+        assertEquals("DOWNLOAD", text(page, R.id.txtBtnWstoryAction));
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.garmevia.seen.view.ChatBuddyView;
  */
 public class ChatBuddyDialog extends Dialog
 {
-    Runnable successListener;
+    Runnable successListener = () -> {};
     Activity activity;
     String key;
 
@@ -45,8 +45,7 @@ public class ChatBuddyDialog extends Dialog
                     {
                         boolean success = view.saveChanges();
 
-                        // successListener must be set before Done is pressed, or a successful save
-                        // throws here.
+                        // successListener does nothing unless one was set.
                         if (success)
                             successListener.run();
                         else return;

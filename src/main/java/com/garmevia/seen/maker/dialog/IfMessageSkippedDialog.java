@@ -11,6 +11,15 @@ public class IfMessageSkippedDialog extends IfReadDialog
         super(act, index);
     }
 
+    /**
+     * The selected message is only highlighted, since a click on it here applies the statement.
+     */
+    @Override
+    protected void switchChapter(int chapterIndex, int selectedIndex)
+    {
+        switchChapter(chapterIndex, selectedIndex, false);
+    }
+
     @Override
     public void onMessageClick(int chapterIndex, int messageIndex)
     {

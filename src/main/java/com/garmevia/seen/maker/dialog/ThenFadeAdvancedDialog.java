@@ -211,9 +211,9 @@ public class ThenFadeAdvancedDialog extends ActionDialog {
                         if (etxMessage.length() > 0 && etxDuration.length() > 0) {
                             String sDur = etxDuration.getText().toString();
                             String msg = etxMessage.getText().toString();
-                            // Integer.valueOf throws on a lone "-", which the signed number input
-                            // allows.
-                            int dur = Integer.valueOf(sDur);
+                            // A lone "-", which the signed number input allows, is refused like
+                            // any other invalid duration.
+                            int dur = sDur.equals("-") ? 0 : Integer.valueOf(sDur);
                             // Accepts 1 to 9999 ms; invalid input leaves the dialog open because
                             // autoDismiss is off.
                             if (dur > 0 && dur < 10000 && !msg.contains(SPLITTER)) {

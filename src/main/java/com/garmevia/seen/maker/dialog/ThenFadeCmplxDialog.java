@@ -97,8 +97,9 @@ public class ThenFadeCmplxDialog extends ActionDialog {
                 .onPositive((dialog, which) -> {
                     // Nothing is saved without at least one message; the dialog still closes.
                     if (fadeAdvBlock == null || fadeAdvBlock.isEmpty()) return;
-                    // Empty or non-numeric duration text throws here.
-                    duration = Integer.valueOf(etxDur.getText().toString());
+                    // An empty field keeps the loaded duration.
+                    if (etxDur.length() > 0)
+                        duration = Integer.valueOf(etxDur.getText().toString());
                     // Non-positive durations fall back to 2000 and large ones are capped at 10000.
                     duration = duration <= 0 ? 2000 : duration >= 10000 ? 10000 : duration;
                     apply(MakerActionManager.join("FADE_CMPLX",

@@ -90,7 +90,7 @@ public class ThenNumOperDialog extends ActionDialog {
             MainActivity.hideSoftKeyboard(v);
             etx.clearFocus();
             etx.setText("");
-            etx.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
+            etx.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
             etx.requestFocus();
         };
 
@@ -107,8 +107,8 @@ public class ThenNumOperDialog extends ActionDialog {
         etxOut.setText(strOut);
         // Input type is set to follow the checkbox here because the listener only reacts to later
         // changes.
-        etx1.setInputType(cbx1.isChecked() ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
-        etx2.setInputType(cbx2.isChecked() ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
+        etx1.setInputType(cbx1.isChecked() ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        etx2.setInputType(cbx2.isChecked() ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 
         this.dialog = new MaterialDialog.Builder(act)
                 .title(R.string.sdlg_num_oper)

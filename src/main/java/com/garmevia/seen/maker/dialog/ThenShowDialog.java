@@ -87,9 +87,8 @@ public class ThenShowDialog extends ActionDialog {
                 int idx = i;
                 final TextView txtAct = new TextView(act);
 
-                // Only the first stored index is highlighted; an empty array would throw
-                // ArrayIndexOutOfBoundsException here.
-                boolean selected = (selectedIndices != null) && (selectedIndices[0] == i);
+                // Only the first stored index is highlighted; an empty array highlights none.
+                boolean selected = (selectedIndices != null) && (selectedIndices.length > 0) && (selectedIndices[0] == i);
 
                 LinearLayout.LayoutParams txtActParam
                         = new LinearLayout.LayoutParams(-2, -2);

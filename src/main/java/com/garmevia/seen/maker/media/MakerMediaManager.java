@@ -221,6 +221,10 @@ public class MakerMediaManager {
 
             Bitmap bm = BitmapFactory.decodeStream(is, null, options);
 
+            // A file that does not decode as an image is not added, and no file is made for it.
+            if (bm == null)
+                return null;
+
             // Photos added from a file always get a generated name with a .jpg extension, so
             // savePhoto writes them as JPEG at quality 90.
             File f = makeFile(context, null, "jpg");

@@ -55,6 +55,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -252,6 +254,55 @@ public class StatementDialogsTest {
                 "PLAY_SOUND,beep.wav,1,40", "SET_VOLUME,beep.wav,100", "PAUSE_SOUND,beep.wav", "STOP_SOUND,beep.wav");
     }
 
+    @Test
+    public void editorsTakeClearedAndPartialInput() {
+        // A lone minus as a fade duration is refused; the message builder stays open.
+        Dialog d = pick(ELSE, "FADE_ADV");
+        d.findViewById(R.id.txtFadvAdd).performClick();
+        Dialog builder = ShadowDialog.getLatestDialog();
+        positive(fill(builder, R.id.etxVarName, "Hi", R.id.etxVarValue, "-"));
+        assertTrue(builder.isShowing());
+        // A complex fade whose duration was cleared keeps the one it had.
+        open("1.1");
+        d = fill(pick(THEN, "FADE_CMPLX"), R.id.etxSdlgFcDur, "");
+        pickFirstAction(d.findViewById(R.id.txtBtnSdlgFcSg));
+        d.findViewById(R.id.txtBtnSdlgFcFa).performClick();
+        Dialog messages = ShadowDialog.getLatestDialog();
+        addFade(messages, "Hi", "800");
+        positive(messages);
+        positive(d);
+        assertStatements(THEN, "FADE_CMPLX,1,2000,1.1.1.T,800,Hi");
+        // A SHOW with no message number opens with none marked.
+        MakerActionManager.getCondition(act.chapterIndex, act.messageIndex, act.index).thenList().set(0, "SHOW");
+        textView(box(THEN, 0), "Hi").performClick();
+        assertStatements(THEN, "SHOW,1");
+    }
+
+    @Test
+    public void pickersWaitForTheUsersChoice() {
+        // A picker opened after another expands its own entries.
+        act.findViewById(R.id.imgMaIfAdd).performClick();
+        entry("SOUND_PLAYING").findViewById(R.id.imgStatementSpinner).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        act.findViewById(R.id.imgMaThenAdd).performClick();
+        entry("SHOW").findViewById(R.id.imgStatementSpinner).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        // The message-skipped editor, re-opened and back on its chapter, still waits for a pick.
+        ((LinearLayout) pick(IF, "MSG_SKIPPED").findViewById(R.id.llySread)).getChildAt(1).performClick();
+        Dialog d = box(IF, 0);
+        d.findViewById(R.id.txtSreadSwCh).performClick();
+        chapterRow(ShadowDialog.getLatestDialog(), 0).performClick();
+        assertTrue(d.isShowing());
+        ((LinearLayout) d.findViewById(R.id.llySread)).getChildAt(0).performClick();
+        assertStatements(IF, "MSG_SKIPPED,1.1");
+        // A buddy added through the plain helper is saved and its editor closes.
+        ChatBuddyDialog.show(act, null);
+        d = ShadowDialog.getLatestDialog();
+        positive(fill(d, R.id.etxMsgrFull, "Kim Lee", R.id.etxMsgrNick, "Kim"));
+        assertFalse(d.isShowing());
+        assertEquals("Kim", MakerStoryActivity.story().msgrMap.get("Kim Lee").nick);
+    }
+
     // --- The story -------------------------------------------------------------------------------
 
     private static Chapter chapter(int id, Message... messages) {
@@ -295,11 +346,16 @@ public class StatementDialogsTest {
     /** Taps the list's add button and the command in "Choose Statement"; returns the editor shown. */
     private Dialog pick(int list, String command) {
         act.findViewById(new int[] {R.id.imgMaIfAdd, R.id.imgMaThenAdd, R.id.imgMaElseAdd}[list]).performClick();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), StatementView.class).stream()
-                .filter(v -> command.equals(((TextView) v.findViewById(R.id.txtStatementHead)).getText().toString()))
-                .findFirst().get().performClick();
+        entry(command).performClick();
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The command's entry in the open "Choose Statement" list. */
+    private static StatementView entry(String command) {
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), StatementView.class).stream()
+                .filter(v -> command.equals(((TextView) v.findViewById(R.id.txtStatementHead)).getText().toString()))
+                .findFirst().get();
     }
 
     /** Taps the k-th statement box of a list; returns the editor shown. */

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,6 +225,38 @@ public class MakerMediaTest {
         assertEquals("A file named beep.wav is already in this story", snack(media));
         assertEquals(1, MakerMediaManager.getSoundCount());
         assertEquals(64, MakerMediaManager.getSound("beep.wav").getFile(media).length());
+    }
+
+    /** Native graphics: the default stand-in decoder makes a bitmap of any bytes. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedFileThatIsNoImageIsNotAdded() throws Exception {
+        MakerMediaActivity media = mediaScreen(openStory());
+        File picked = new File(context().getCacheDir(), "notes.jpg");
+        write(picked, "not a photo");
+        shadowOf(media).clickMenuItem(R.id.action_import);
+        Intent gallery = shadowOf(media).getNextStartedActivityForResult().intent;
+        shadowOf(media).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idle(50);
+        assertEquals(0, MakerMediaManager.getPhotoCount());
+        assertEquals("An internal error occurred (aP)", snack(media));
+    }
+
+    @Test
+    public void aReusedSoundRowShowsAndStopsTheRightClip() throws Exception {
+        withMedia();
+        MakerMediaActivity media = mediaScreen(openStory());
+        tab(media, 1);
+        importSound(media, sample("two.wav", 64));
+        ListView list = media.findViewById(R.id.listFmms);
+        SoundView beep = (SoundView) list.getChildAt(0), two = (SoundView) list.getChildAt(1);
+
+        two.load(MakerMediaManager.getSound("beep.wav"));
+        assertTrue(((TextView) two.findViewById(R.id.txtVs)).getText().toString().startsWith("beep.wav"));
+        beep.findViewById(R.id.imgVsPlayback).performClick();
+        assertTrue(SoundManager.isClipPlaying("beep.wav"));
+        beep.load(MakerMediaManager.getSound("two.wav"));
+        assertFalse(SoundManager.isClipPlaying("beep.wav"));
     }
 
     @Test
