@@ -87,15 +87,7 @@ public class PlayTest {
 
     @Test
     public void autoTypeTypesTheReplyOnceBought() throws Exception {
-        MenuActivity menu = menu();
-        buy(menu, "AutoType", 40);
-        Utils.prefs(menu).edit().putBoolean(InfoActivity.KEY_ATYPE, true).commit();
-
-        place(ID, story("Night Call", false, false));
-        MainActivity main = playFromPicker(picker(menu), 0);
-        main.findViewById(R.id.llyBottomBar).performClick();
-        dialog().setSelectedIndex(1);
-        button(DialogAction.POSITIVE);
+        MainActivity main = autoTypedChoice(1);
         idle(1000);
         assertEquals("no", text(main, R.id.etxBottom));
         assertEquals(R.drawable.chatbox_send1, main.findViewById(R.id.imgBottomSend).getTag());
@@ -103,15 +95,7 @@ public class PlayTest {
 
     @Test
     public void tappingTheChatFieldWhileAutoTypingKeepsThePace() throws Exception {
-        MenuActivity menu = menu();
-        buy(menu, "AutoType", 40);
-        Utils.prefs(menu).edit().putBoolean(InfoActivity.KEY_ATYPE, true).commit();
-
-        place(ID, story("Night Call", false, false));
-        MainActivity main = playFromPicker(picker(menu), 0);
-        main.findViewById(R.id.llyBottomBar).performClick();
-        dialog().setSelectedIndex(0);
-        button(DialogAction.POSITIVE);
+        MainActivity main = autoTypedChoice(0);
         View field = main.findViewById(R.id.etxBottom);
         long t = SystemClock.uptimeMillis();
         field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -159,6 +143,20 @@ public class PlayTest {
         main.findViewById(R.id.llyBottomBar).performClick();
         idle(100);
         assertTrue(dialog().isShowing());
+    }
+
+    /** Buys auto-type, turns it on, starts Night Call and picks the reply at index. */
+    private static MainActivity autoTypedChoice(int index) throws Exception {
+        MenuActivity menu = menu();
+        buy(menu, "AutoType", 40);
+        Utils.prefs(menu).edit().putBoolean(InfoActivity.KEY_ATYPE, true).commit();
+
+        place(ID, story("Night Call", false, false));
+        MainActivity main = playFromPicker(picker(menu), 0);
+        main.findViewById(R.id.llyBottomBar).performClick();
+        dialog().setSelectedIndex(index);
+        button(DialogAction.POSITIVE);
+        return main;
     }
 
     @Test

@@ -205,14 +205,7 @@ public class StatementDialogsTest {
                 "PUSH_LIMIT,99999,1,1.1.1.T", "FADE_MSG,1,Later, that day");
         assertStatements(ELSE, "FADE_ADV,0,800,Hi, you,!SpLiT!,1200,Bye");
         // The complex fade picks a statement group and builds its messages in a nested editor.
-        open("1.1");
-        d = fill(pick(THEN, "FADE_CMPLX"), R.id.etxSdlgFcDur, "2500");
-        pickFirstAction(d.findViewById(R.id.txtBtnSdlgFcSg));
-        d.findViewById(R.id.txtBtnSdlgFcFa).performClick();
-        Dialog messages = ShadowDialog.getLatestDialog();
-        addFade(messages, "Hi", "800");
-        positive(messages);
-        positive(d);
+        complexFade("2500");
         reopenAll(THEN, 1);
         assertStatements(THEN, "FADE_CMPLX,1,2500,1.1.1.T,800,Hi");
     }
@@ -263,14 +256,7 @@ public class StatementDialogsTest {
         positive(fill(builder, R.id.etxVarName, "Hi", R.id.etxVarValue, "-"));
         assertTrue(builder.isShowing());
         // A complex fade whose duration was cleared keeps the one it had.
-        open("1.1");
-        d = fill(pick(THEN, "FADE_CMPLX"), R.id.etxSdlgFcDur, "");
-        pickFirstAction(d.findViewById(R.id.txtBtnSdlgFcSg));
-        d.findViewById(R.id.txtBtnSdlgFcFa).performClick();
-        Dialog messages = ShadowDialog.getLatestDialog();
-        addFade(messages, "Hi", "800");
-        positive(messages);
-        positive(d);
+        complexFade("");
         assertStatements(THEN, "FADE_CMPLX,1,2000,1.1.1.T,800,Hi");
         // A SHOW with no message number opens with none marked.
         MakerActionManager.getCondition(act.chapterIndex, act.messageIndex, act.index).thenList().set(0, "SHOW");
@@ -356,6 +342,18 @@ public class StatementDialogsTest {
         return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), StatementView.class).stream()
                 .filter(v -> command.equals(((TextView) v.findViewById(R.id.txtStatementHead)).getText().toString()))
                 .findFirst().get();
+    }
+
+    /** In message 1.1, a complex fade over the first statement group, with one message "Hi" of 800 ms. */
+    private void complexFade(String duration) {
+        open("1.1");
+        Dialog d = fill(pick(THEN, "FADE_CMPLX"), R.id.etxSdlgFcDur, duration);
+        pickFirstAction(d.findViewById(R.id.txtBtnSdlgFcSg));
+        d.findViewById(R.id.txtBtnSdlgFcFa).performClick();
+        Dialog messages = ShadowDialog.getLatestDialog();
+        addFade(messages, "Hi", "800");
+        positive(messages);
+        positive(d);
     }
 
     /** Taps the k-th statement box of a list; returns the editor shown. */
