@@ -13,7 +13,7 @@ public class NotifyFulfillment extends BaseAsync {
     public NotifyFulfillment(Context con, XPayListener xPayListener, String status, int order_id, String user_token) {
         // The 1200 code is handed to BaseAsync together with the order and user token, which
         // decides how the request is sent.
-        super(con, xPayListener, 1200, order_id, user_token);
+        super(con, xPayListener, NOTIFYFULFILLMENT, order_id, user_token);
 
         this.con = con;
         this.order_status = status;

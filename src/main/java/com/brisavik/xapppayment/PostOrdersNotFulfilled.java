@@ -15,7 +15,7 @@ public class PostOrdersNotFulfilled extends BaseAsync {
 
     public PostOrdersNotFulfilled(Context con, String user_token){
         // 1400 selects this request in BaseAsync; no listener is passed here.
-        super(con, 1400, user_token);
+        super(con, GET_PENDING_ORDERS, user_token);
 
         this.con = con;
     }

@@ -14,7 +14,7 @@ public class RegisterToken extends BaseAsync{
     private String gcm;
 
     public RegisterToken(Context con, String gcm, XPayListener xPayListener, String user_token){
-        super(con, gcm, xPayListener, 1300, user_token);
+        super(con, gcm, xPayListener, POST_GCM, user_token);
 
         this.con = con;
         this.token = user_token;

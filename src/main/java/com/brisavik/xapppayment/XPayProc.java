@@ -632,7 +632,7 @@ public class XPayProc extends FragmentActivity {
                 NotifyFulFillmentResponse notifyFulFillmentResponse = new NotifyFulFillmentResponse();
                 // 123 is the status set on success, with the invoice id taken from the first
                 // parameter. 100 is set on failure, with the error message.
-                notifyFulFillmentResponse.setStatus(123);
+                notifyFulFillmentResponse.setStatus(NotifyFulFillmentResponse.SUCCESS);
                 notifyFulFillmentResponse.setInvoice_id((Integer) param[0]);
 
                 xPayListener.onNotifyFulfillmentResponse(notifyFulFillmentResponse);
@@ -646,7 +646,7 @@ public class XPayProc extends FragmentActivity {
                     showAlertDialog((String) param[0]);
 
                     NotifyFulFillmentResponse notifyFulFillmentResponse = new NotifyFulFillmentResponse();
-                    notifyFulFillmentResponse.setStatus(100);
+                    notifyFulFillmentResponse.setStatus(NotifyFulFillmentResponse.FAILED);
                     notifyFulFillmentResponse.setError((String)param[0]);
 
                     xPayListener.onNotifyFulfillmentResponse(notifyFulFillmentResponse);

@@ -75,7 +75,7 @@ public class FullscreenVideoClient extends WebChromeClient implements
                 this.loadingBackgroundColor = Color.parseColor(color);
                 this.loadingView.setBackgroundColor(Color.parseColor(color));
             } catch (Exception e) {
-                this.loadingView.setBackgroundColor(-1);
+                this.loadingView.setBackgroundColor(Color.WHITE);
             }
         }
 
@@ -230,7 +230,7 @@ public class FullscreenVideoClient extends WebChromeClient implements
                 }
             }
 
-            this.container.addView(this.fullscreenLayout, new ViewGroup.LayoutParams(-1, -1));
+            this.container.addView(this.fullscreenLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.fullscreenLayout.bringToFront();
             if (this.savedOrientation != -2) {
                 Activity activity = this.getActivity();
