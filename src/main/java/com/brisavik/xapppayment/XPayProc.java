@@ -450,19 +450,19 @@ public class XPayProc extends FragmentActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.payment_dialog);
 
-        TextView prod_name = (TextView) dialog.findViewById(R.id.product_name);
+        TextView prod_name = dialog.findViewById(R.id.product_name);
         prod_name.setText(product_name);
 
-        TextView prod_desc = (TextView) dialog.findViewById(R.id.product_desc);
+        TextView prod_desc = dialog.findViewById(R.id.product_desc);
         prod_desc.setText(product_desc);
 
-        TextView account_name = (TextView) dialog.findViewById(R.id.account_name);
+        TextView account_name = dialog.findViewById(R.id.account_name);
         if(user_name != null)
             account_name.setText(user_name );
         else
             account_name.setText("");
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.purchase_btn);
+        Button dialogButton = dialog.findViewById(R.id.purchase_btn);
         //format price here
         dialogButton.setText(formatCurrency(Double.parseDouble(product_price)));
         dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -500,12 +500,12 @@ public class XPayProc extends FragmentActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.confirm_dialog);
 
-            TextView confirm_label = (TextView) dialog.findViewById(R.id.purchase_label);
+            TextView confirm_label = dialog.findViewById(R.id.purchase_label);
             // The confirmation text puts the stored mobile number, the formatted price and the
             // product name in bold.
             confirm_label.setText(Html.fromHtml(String.format("Confirm this number<b> %s </b>will be charged<b> %s </b>for<b> %s </b>", user_mobile_number, product_price, product_name)));
-            final EditText editPassword = (EditText) dialog.findViewById(R.id.editPassword);
-            TextView btnConfirm = (TextView) dialog.findViewById(R.id.btnConfirm);
+            final EditText editPassword = dialog.findViewById(R.id.editPassword);
+            TextView btnConfirm = dialog.findViewById(R.id.btnConfirm);
             btnConfirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -604,7 +604,7 @@ public class XPayProc extends FragmentActivity {
                 }
             });
 
-            TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancel);
+            TextView btnCancel = dialog.findViewById(R.id.btnCancel);
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
