@@ -279,8 +279,7 @@ public abstract class BaseAsync extends AsyncTask{
                 return false;
             }
 
-            String forecastJsonStr = buffer.toString();
-            response = forecastJsonStr;
+            response = buffer.toString();
             Log.e(TAG, "Response: " + response);
 
 			return true;
@@ -327,8 +326,7 @@ public abstract class BaseAsync extends AsyncTask{
                 readBuffer.append(line + "\n");
             }
 
-            String forecastJsonStr = readBuffer.toString();
-            response = forecastJsonStr;
+            response = readBuffer.toString();
             Log.e(TAG, "Response: " + response);
 
             return true;

@@ -93,8 +93,7 @@ public class GetProductData extends BaseAsync {
                         productData.productJson(products.getJSONObject(0));
                         callBackInterface.onSuccess(productData);
                     } else {
-                        String err = "SKU error";
-                        callBackInterface.onFailed(err);
+                        callBackInterface.onFailed("SKU error");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -326,9 +326,7 @@ public class XPayProc extends FragmentActivity {
      */
     public UserData getUserData() {
         // Each call returns a new, empty object that is not filled from the stored user fields.
-        UserData userData = new UserData();
-
-        return userData;
+        return new UserData();
     }
 
     /**

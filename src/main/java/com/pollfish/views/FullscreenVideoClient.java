@@ -166,12 +166,11 @@ public class FullscreenVideoClient extends WebChromeClient implements
                 JSONObject jsonObject = new JSONObject(jsonStr);
                 String methodName = jsonObject.getString("name");
                 Method[] methods = this.jsBridge.getClass().getMethods();
-                Method[] methodList = methods;
                 int len = methods.length;
 
                 for (int i = 0; i < len; ++i) {
 
-                    Method method = methodList[i];
+                    Method method = methods[i];
 
                     if (method.getDeclaringClass() != Object.class && method.getName().equals(methodName)) {
                         JSONArray argsArr = jsonObject.getJSONArray("args");
