@@ -30,21 +30,21 @@ public class Payment {
 
     public static void showAlertDialog(Context con, String msg) {
         AlertDialog.Builder alert = new AlertDialog.Builder(con);
-        String str = null;
+        String message = null;
 
-        // A null msg leaves str null, for the connection error below.
+        // A null msg leaves message null, for the connection error below.
         if (msg == null) {
             alert.setTitle("We're sorry");
         } else if (msg.equals("INSUFFICIENT")) {
-            str = "Sorry, you do not have enough load to make this purchase.";
+            message = "Sorry, you do not have enough load to make this purchase.";
             alert.setTitle("Insufficient Balance");
         } else {
             alert.setTitle("We're sorry");
-            str = "An error has occured please try again.";
+            message = "An error has occured please try again.";
         }
 
-        if (str != null) {
-            alert.setMessage(str);
+        if (message != null) {
+            alert.setMessage(message);
         } else {
             alert.setMessage("Unable to connect to the server. Please try again.");
         }

@@ -210,9 +210,9 @@ public class XPayProc extends FragmentActivity {
         // printed. The user fields keep their earlier values, so callers must reset user_id
         // beforehand if they need to detect that no user was found.
         try {
-            Uri yourURI = Uri.parse("content://com.brisavik.woot.utils.UserProvider/xapp_user");
-            ContentProviderClient yourCR = mContext.getContentResolver().acquireContentProviderClient(yourURI);
-            Cursor data = yourCR.query(yourURI, null, null, null, null);
+            Uri userUri = Uri.parse("content://com.brisavik.woot.utils.UserProvider/xapp_user");
+            ContentProviderClient providerClient = mContext.getContentResolver().acquireContentProviderClient(userUri);
+            Cursor data = providerClient.query(userUri, null, null, null, null);
             data.moveToFirst();
 
             StringBuilder res = new StringBuilder();
@@ -230,7 +230,7 @@ public class XPayProc extends FragmentActivity {
             }
 
             data.close();
-            yourCR.release();
+            providerClient.release();
         } catch (Exception e1) {
             e1.printStackTrace();
         }
