@@ -53,12 +53,12 @@ public class CustomNameActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_name);
 
-        txtTitle = (TextView) findViewById(R.id.txtCnTitle);
-        imgDp = (ImageView) findViewById(R.id.imgCnDp);
-        imgDpM = (ImageView) findViewById(R.id.imgCnDpMini);
-        etxFull = (EditText) findViewById(R.id.etxCnFull);
-        etxNick = (EditText) findViewById(R.id.etxCnNick);
-        txtBtn = (TextView) findViewById(R.id.txtCnBtn);
+        txtTitle = findViewById(R.id.txtCnTitle);
+        imgDp = findViewById(R.id.imgCnDp);
+        imgDpM = findViewById(R.id.imgCnDpMini);
+        etxFull = findViewById(R.id.etxCnFull);
+        etxNick = findViewById(R.id.etxCnNick);
+        txtBtn = findViewById(R.id.txtCnBtn);
         circle = findViewById(R.id.circRipple);
 
         txtBtn.setOnClickListener(this::onClickBegin);

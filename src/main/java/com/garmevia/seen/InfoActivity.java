@@ -88,9 +88,9 @@ public class InfoActivity extends Activity {
         ((TextView) findViewById(R.id.txtIIDateFoot)).setText(date);
 
         TextView
-                txtTime = (TextView) findViewById(R.id.txtIITimeFoot);
-        txtSound = (TextView) findViewById(R.id.txtIISoundFoot);
-        txtAtype = (TextView) findViewById(R.id.txtIIAtypeFoot);
+                txtTime = findViewById(R.id.txtIITimeFoot);
+        txtSound = findViewById(R.id.txtIISoundFoot);
+        txtAtype = findViewById(R.id.txtIIAtypeFoot);
 
         txtTime.setText(time);
         txtSound.setText(sound);

@@ -53,13 +53,13 @@ public class PhotoActivity extends Activity{
             return;
         }
 
-        imgMain = (ImageView) findViewById(R.id.imgPhoMain);
+        imgMain = findViewById(R.id.imgPhoMain);
         imgMain.setImageBitmap(img);
 
         attacher = new PhotoViewAttacher(imgMain);
 
-        txtName = (TextView) findViewById(R.id.txtPhoHead);
-        txtTime = (TextView) findViewById(R.id.txtPhoFoot);
+        txtName = findViewById(R.id.txtPhoHead);
+        txtTime = findViewById(R.id.txtPhoFoot);
 
         txtName.setText(start.getStringExtra(TEXT_TOP));
         txtTime.setText(start.getStringExtra(TEXT_BOTTOM));

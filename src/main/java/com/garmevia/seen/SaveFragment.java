@@ -48,11 +48,11 @@ public class SaveFragment extends Fragment implements StoryTask.StoryTaskHelper{
 
         View v = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        rcy = (RecyclerView) v.findViewById(R.id.rcySavesContainer);
-        overlay = (TextView) v.findViewById(R.id.txtSaveOverlay);
+        rcy = v.findViewById(R.id.rcySavesContainer);
+        overlay = v.findViewById(R.id.txtSaveOverlay);
 
-        ImageView imgNew = (ImageView) v.findViewById(R.id.imgFbotSaveNew),
-                imgSettings = (ImageView) v.findViewById(R.id.imgFbotSaveSettings);
+        ImageView imgNew = v.findViewById(R.id.imgFbotSaveNew),
+                imgSettings = v.findViewById(R.id.imgFbotSaveSettings);
 
         imgNew.setOnClickListener((v1) -> newSave());
         imgNew.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);

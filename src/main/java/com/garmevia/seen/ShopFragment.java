@@ -161,17 +161,17 @@ public class ShopFragment extends Fragment {
                     }
                 });
 
-        grid = (GridView) root.findViewById(R.id.gridShop);
+        grid = root.findViewById(R.id.gridShop);
 
         adapter = new ShopAdapter((MenuActivity) getActivity(), items);
         iapBasicListed = false;
 
         grid.setAdapter(adapter);
 
-        txtBal = (TextView) root.findViewById(R.id.txtFbotMenuCoin);
+        txtBal = root.findViewById(R.id.txtFbotMenuCoin);
         txtBal.setTextColor(Color.WHITE);
 
-        imgVid = (ImageView) root.findViewById(R.id.imgFbotMenuVideo);
+        imgVid = root.findViewById(R.id.imgFbotMenuVideo);
 
         // This looks up the same view as imgVid. The SRC_IN filter set afterward on imgVid
         // replaces this filter.

@@ -46,8 +46,8 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
 
         MenuActivity.initAppodeal(this);
 
-        lly = (LinearLayout) findViewById(R.id.llyStoryp);
-        snack = (SnackView) findViewById(R.id.snackView);
+        lly = findViewById(R.id.llyStoryp);
+        snack = findViewById(R.id.snackView);
 
         if(Utils.isAppodealLoaded(Appodeal.BANNER))
             Appodeal.show(this, 64);
