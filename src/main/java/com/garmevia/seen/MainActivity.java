@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
     public static final boolean
             DEBUG_MODE =     false;
     public static int
-            CUSTOM_NAME_RES_CODE = 23360;
+            CUSTOM_NAME_RES_CODE = CustomNameActivity.RES_CODE_MSGR;
 
     private ImageView imgMainBg, imgSend;
     public ChatView chat;
@@ -172,7 +172,8 @@ public class MainActivity extends Activity {
         initSounds();
 
         story = Story.instance(this);
-        // From here on, a 23358 result from the custom-name screen does not re-plug the story.
+        // From here on, a RES_CODE_PAUSE result from the custom-name screen does not re-plug the
+        // story.
         cnReadPauseCode = false;
 
         if (story == null) {
@@ -1033,9 +1034,10 @@ public class MainActivity extends Activity {
 
         Intent intent = new Intent(this, CustomNameActivity.class);
 
-        // The static field records which name is being edited, 23361 for the player and 23360
-        // otherwise. onActivityResult reads it, because the request code is always DEF_REQ_CODE.
-        CUSTOM_NAME_RES_CODE = plyr ? 23361 : 23360;
+        // The static field records which name is being edited, RES_CODE_PLAYER for the player and
+        // RES_CODE_MSGR otherwise. onActivityResult reads it, because the request code is always
+        // DEF_REQ_CODE.
+        CUSTOM_NAME_RES_CODE = plyr ? CustomNameActivity.RES_CODE_PLAYER : CustomNameActivity.RES_CODE_MSGR;
         startActivityForResult(intent, DEF_REQ_CODE);
     }
 
@@ -1043,28 +1045,28 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This dereferences story even for INFO_REQ_CODE results, so story must be non-null
         // whenever a result comes back.
-        String myName = CUSTOM_NAME_RES_CODE == 23360 ? story.getCurrentChapter().msgrName : "@PLAYER";
+        String myName = CUSTOM_NAME_RES_CODE == CustomNameActivity.RES_CODE_MSGR ? story.getCurrentChapter().msgrName : "@PLAYER";
         CustomName argCName;
 
         if (requestCode == DEF_REQ_CODE) {
             switch (resultCode) {
-                case 23361:
+                case CustomNameActivity.RES_CODE_PLAYER:
                     argCName = story.getCustomName(myName);
                     story.onCustomNameResult(argCName);
                     break;
-                case 23360:
+                case CustomNameActivity.RES_CODE_MSGR:
                     argCName = story.getCustomName(myName);
                     story.getCurrentChapter().onCustomNameResult(argCName);
                     break;
-                case 23358:
+                case CustomNameActivity.RES_CODE_PAUSE:
                     if (cnReadPauseCode) story.plug(this);
                     break;
-                case 23359:
+                case CustomNameActivity.RES_CODE_EXIT:
                     exitGame(false);
                     break;
             }
         }
-        else if (requestCode == INFO_REQ_CODE && resultCode == 1000) {
+        else if (requestCode == INFO_REQ_CODE && resultCode == InfoActivity.RES_CODE_FINISH) {
             finish();
         }
     }

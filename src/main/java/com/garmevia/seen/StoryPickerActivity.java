@@ -50,7 +50,7 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
         snack = findViewById(R.id.snackView);
 
         if(Utils.isAppodealLoaded(Appodeal.BANNER))
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
 
         new StoryCollectionTask(this).execute();
     }
@@ -59,9 +59,9 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
     protected void onResume() {
         super.onResume();
 
-        // 64 is passed as the ad type directly; the code does not name it.
+        // The check is for BANNER, but BANNER_VIEW is the type shown.
         if(Utils.isAppodealLoaded(Appodeal.BANNER))
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
 
     @Override
     public void showNegativeSnack(String msg) {
-        snack.setColorByLevel(0);
+        snack.setColorByLevel(SnackView.LEVEL_NEGATIVE);
         snack.pop(msg);
     }
 

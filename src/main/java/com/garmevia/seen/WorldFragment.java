@@ -36,6 +36,7 @@ import com.garmevia.seen.net.SharedProfileTask;
 import com.garmevia.seen.net.WorldHomeActivity;
 import com.garmevia.seen.net.WorldRegisterActivity;
 import com.garmevia.seen.util.Utils;
+import com.garmevia.seen.view.SnackView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -157,11 +158,11 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
             getDatabaseRef("swmandver").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // Unboxing into int throws if the node has no value. A value above 2 blocks
-                    // entry, and anything else opens the home screen.
+                    // Unboxing into int throws if the node has no value. A value above
+                    // SW_MAND_VER blocks entry, and anything else opens the home screen.
                     int storyWorldManVal = dataSnapshot.getValue(int.class);
                     dlgPleasewait.dismiss();
-                    if (storyWorldManVal > 2) {
+                    if (storyWorldManVal > MainActivity.SW_MAND_VER) {
                         showErrorSnack("An update to the latest version is required");
                     }
                     else {
@@ -218,7 +219,7 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
             auth.sendPasswordResetEmail(email).addOnCompleteListener(task -> {
                 showOverlay(false);
                 if (task.isSuccessful())
-                    ((MenuActivity) getActivity()).showSnack(getString(R.string.fb_auth_recovery_sent), 2);
+                    ((MenuActivity) getActivity()).showSnack(getString(R.string.fb_auth_recovery_sent), SnackView.LEVEL_POSITIVE);
                 else
                     showErrorSnack(task.getException());
             });

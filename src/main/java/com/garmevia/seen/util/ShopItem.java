@@ -8,6 +8,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.garmevia.seen.MenuActivity;
 import com.garmevia.seen.R;
 import com.garmevia.seen.ShopFragment;
+import com.garmevia.seen.view.SnackView;
 
 /**
  * A purchasable shop entry, priced either in coins or through a billing SKU whose formatted price
@@ -90,7 +91,7 @@ public class ShopItem {
 
         // Also true when the shop unlocks everything, so no coins are taken in that mode.
         if(isPurchased()) {
-            context.showSnack("Item already purchased", 1);
+            context.showSnack("Item already purchased", SnackView.LEVEL_NEUTRAL);
             return;
         }
 
@@ -111,7 +112,7 @@ public class ShopItem {
                         // the helper now reports the item as owned.
                         helper.purchase();
                         ShopFragment.spendBalance(context, price);
-                        context.showSnack("Purchase successful!", 2);
+                        context.showSnack("Purchase successful!", SnackView.LEVEL_POSITIVE);
                         context.getShopFragment().updateBalance();
                         if(isPurchased() && purchaseListener != null)
                             purchaseListener.run();

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
+import com.garmevia.seen.MainActivity;
 import com.garmevia.seen.R;
 import com.garmevia.seen.ShopFragment;
 import com.garmevia.seen.maker.MakerChapterEditActivity;
@@ -100,16 +101,16 @@ public class Chapter {
 
         TOGGLE_RUNNABLE = Utils.runOnUi(story.act, () -> chat.toggleTyping());
         SENT_RUNNABLE = Utils.runOnUi(story.act, () -> {
-            chat.setLastMessageStatus(1);
+            chat.setLastMessageStatus(MessageView.SENT);
             story.act.playSound(R.raw.sent);
         });
         DELIVERED_RUNNABLE = Utils.runOnUi(story.act, () -> {
-            chat.setLastMessageStatus(2);
+            chat.setLastMessageStatus(MessageView.DELIVERED);
             story.act.playSound(R.raw.sent);
         });
         SEEN_RUNNABLE = Utils.runOnUi(story.act, () -> {
             if (story.act.isActivityShown()) {
-                chat.setLastMessageStatus(3);
+                chat.setLastMessageStatus(MessageView.SEEN);
                 chat.updateSeen();
                 story.act.playSound(R.raw.seen);
             } else
@@ -898,9 +899,9 @@ public class Chapter {
                 if (arr.length >= 3 && (arr[2].endsWith(".jpg") || arr[2].endsWith(".png")))
                     bgFile = arr[2];
 
-                // The scale type argument is read only for story version code 9. Otherwise
-                // "stretch" is used.
-                if (story.verCode == 9 && arr.length >= 4 && arr[3] != null)
+                // The scale type argument is read only for story version code SKV_READ (9).
+                // Otherwise "stretch" is used.
+                if (story.verCode == MainActivity.SKV_READ && arr.length >= 4 && arr[3] != null)
                     scaleType = arr[3];
 
                 story.act.setRealTalkMode(enabled, bgFile, stat, scaleType);

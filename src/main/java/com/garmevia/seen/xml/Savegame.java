@@ -427,8 +427,8 @@ public class Savegame
 					MessageView mv = mvArr[i];
 					int msgSendStatus = mv.getSendStatus();
 					// A player message that is the last one and sits at the current message index
-					// is saved with status 0.
-					msgSendStatus = (i + 1 == mvArr.length && mv.isPlayer() && ch_msgIndex == i) ? 0 : msgSendStatus;
+					// is saved with status SENDING.
+					msgSendStatus = (i + 1 == mvArr.length && mv.isPlayer() && ch_msgIndex == i) ? MessageView.SENDING : msgSendStatus;
 					
 					cvMsgList.add(new Message(mv.getSenderType(), mv.getRawContent(), mv.getPhotoFile(),
 							mv.getTime(), msgSendStatus, mv.getLinkify()));
@@ -723,7 +723,7 @@ public class Savegame
 		// slot.
 		if (ShopFragment.unlockAll()) return Integer.MAX_VALUE;
 		
-		return context.getSharedPreferences(context.getString(R.string.preference_key_save), 0)
+		return context.getSharedPreferences(context.getString(R.string.preference_key_save), Context.MODE_PRIVATE)
 				.getInt("max_saves", 3);
 	}
 	
@@ -733,7 +733,7 @@ public class Savegame
 		if (howMany <= 0) return;
 		
 		SharedPreferences.Editor pref = context.getSharedPreferences(
-				context.getString(R.string.preference_key_save), 0).edit();
+				context.getString(R.string.preference_key_save), Context.MODE_PRIVATE).edit();
 		
 		pref.putInt("max_saves", howMany);
 		pref.commit();

@@ -166,10 +166,10 @@ public class Story
 	public String translator;
 
 	/**
-	 * Always reset to 9 by onSave, so every written story carries this format code.
+	 * Always reset to SKV_WRITE (9) by onSave, so every written story carries this format code.
 	 */
 	@Element
-	public int verCode = 9;
+	public int verCode = MainActivity.SKV_WRITE;
 
 	@Element(name = "build_number", required = false) @Getter
 	private int buildNumber;
@@ -627,7 +627,7 @@ public class Story
 	public void onSave()
 	{
 		dateModified = Calendar.getInstance().getTimeInMillis();
-		verCode = 9;
+		verCode = MainActivity.SKV_WRITE;
 		++buildNumber;
 	}
 
