@@ -666,19 +666,17 @@ public class MainActivity extends Activity {
         // Removes any input filters so that processMessage can write the full text.
         etxChat.setFilters(new InputFilter[] {});
 
-        PlayerMessage fMsg = msg;
-
         if (hasHardwareKeyboard) {
             // One step per key press; system keys such as back keep their own meaning.
             etxChat.setOnKeyListener((v, keyCode, event) -> {
                 if (event.isSystem()) return false;
-                if (event.getAction() == KeyEvent.ACTION_DOWN) processStroke(fMsg);
+                if (event.getAction() == KeyEvent.ACTION_DOWN) processStroke(msg);
                 return true;
             });
         }
         else {
             keyboard.setOnKeyClickListener(view -> {
-                processStroke(fMsg);
+                processStroke(msg);
             });
 
             if (anime) animateVirtualKeyboard(true);
@@ -828,11 +826,10 @@ public class MainActivity extends Activity {
         if (withTexts) {
             for (int i = 0; i < texts.length; i++) {
                 String message = texts[i];
-                String str = texts[i];
-                int j = str.indexOf(",");
+                int j = message.indexOf(",");
 
                 textMessages[i] = message.substring(j + 1);
-                msgDelays[i] = Integer.valueOf(str.substring(0, j));
+                msgDelays[i] = Integer.valueOf(message.substring(0, j));
                 requiredLength += msgDelays[i] + 4000;
             }
         }
@@ -925,7 +922,7 @@ public class MainActivity extends Activity {
         if (!FLAG_BUTTON) return;
         if (((TextView)v).getText().toString().equals(getString(R.string.blk_btn_negative))) {
             // A finished save exits without asking.
-            if (!isTestMode()) exitGame(story.getSave().finished ? false : true);
+            if (!isTestMode()) exitGame(!story.getSave().finished);
             else exitGame(false);
         }
     }

@@ -28,9 +28,8 @@ public class SplashActivity extends Activity {
 
         final int gpsAct = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (gpsAct == ConnectionResult.SUCCESS) {
-            final SplashActivity activity = this;
             new Handler().postDelayed(() -> {
-                    activity.startActivity(new Intent(SplashActivity.this, MenuActivity.class));
+                    startActivity(new Intent(SplashActivity.this, MenuActivity.class));
                     // Finishing removes the splash from the back stack, so pressing Back in the
                     // menu doesn't return here.
                     SplashActivity.this.finish(); // Kill self!

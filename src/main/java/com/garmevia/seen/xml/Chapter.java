@@ -170,7 +170,6 @@ public class Chapter {
 
     public Drawable getMsgrDrawable(Context context) {
         Resources rsrc = context.getResources();
-        String msgrDp = this.msgrDp;
         return msgrDp == null || msgrDp.equals("default")? rsrc.getDrawable(R.drawable.default_dp) : Utils.toCircle(rsrc, Story.getBitmap(context, story, msgrDp));
     }
 
@@ -400,7 +399,6 @@ public class Chapter {
         if (invokedByStart)
             return duration;
 
-        int delay = duration;
         story.handler.postDelayed(() -> {
             // A message that holds only actions advances straight to the next one.
             if (msgr.getCoreMessages().isEmpty()) {
@@ -438,7 +436,7 @@ public class Chapter {
                 processMessage(msgr, choiceIds);
 
             postponeMsgProc = false;
-        }, delay);
+        }, duration);
 
         return duration;
     }
@@ -691,8 +689,7 @@ public class Chapter {
         while (hr >= 24)
             hr -= 24;
 
-        String newTime = parse2DigitInt(hr) + ":" + parse2DigitInt(min) + ":" + parse2DigitInt(sec);
-        realTime = newTime;
+        realTime = parse2DigitInt(hr) + ":" + parse2DigitInt(min) + ":" + parse2DigitInt(sec);
         executeTimer();
 
         if (timeListener != null) {
