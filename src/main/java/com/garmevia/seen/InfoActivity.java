@@ -118,17 +118,17 @@ public class InfoActivity extends Activity {
         SharedPreferences prefs = Utils.prefs(this);
         SharedPreferences.Editor editor = prefs.edit();
 
-        boolean bool = prefs.getBoolean(key, defVal);
+        boolean enabled = prefs.getBoolean(key, defVal);
 
-        if (bool)
+        if (enabled)
             txt.setText(getString(R.string.off));
         else
             txt.setText(getString(R.string.on));
 
         if (key.equals(KEY_SOUND))
-            story.act.setSoundEnabled(!bool);
+            story.act.setSoundEnabled(!enabled);
 
-        editor.putBoolean(key, !bool);
+        editor.putBoolean(key, !enabled);
         editor.commit();
     }
 

@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
         initActionFlag = true, autoTypeOn, autoTyping;
 
     private Dialog choiceDialog;
-    private int tmpLimitElapse10;
+    private int tmpLimitDuration;
     private View bottomTimer;
 
     private KeyboardView keyboard;
@@ -549,39 +549,39 @@ public class MainActivity extends Activity {
      *       Interface      *
      ************************/
 
-    public void processLimit(int elapse10, Runnable runOnTimesUp, Runnable actionWTimer) {
+    public void processLimit(int limitDuration, Runnable runOnTimesUp, Runnable actionWTimer) {
         Display display = getWindowManager().getDefaultDisplay();
         final DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        final int j = outMetrics.widthPixels;
+        final int screenWidth = outMetrics.widthPixels;
         final float px = Utils.toPx();
 
         final int colorFrom = Color.parseColor("#990000"), colorTo = Color.parseColor("#ff0000");
 
-        tmpLimitElapse10 = elapse10;
+        tmpLimitDuration = limitDuration;
 
-        // Shrinks the bottom timer bar across the full screen width for elapse10 ms while shifting
-        // it from dark red to red. Setting tmpLimitElapse10 below zero through
+        // Shrinks the bottom timer bar across the full screen width for limitDuration ms while
+        // shifting it from dark red to red. Setting tmpLimitDuration below zero through
         // cancelLimitProcessing stops the shrinking on the next frame.
         Animation timer = new Animation() {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Both the end of the animation and a cancellation restore the thin grey bar. A
                 // cancel runs runOnTimesUp, and only a natural end runs actionWTimer. A cancel also
                 // ends the animation, so each callback runs once.
-                if (interpolatedTime == 1 || tmpLimitElapse10 < 0) {
+                if (interpolatedTime == 1 || tmpLimitDuration < 0) {
                     ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).rightMargin = 0;
                     ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).height = (int)px;
                     bottomTimer.setLayoutParams(bottomTimer.getLayoutParams());
                     bottomTimer.setBackgroundColor(Color.parseColor("#ebebeb"));
 
-                    if (tmpLimitElapse10 < 0) {
+                    if (tmpLimitDuration < 0) {
                         cancel();
                         runOnTimesUp.run();
                     }
                     else if (interpolatedTime == 1) actionWTimer.run();
                 }
                 else {
-                    ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).rightMargin = (int)(j * interpolatedTime);
+                    ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).rightMargin = (int)(screenWidth * interpolatedTime);
                     ((RelativeLayout.LayoutParams)bottomTimer.getLayoutParams()).height = (int)(5 * px);
                     bottomTimer.setLayoutParams(bottomTimer.getLayoutParams());
                     bottomTimer.setBackgroundColor(StoryPickerView.getGradient(colorFrom, colorTo, interpolatedTime));
@@ -594,12 +594,12 @@ public class MainActivity extends Activity {
             }
         };
 
-        timer.setDuration(elapse10);
+        timer.setDuration(limitDuration);
         bottomTimer.startAnimation(timer);
     }
 
     public void cancelLimitProcessing() {
-        tmpLimitElapse10 = -1;
+        tmpLimitDuration = -1;
 
         if (choiceDialog != null && choiceDialog.isShowing()) choiceDialog.dismiss();
     }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity {
         choosePlayerMessage(msg, true);
     }
 
-    public void choosePlayerMessage(PlayerMessage msg, boolean anime) {
+    public void choosePlayerMessage(PlayerMessage msg, boolean animate) {
         llyBottom.setOnClickListener(null);
         etxChat.setOnTouchListener(SHOW_VKBD);
 
@@ -679,7 +679,7 @@ public class MainActivity extends Activity {
                 processStroke(msg);
             });
 
-            if (anime) animateVirtualKeyboard(true);
+            if (animate) animateVirtualKeyboard(true);
         }
 
         etxChat.requestFocus();
@@ -732,17 +732,17 @@ public class MainActivity extends Activity {
         }, typeIndex == 1 ? 1 : 100);
     }
 
-    public void prepareBlockade(String t1, String b1) {
-        prepareBlockade(t1, b1, getString(R.string.blk_btn_positive), getString(R.string.blk_btn_negative));
+    public void prepareBlockade(String heading, String body) {
+        prepareBlockade(heading, body, getString(R.string.blk_btn_positive), getString(R.string.blk_btn_negative));
     }
 
-    public void prepareBlockade(String t1, String b1, String positiveTxt, String negaTxt) {
+    public void prepareBlockade(String heading, String body, String positiveTxt, String negaTxt) {
         // Body text alone is shown in white. With a heading, or with nothing, it is shown in grey.
-        if (t1 == null && b1 != null) txtBlkFoot.setTextColor(Color.WHITE);
+        if (heading == null && body != null) txtBlkFoot.setTextColor(Color.WHITE);
         else txtBlkFoot.setTextColor(Color.parseColor("#999999"));
 
-        txtBlkHead.setText(t1);
-        txtBlkFoot.setText(b1);
+        txtBlkHead.setText(heading);
+        txtBlkFoot.setText(body);
         txtBlkBtnPosi.setText(positiveTxt);
         txtBlkBtnNega.setText(negaTxt);
         // A null label hides the button. The blockade click handlers compare the label with the
@@ -776,11 +776,11 @@ public class MainActivity extends Activity {
         story.handler.postDelayed(Utils.runOnUi(this, () -> rlyBlk.setVisibility(v)), duration + 10);
     }
 
-    public void animateEndBlockade(String t1, String b1) {
+    public void animateEndBlockade(String heading, String body) {
         FLAG_BUTTON = false;
 
         story.handler.postDelayed(Utils.runOnUi(this, () -> {
-            prepareBlockade(t1, b1);
+            prepareBlockade(heading, body);
             animateBlockade(true, 3000);
         }), 1);
 
@@ -817,7 +817,7 @@ public class MainActivity extends Activity {
      * for each text. For example, texts {"1000,hi"} give 6000 + 1000 + 4000 = 11000, which matches
      * the end of showFadeMessages (6000 + 2000 + 1000 + 2000).
      */
-    public void postCustomNameAnimation(String t1, String b1, String[] texts) {
+    public void postCustomNameAnimation(String heading, String body, String[] texts) {
         boolean withTexts = texts != null && texts.length > 0;
         String[] textMessages = withTexts ? new String[texts.length] : null;
         int[] msgDelays = withTexts ? new int[texts.length] : null;
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        prepareBlockade(t1, b1, null, null);
+        prepareBlockade(heading, body, null, null);
         animateBlockade(true, true, 2000);
         // The root fade-out is skipped when texts follow, so the background stays up for
         // showFadeMessages, which starts at 6000 ms, just as this 2000 ms fade-out ends.
@@ -901,8 +901,8 @@ public class MainActivity extends Activity {
         }, delay + 1);
     }
 
-    public void popSnack(String msg, int cl) {
-        snack.setColorByLevel(cl);
+    public void popSnack(String msg, int level) {
+        snack.setColorByLevel(level);
         snack.pop(msg);
     }
 
@@ -1042,17 +1042,17 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // This dereferences story even for INFO_REQ_CODE results, so story must be non-null
         // whenever a result comes back.
-        String myName = CUSTOM_NAME_RES_CODE == CustomNameActivity.RES_CODE_MSGR ? story.getCurrentChapter().msgrName : "@PLAYER";
+        String nameKey = CUSTOM_NAME_RES_CODE == CustomNameActivity.RES_CODE_MSGR ? story.getCurrentChapter().msgrName : "@PLAYER";
         CustomName argCName;
 
         if (requestCode == DEF_REQ_CODE) {
             switch (resultCode) {
                 case CustomNameActivity.RES_CODE_PLAYER:
-                    argCName = story.getCustomName(myName);
+                    argCName = story.getCustomName(nameKey);
                     story.onCustomNameResult(argCName);
                     break;
                 case CustomNameActivity.RES_CODE_MSGR:
-                    argCName = story.getCustomName(myName);
+                    argCName = story.getCustomName(nameKey);
                     story.getCurrentChapter().onCustomNameResult(argCName);
                     break;
                 case CustomNameActivity.RES_CODE_PAUSE:

@@ -73,8 +73,8 @@ public class PhotoActivity extends Activity{
 
         // Pad images narrower than the screen so they are not stretched
         if(imgw < scrw){
-            int axis = (scrw - imgw) / 2;
-            imgMain.setPadding(axis, axis, axis, axis);
+            int padding = (scrw - imgw) / 2;
+            imgMain.setPadding(padding, padding, padding, padding);
         }
     }
 

@@ -26,8 +26,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        final int gpsAct = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (gpsAct == ConnectionResult.SUCCESS) {
+        final int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             new Handler().postDelayed(() -> {
                     startActivity(new Intent(SplashActivity.this, MenuActivity.class));
                     // Finishing removes the splash from the back stack, so pressing Back in the
@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
                     SplashActivity.this.finish(); // Kill self!
             }, SPLASH_DURATION);
         } else {
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(gpsAct, this, 1);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(playServicesStatus, this, 1);
             dialog.show();
             dialog.setOnDismissListener(e -> SplashActivity.this.finish());
         }

@@ -85,28 +85,28 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
         // TreeMap orders the list by display name; the location after it keeps stories that share
         // a name apart.
         for(Map.Entry<String, Story.Loader> entry : map.entrySet()){
-            String name = entry.getValue().name(), pos = entry.getKey();
+            String name = entry.getValue().name(), location = entry.getKey();
 
             // Keys starting with '@' skip the lock check
-            if(pos.charAt(0) != '@')
-                if (Story.isLocked(this, pos))
+            if(location.charAt(0) != '@')
+                if (Story.isLocked(this, location))
                     continue;
 
-            sorted.put(name + '\0' + pos, pos);
+            sorted.put(name + '\0' + location, location);
         }
 
         for(Map.Entry<String, String> entry : sorted.entrySet()){
-            String pos = entry.getValue();
-            Story.Loader loader = map.get(pos);
+            String location = entry.getValue();
+            Story.Loader loader = map.get(location);
 
             // This repeats the lock filter from the first loop, so locked stories are filtered
             // twice.
-            if(pos.charAt(0) != '@')
-                if (Story.isLocked(this, pos))
+            if(location.charAt(0) != '@')
+                if (Story.isLocked(this, location))
                     continue;
 
             StoryPickerView view = new StoryPickerView(this);
-            view.load(loader, pos, this);
+            view.load(loader, location, this);
             lly.addView(view);
         }
     }
@@ -142,8 +142,8 @@ public class StoryPickerActivity extends Activity implements StoryCollector, Sto
         fd.showDialog();
     }
 
-    public String extractStory(String zipPos){
-        return extractStory(this, new File(zipPos));
+    public String extractStory(String zipPath){
+        return extractStory(this, new File(zipPath));
     }
 
     /**

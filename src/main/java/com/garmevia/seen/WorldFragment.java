@@ -127,13 +127,13 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
     private void signOut() {
         // Sign-out waits for the notification token to be unregistered. If no task is returned,
         // the user stays signed in and the cached profile is kept.
-        Task telegramAwaiter = NotificationService.instance.unregisterToken();
-        if (telegramAwaiter == null)
+        Task unregisterTask = NotificationService.instance.unregisterToken();
+        if (unregisterTask == null)
             return;
 
         // The profile and picture are cleared before signing out, so the next signed-in user
         // cannot see the previous user's cached profile.
-        telegramAwaiter.addOnCompleteListener(telegram -> {
+        unregisterTask.addOnCompleteListener(task -> {
             profile = null;
             profilePic = null;
             auth.signOut();
@@ -160,9 +160,9 @@ public class WorldFragment extends Fragment implements View.OnClickListener, Fir
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Unboxing into int throws if the node has no value. A value above
                     // SW_MAND_VER blocks entry, and anything else opens the home screen.
-                    int storyWorldManVal = dataSnapshot.getValue(int.class);
+                    int mandatoryVersion = dataSnapshot.getValue(int.class);
                     dlgPleasewait.dismiss();
-                    if (storyWorldManVal > MainActivity.SW_MAND_VER) {
+                    if (mandatoryVersion > MainActivity.SW_MAND_VER) {
                         showErrorSnack("An update to the latest version is required");
                     }
                     else {
