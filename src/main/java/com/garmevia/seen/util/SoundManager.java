@@ -260,9 +260,9 @@ public class SoundManager {
 
     private static MediaPlayer getExternalSound(Context context, String storyLoc, String fileLoc) {
         try {
-            String str = Story.getStoryDirectory(context, storyLoc);
+            String storyDir = Story.getStoryDirectory(context, storyLoc);
             MediaPlayer media = new MediaPlayer();
-            media.setDataSource(str + File.separator + fileLoc);
+            media.setDataSource(storyDir + File.separator + fileLoc);
             media.prepare();
             return media;
         } catch (IOException e) {

@@ -304,9 +304,9 @@ public class Utils {
 
     /******** mod functions *******/
 
-    public static void modSetRoleEnabled(Context context, boolean n) {
+    public static void modSetRoleEnabled(Context context, boolean enabled) {
         SharedPreferences.Editor editor = prefs(context).edit();
-        editor.putBoolean(PREFS_KEY_HAS_MOD_ROLE, n);
+        editor.putBoolean(PREFS_KEY_HAS_MOD_ROLE, enabled);
         // Writes synchronously, so the role flag is on disk before this returns.
         editor.commit();
     }

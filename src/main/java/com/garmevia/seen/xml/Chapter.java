@@ -238,10 +238,10 @@ public class Chapter {
         int duration = 0;
 
         if (givePriority && !story.isExternal() && story.initAction != null) {
-            Message msgr = new Message();
-            msgr.getActions().add(story.initAction);
+            Message message = new Message();
+            message.getActions().add(story.initAction);
 
-            duration = prepareMessage(msgr, true);
+            duration = prepareMessage(message, true);
         }
 
         story.handler.postDelayed(() -> {
@@ -298,14 +298,14 @@ public class Chapter {
         int msgIndex = id < 0? 0 : id;
         chat = story.getChatView();
 
-        Message msgr;
+        Message message;
 
         this.msgIndex = msgIndex;
 
         try {
-            msgr = getMessageList().get(this.msgIndex);
-            List<CoreMessage> coreMessages = msgr.getCoreMessages();
-            List<Condition> actions = msgr.getActions();
+            message = getMessageList().get(this.msgIndex);
+            List<CoreMessage> coreMessages = message.getCoreMessages();
+            List<Condition> actions = message.getActions();
 
             while (coreMessages.isEmpty() && actions.isEmpty()) {
                 this.msgIndex++;
@@ -314,21 +314,21 @@ public class Chapter {
                     story.nextChapter();
                     return;
                 } else
-                    msgr = getMessageList().get(this.msgIndex);
+                    message = getMessageList().get(this.msgIndex);
 
-                coreMessages = msgr.getCoreMessages();
-                actions = msgr.getActions();
+                coreMessages = message.getCoreMessages();
+                actions = message.getActions();
             }
         } catch (IndexOutOfBoundsException e) {
             story.nextChapter();
             return;
         }
 
-        prepareMessage(msgr);
+        prepareMessage(message);
     }
 
-    private int prepareMessage(Message msgr) {
-        return prepareMessage(msgr, false);
+    private int prepareMessage(Message message) {
+        return prepareMessage(message, false);
     }
 
     /**
@@ -337,9 +337,9 @@ public class Chapter {
      * returned and nothing is scheduled, because start schedules gotoMessage itself. Returns the
      * delay in milliseconds.
      */
-    public int prepareMessage(Message msgr, boolean invokedByStart) {
+    public int prepareMessage(Message message, boolean invokedByStart) {
         // Fade messages are handled here
-        String condAction = processCondition(msgr);
+        String condAction = processCondition(message);
         int duration = 0;
 
         if (condAction != null) {
@@ -401,14 +401,14 @@ public class Chapter {
 
         story.handler.postDelayed(() -> {
             // A message that holds only actions advances straight to the next one.
-            if (msgr.getCoreMessages().isEmpty()) {
+            if (message.getCoreMessages().isEmpty()) {
                 nextMessage();
                 return;
             }
 
             String choiceIds = "1";
 
-            if (msgr.isPlayer()) {
+            if (message.isPlayer()) {
                 // The choice timer is tied to showing player choices. When it expires, the chat
                 // field is cleared, the limit action runs, and the limit is removed.
                 if (hasChoiceLimit()) {
@@ -421,7 +421,7 @@ public class Chapter {
 
                 // Only the first three player choices are ever offered by default. A SHOW action
                 // (MTU prefix) can replace this with its own comma-separated list of 1-based ids.
-                switch (msgr.getCoreMessages().size()) {
+                switch (message.getCoreMessages().size()) {
                     case 1: choiceIds = "1"; break;
                     case 2: choiceIds = "1,2"; break;
                     default: choiceIds = "1,2,3";
@@ -433,7 +433,7 @@ public class Chapter {
 
             // The flag is cleared after every callback, so it suppresses only one message.
             if (!postponeMsgProc)
-                processMessage(msgr, choiceIds);
+                processMessage(message, choiceIds);
 
             postponeMsgProc = false;
         }, duration);
@@ -446,20 +446,20 @@ public class Chapter {
      * messenger messages it is a single 1-based index, which is recorded as this message's choice
      * in the story.
      */
-    private void processMessage(Message msgr, String choiceIdsStr) {
-        if (msgr.isPlayer()) {
+    private void processMessage(Message message, String choiceIdsStr) {
+        if (message.isPlayer()) {
             String[] choiceIdsStrArr = choiceIdsStr.split(",");
             CoreMessage[] choices = new CoreMessage[choiceIdsStrArr.length];
 
             for (int i = 0; i < choiceIdsStrArr.length; i++) {
                 int index = Integer.valueOf(choiceIdsStrArr[i]);
-                choices[i] = msgr.getCoreMessages().get(index - 1);
+                choices[i] = message.getCoreMessages().get(index - 1);
             }
 
             story.act.listPlayerChoices(choices);
         } else {
             int choiceId = Integer.valueOf(choiceIdsStr) - 1;
-            MsgrMessage msgrMsg = (MsgrMessage) msgr.getCoreMessages().get(choiceId);
+            MsgrMessage msgrMsg = (MsgrMessage) message.getCoreMessages().get(choiceId);
             String replacedContent = story.replace(msgrMsg.content);
             String chapterTime = getChapterTime();
             String photoFile = msgrMsg.getPhotoFile();
@@ -737,8 +737,8 @@ public class Chapter {
         return date == null? null : MakerChapterEditActivity.SDF_DATE.format(date);
     }
 
-    private String processCondition(Message msgr) {
-        List<Condition> actions = msgr.getActions();
+    private String processCondition(Message message) {
+        List<Condition> actions = message.getActions();
         List<String> actionFlow = Condition.processConditions(story, actions);
         return performActions(actionFlow);
     }
@@ -862,7 +862,7 @@ public class Chapter {
             } else if (actArg.equals("SET_ACTIVE")) {
                 story.act.showActivity(arr[1].equals("1"));
             } else if (actArg.equals("POP_MESSAGE")) {
-                CoreMessage coreMsg = core_message(arr[1]);
+                CoreMessage coreMsg = findCoreMessage(arr[1]);
                 // A reference past the end of a list pops nothing
                 if (coreMsg == null) continue;
                 String content = coreMsg.getContent();
@@ -972,7 +972,7 @@ public class Chapter {
      * Finds a core message by a 1-based "chapter.message.core" reference. Returns null if the
      * format is wrong, a part is not a number, or the reference is past the end of a list.
      */
-    private CoreMessage core_message(String actionVal) {
+    private CoreMessage findCoreMessage(String actionVal) {
         // Message reference shall be a string separated by (.) dots.
         // (Chapter.Message.CoreMessage)
         String[] refs = actionVal.split("\\.");
@@ -1147,12 +1147,12 @@ public class Chapter {
         return dur;
     }
 
-    public int fadeMessages(String[] textArr, int[] delayArr, int msgrDely, String actionRef) {
+    public int fadeMessages(String[] textArr, int[] delayArr, int mainDuration, String actionRef) {
         story.act.closeInfo();
-        int dur = story.act.showFadeMessages(textArr, delayArr, msgrDely, false, 0);
+        int dur = story.act.showFadeMessages(textArr, delayArr, mainDuration, false, 0);
         story.handler.postDelayed(() -> {
             executeActionReference(actionRef);
-        }, msgrDely);
+        }, mainDuration);
 
         return dur;
     }

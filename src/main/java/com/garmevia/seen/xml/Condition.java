@@ -52,7 +52,7 @@ public class Condition {
         for (Condition condition : conditions) {
             condition.nullify();
 
-            boolean x = true;
+            boolean allHold = true;
             int iLen = condition.ifList().size();
 
             if (iLen > 0) {
@@ -60,12 +60,12 @@ public class Condition {
                 // fails.
                 for (int i = 0; i < iLen; i++) {
                     if (!checkCondition(story, condition.ifList().get(i))) {
-                        x = false;
+                        allHold = false;
                         break;
                     }
                 }
 
-                if (x) {
+                if (allHold) {
                     // An empty chosen branch does not end the search, so a later condition can
                     // still supply a result.
                     if (!condition.thenList().isEmpty()) return condition.thenList();
@@ -83,7 +83,7 @@ public class Condition {
      * result, and unknown tags evaluate to false before inversion.
      */
     public static boolean checkCondition(Story story, String condition) {
-        boolean x = false, invert = false;
+        boolean result = false, invert = false;
         String[] split = condition.split(",");
         String tag = split[0].toUpperCase();
 
@@ -94,13 +94,13 @@ public class Condition {
 
         if (tag.equals("READ")) {
             int choice = Integer.valueOf(split[2]);
-            if (story.getMessageChoice(split[1]) == choice) x = true;
+            if (story.getMessageChoice(split[1]) == choice) result = true;
         } else if (tag.equals("MSG_SKIPPED")) {
-            if (story.getMessageChoice(split[1]) == 0) x = true;
+            if (story.getMessageChoice(split[1]) == 0) result = true;
         } else if (tag.equals("CH_SKIPPED")) {
-            x = !story.hasCrossed(Integer.valueOf(split[1]));
+            result = !story.hasCrossed(Integer.valueOf(split[1]));
         } else if (tag.equals("TRUE")) {
-            x = true;
+            result = true;
         } else if (tag.endsWith("VAR_CHECK")) {
             boolean caseSens = Story.parseBool(split[1]);
             // The search text comes from Chapter.sget at position 3 rather than split[3].
@@ -121,9 +121,9 @@ public class Condition {
                 search = search.toLowerCase();
             }
 
-            x = value.equals(search);
+            result = value.equals(search);
         } else if (tag.equals("VAR_EXISTS")) {
-            if (story.getMapValue(split[1]) != null) x = true;
+            if (story.getMapValue(split[1]) != null) result = true;
         } else if (tag.equals("NUM_COMPR")) {
             int operator = Integer.valueOf(split[1]);
 
@@ -136,36 +136,36 @@ public class Condition {
             int v1 = Integer.valueOf(s_v1);
             int v2 = Integer.valueOf(s_v2);
 
-            // Operator codes: 0 ==, 1 <, 2 >, 3 <=, 4 >=, 5 !=. Any other code leaves x false.
+            // Operator codes: 0 ==, 1 <, 2 >, 3 <=, 4 >=, 5 !=. Any other code leaves result false.
             switch (operator) {
                 case 0:
-                    x = v1 == v2;
+                    result = v1 == v2;
                     break;
                 case 1:
-                    x = v1 < v2;
+                    result = v1 < v2;
                     break;
                 case 2:
-                    x = v1 > v2;
+                    result = v1 > v2;
                     break;
                 case 3:
-                    x = v1 <= v2;
+                    result = v1 <= v2;
                     break;
                 case 4:
-                    x = v1 >= v2;
+                    result = v1 >= v2;
                     break;
                 case 5:
-                    x = v1 != v2;
+                    result = v1 != v2;
                     break;
             }
         } else if (tag.equals("SOUND_PLAYING")) {
-            x = SoundManager.isClipPlaying(split[1]);
+            result = SoundManager.isClipPlaying(split[1]);
         } else if (tag.equals("SOUND_STOPPED")) {
-            x = SoundManager.isClipStopped(split[1]);
+            result = SoundManager.isClipStopped(split[1]);
         } else if (tag.equals("IS_REAL_TALK")) {
-            x = story.act.getRealTalkMode();
+            result = story.act.getRealTalkMode();
         }
 
-        return invert(x, invert);
+        return invert(result, invert);
     }
 
     /**
@@ -226,7 +226,7 @@ public class Condition {
     /**
      * XOR: the result is flipped only when invert is true.
      */
-    private static boolean invert(boolean x, boolean invert) {
-        return x != invert;
+    private static boolean invert(boolean result, boolean invert) {
+        return result != invert;
     }
 }

@@ -62,9 +62,9 @@ public class PlayerMessage implements CoreMessage {
     }
 
     public boolean processMessage(Story story, TextView tv, int unit) {
-        boolean x = processMessage(story, unit);
+        boolean finished = processMessage(story, unit);
         tv.setText(consumeTempString());
-        return x;
+        return finished;
     }
 
     /**
@@ -73,7 +73,7 @@ public class PlayerMessage implements CoreMessage {
      * advances the offset for the next one.
      */
     public boolean processMessage(Story story, int unit) {
-        boolean x;
+        boolean finished;
         String cont = content;
         String temp;
 
@@ -86,9 +86,9 @@ public class PlayerMessage implements CoreMessage {
 
             if (unit > cont.length()) unit = cont.length();
             temp = cont.substring(0, unit);
-            x = unit >= cont.length();
+            finished = unit >= cont.length();
         } else {
-            x = false;
+            finished = false;
             List<Typo> list = new ArrayList<>();
             // The base content is always the first segment, so a story with no typos goes through
             // the plain path instead.
@@ -133,7 +133,7 @@ public class PlayerMessage implements CoreMessage {
                     index += typo.maxTypeIndex();
                     temp = temp + s;
                     if (typoIndex >= list.size()) {
-                        x = true;
+                        finished = true;
                         break;
                     } else {
                         typo = list.get(typoIndex);
@@ -143,7 +143,7 @@ public class PlayerMessage implements CoreMessage {
         }
 
         tempStr = temp;
-        return x;
+        return finished;
     }
 
     /**

@@ -680,13 +680,13 @@ public class Savegame
 	 */
 	public static void save(int index, Context context, Story story)
 	{
-		Savegame oldSave = new Savegame(), s = read(index, context);
+		Savegame newSave = new Savegame(), oldSave = read(index, context);
 		
-		if (s != null)
-			oldSave.buildNumber = s.buildNumber;
+		if (oldSave != null)
+			newSave.buildNumber = oldSave.buildNumber;
 		
-		oldSave.initialize(index, context, story);
-		oldSave.save();
+		newSave.initialize(index, context, story);
+		newSave.save();
 	}
 	
 	public static void clear(int index, Context context)

@@ -1058,8 +1058,8 @@ public class Story
 
 	public static Story readExternalStory(Context context, final String location) // Location does not include '@' here
 	{
-		String dp = getStoryDirectory(context, location);
-		Story result = readStory(new File(dp, "story.xml"));
+		String dir = getStoryDirectory(context, location);
+		Story result = readStory(new File(dir, "story.xml"));
 		if (result == null) return null;
 		result.setLocation("@" + location);
 		return result;
@@ -1216,9 +1216,9 @@ public class Story
 			}
 		}
 
-		File intDir = context.getExternalFilesDir(null);
+		File extDir = context.getExternalFilesDir(null);
 
-		if (intDir != null)
+		if (extDir != null)
 		{
 			FilenameFilter filter = new FilenameFilter()
 			{
@@ -1235,7 +1235,7 @@ public class Story
 				}
 			};
 
-			locations = intDir.list(filter);
+			locations = extDir.list(filter);
 		}
 		
 		Map<String, Loader> result = new HashMap<>();
