@@ -37,8 +37,8 @@ public class ActionView extends LinearLayout {
         this.makerView = makerView;
         this.index = index;
 
-        rlyCondition = (RelativeLayout) findViewById(R.id.rlyActionCondition);
-        dragger = (ImageView) findViewById(R.id.actionDragger);
+        rlyCondition = findViewById(R.id.rlyActionCondition);
+        dragger = findViewById(R.id.actionDragger);
 
         // The row index must be set before load, because the condition view and its listeners
         // capture it.

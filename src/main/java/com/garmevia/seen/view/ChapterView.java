@@ -66,11 +66,11 @@ public class ChapterView extends FrameLayout {
 
     private void init() {
         inflate(getContext(), R.layout.view_chapter, this);
-        container = (RelativeLayout) findViewById(R.id.rlyVssContainer);
-        img = (ImageView) findViewById(R.id.imgChapter);
-        overflow = (ImageView) findViewById(R.id.imgChapterOverflow);
-        txtHead = (TextView) findViewById(R.id.txtChapterHead);
-        txtFoot = (TextView) findViewById(R.id.txtChapterFoot);
+        container = findViewById(R.id.rlyVssContainer);
+        img = findViewById(R.id.imgChapter);
+        overflow = findViewById(R.id.imgChapterOverflow);
+        txtHead = findViewById(R.id.txtChapterHead);
+        txtFoot = findViewById(R.id.txtChapterFoot);
 
         if(chapter != null) {
             Bitmap bitmap = MakerStoryActivity.getChapterBitmap(getContext(), chapter);

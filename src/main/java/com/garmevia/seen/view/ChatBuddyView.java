@@ -41,11 +41,11 @@ public class ChatBuddyView extends RelativeLayout {
 
     private void init() {
         inflate(getContext(), R.layout.msgr_dialog, this);
-        etxFull = (EditText) findViewById(R.id.etxMsgrFull);
-        etxNick = (EditText) findViewById(R.id.etxMsgrNick);
-        img = (ImageView) findViewById(R.id.imgMsgr);
-        cbxName = (CheckBox) findViewById(R.id.cbxMsgrCustomName);
-        cbxPic = (CheckBox) findViewById(R.id.cbxMsgrCustomDp);
+        etxFull = findViewById(R.id.etxMsgrFull);
+        etxNick = findViewById(R.id.etxMsgrNick);
+        img = findViewById(R.id.imgMsgr);
+        cbxName = findViewById(R.id.cbxMsgrCustomName);
+        cbxPic = findViewById(R.id.cbxMsgrCustomDp);
 
         // Only MakerChapterEditActivity gets this view registered as its bitmap listener; in any
         // other host setPhotoFile must be called some other way.

@@ -21,7 +21,7 @@ public class ConditionView extends LinearLayout {
 
         inflate(context, R.layout.view_condition, this);
 
-        lly = (LinearLayout) findViewById(R.id.llyCondition);
+        lly = findViewById(R.id.llyCondition);
 
         plug(MakerActionManager.getCondition(chapterTag, originIndex));
     }

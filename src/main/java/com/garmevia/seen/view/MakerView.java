@@ -72,18 +72,18 @@ public class MakerView extends RelativeLayout {
 	
 	private void init() {
 		inflate(getContext(), R.layout.view_maker, this);
-		rlyPreview = (RelativeLayout) findViewById(R.id.rlyMakerPreview);
-		llyPreview = (LinearLayout) findViewById(R.id.llyMakerPreview);
-		rlyPreviewTxt = (RelativeLayout) findViewById(R.id.rlyMakerPreviewTxt);
-		divorcer = (View) findViewById(R.id.divorcerMaker);
-		dragger = (ImageView) findViewById(R.id.imgMakerPreview);
-		txtPreview = (TextView) findViewById(R.id.txtMakerPreview);
-		txtPreviewNum = (TextView) findViewById(R.id.txtMakerCounter);
-		rlyContent = (RelativeLayout) findViewById(R.id.rlyMakerContent);
-		llyAction = (DragLinearLayout) findViewById(R.id.llyMakerActions);
-		llyMessage = (LinearLayout) findViewById(R.id.llyMakerMessages);
-		imgAction = (ImageView) findViewById(R.id.imgMakerAddAction);
-		imgMessage = (ImageView) findViewById(R.id.imgMakerAddMessage);
+		rlyPreview = findViewById(R.id.rlyMakerPreview);
+		llyPreview = findViewById(R.id.llyMakerPreview);
+		rlyPreviewTxt = findViewById(R.id.rlyMakerPreviewTxt);
+		divorcer = findViewById(R.id.divorcerMaker);
+		dragger = findViewById(R.id.imgMakerPreview);
+		txtPreview = findViewById(R.id.txtMakerPreview);
+		txtPreviewNum = findViewById(R.id.txtMakerCounter);
+		rlyContent = findViewById(R.id.rlyMakerContent);
+		llyAction = findViewById(R.id.llyMakerActions);
+		llyMessage = findViewById(R.id.llyMakerMessages);
+		imgAction = findViewById(R.id.imgMakerAddAction);
+		imgMessage = findViewById(R.id.imgMakerAddMessage);
 		
 		rClick = new Runnable() {
 			@Override public void run() {
@@ -561,7 +561,7 @@ public class MakerView extends RelativeLayout {
 			findViewById(R.id.txtMakerActions).setVisibility(View.GONE);
 			findViewById(R.id.splitterMakerMid).setVisibility(View.GONE);
 			
-			TextView txtMsg = (TextView) findViewById(R.id.txtMakerMessages);
+			TextView txtMsg = findViewById(R.id.txtMakerMessages);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) txtMsg.getLayoutParams();
 			params.topMargin = Utils.toPxInt(10);
 			txtMsg.setLayoutParams(params);

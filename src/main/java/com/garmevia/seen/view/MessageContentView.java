@@ -44,8 +44,8 @@ public class MessageContentView extends RelativeLayout {
 		super(context, attrs, defStyle);
 		
 		inflate(context, R.layout.view_message_content, this);
-		txtMessage = (TextView) findViewById(R.id.txtVmc);
-		imgContent = (ImageView) findViewById(R.id.imgVmc);
+		txtMessage = findViewById(R.id.txtVmc);
+		imgContent = findViewById(R.id.imgVmc);
 		
 		// Only API 11 to 17 get a software layer. This is needed for clipPath in onDraw.
 		if (Build.VERSION.SDK_INT < 18 && Build.VERSION.SDK_INT >= 11)

@@ -69,11 +69,11 @@ public class MessageView extends LinearLayout {
 
         mSender = sender;
 
-        imgPicture = (ImageView) findViewById(R.id.imgMessageDp);
-        imgSendStat = (ImageView) findViewById(R.id.imgMessageSendStat);
-        msgContent = (MessageContentView) findViewById(R.id.content);
-        txtTime = (TextView) findViewById(R.id.txtMessageTime);
-        txtSendStat = (TextView) findViewById(R.id.txtMessageSendStat);
+        imgPicture = findViewById(R.id.imgMessageDp);
+        imgSendStat = findViewById(R.id.imgMessageSendStat);
+        msgContent = findViewById(R.id.content);
+        txtTime = findViewById(R.id.txtMessageTime);
+        txtSendStat = findViewById(R.id.txtMessageSendStat);
 
         // Cleared so the content view's own onDraw runs; a ViewGroup skips drawing by default.
         msgContent.setWillNotDraw(false);

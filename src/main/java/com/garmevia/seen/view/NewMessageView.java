@@ -21,8 +21,8 @@ public class NewMessageView extends LinearLayout {
         inflate(activity, R.layout.view_maker_message, this);
         this.activity = activity;
 
-        txtMsgr = (TextView) findViewById(R.id.txtMakerMessageMsgr);
-        txtPlayer = (TextView) findViewById(R.id.txtMakerMessagePlayer);
+        txtMsgr = findViewById(R.id.txtMakerMessageMsgr);
+        txtPlayer = findViewById(R.id.txtMakerMessagePlayer);
 
         // Returning true consumes every touch, so only this listener's pressed backgrounds show.
         txtMsgr.setOnTouchListener(new OnTouchListener() {

@@ -41,8 +41,8 @@ public class StoryLabelView extends LinearLayout {
         setPadding(size / 2, 0, size / 2, 0);
         setOrientation(LinearLayout.VERTICAL);
 
-        img = (ImageView) findViewById(R.id.imgVsl);
-        txt = (TextView) findViewById(R.id.txtVsl);
+        img = findViewById(R.id.imgVsl);
+        txt = findViewById(R.id.txtVsl);
     }
 
     public void initState(int state) {

@@ -29,9 +29,9 @@ public class StoryPickerView extends RelativeLayout {
     private void init() {
         inflate(getContext(), R.layout.view_storyp, this);
 
-        imgThumb = (ImageView) findViewById(R.id.imgStoryp);
-        txtHead = (TextView) findViewById(R.id.txtStorypHead);
-        txtFoot = (TextView) findViewById(R.id.txtStorypFoot);
+        imgThumb = findViewById(R.id.imgStoryp);
+        txtHead = findViewById(R.id.txtStorypHead);
+        txtFoot = findViewById(R.id.txtStorypFoot);
     }
 
     public void load(Story.Loader loader, String storyLoc, StoryPickerActivity activity) {

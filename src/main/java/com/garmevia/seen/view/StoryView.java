@@ -53,10 +53,10 @@ public class StoryView extends FrameLayout {
 
         this.activity = activity;
 
-        img = (ImageView) findViewById(R.id.imgStory);
-        txt1 = (TextView) findViewById(R.id.txtStory1);
-        txt2 = (TextView) findViewById(R.id.txtStory2);
-        overflow = (ImageButton) findViewById(R.id.imgStoryOverflow);
+        img = findViewById(R.id.imgStory);
+        txt1 = findViewById(R.id.txtStory1);
+        txt2 = findViewById(R.id.txtStory2);
+        overflow = findViewById(R.id.imgStoryOverflow);
 
         txt1.setTextColor(Color.BLACK);
 

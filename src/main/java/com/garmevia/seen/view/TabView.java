@@ -28,7 +28,7 @@ public class TabView extends RelativeLayout {
     private void init() {
         inflate(getContext(), R.layout.tab_menu, this);
         indicator = findViewById(R.id.tab_menu_indicator);
-        img = (ImageView) findViewById(R.id.tab_menu_img);
+        img = findViewById(R.id.tab_menu_img);
         img.setImageResource(res);
         // The tab starts unselected, so its colours are set before it is first shown.
         setSelected(false);

@@ -45,11 +45,11 @@ public class TypingView extends RelativeLayout {
     private void init() {
         inflate(getContext(), R.layout.typing, this);
 
-        circContainer = (RelativeLayout) findViewById(R.id.rlyTypingContainer);
-        imgDp = (ImageView) findViewById(R.id.imgTypingDp);
-        circ1 = (ImageView) findViewById(R.id.imgTypingC1);
-        circ2 = (ImageView) findViewById(R.id.imgTypingC2);
-        circ3 = (ImageView) findViewById(R.id.imgTypingC3);
+        circContainer = findViewById(R.id.rlyTypingContainer);
+        imgDp = findViewById(R.id.imgTypingDp);
+        circ1 = findViewById(R.id.imgTypingC1);
+        circ2 = findViewById(R.id.imgTypingC2);
+        circ3 = findViewById(R.id.imgTypingC3);
 
         // The view starts hidden and still.
         hide();
