@@ -77,12 +77,12 @@ public class ChatView extends LinearLayout {
 
         // Mode 2 applies when the new message continues a run from the same sender, 0 when it
         // starts a new one.
-        int picMode = 0;
-        if (lpmi >= 0) picMode = 2;
+        int picMode = MessageView.BUBBLE_SINGLE;
+        if (lpmi >= 0) picMode = MessageView.BUBBLE_END;
 
-        MessageView view = new MessageView(getContext(), player ? 1 : 0);
+        MessageView view = new MessageView(getContext(), player ? MessageView.SENDER_PLAYER : MessageView.SENDER_MSGR);
         view.plug(this, msgCount);
-        view.load(picMode, player ? 0 : 3, message, link, time, roundBmp == null ? defaultBmp : roundBmp, realTalk, transitional);
+        view.load(picMode, player ? MessageView.SENDING : MessageView.SEEN, message, link, time, roundBmp == null ? defaultBmp : roundBmp, realTalk, transitional);
 
         // Insert before the typing view, which is always the last child
         addView(view, getMessageCount());
@@ -113,7 +113,7 @@ public class ChatView extends LinearLayout {
 
     public void addMessages(List<Savegame.Message> messages, boolean updateSeen) {
         for (Savegame.Message message : messages) {
-            boolean player = message.sender == 1;
+            boolean player = message.sender == MessageView.SENDER_PLAYER;
             addMessage(message.content, message.photo, message.time, player, message.linkify);
             // The status is applied right after each add, while that message is still the last
             // one.
@@ -253,9 +253,9 @@ public class ChatView extends LinearLayout {
 
             // Bubble type 1 marks the first message of a grouped run, 3 the ones after it.
             if (i == 0)
-                msgView.setBubbleType(1);
+                msgView.setBubbleType(MessageView.BUBBLE_START);
             else
-                msgView.setBubbleType(3);
+                msgView.setBubbleType(MessageView.BUBBLE_MIDDLE);
         }
     }
 
@@ -271,7 +271,7 @@ public class ChatView extends LinearLayout {
             hideSendStats(1);
 
             if (!lastSeenMsg.isExpression()) {
-                lastSeenMsg.setSendStatus(3);
+                lastSeenMsg.setSendStatus(MessageView.SEEN);
             }
 
             act.scrollDown();
@@ -282,7 +282,7 @@ public class ChatView extends LinearLayout {
             MessageView messageView = getMessageAt(i);
 
             if (!messageView.isExpression()) {
-                messageView.setSendStatus(3);
+                messageView.setSendStatus(MessageView.SEEN);
             }
         }
     }

@@ -180,21 +180,21 @@ public class MessageContentView extends RelativeLayout {
 			};
 			
 			switch (bubbleType) {
-			case 1:
+			case MessageView.BUBBLE_START:
 				if (isPlayer) {
 					cor[4] = cor[5] = 0;
 				} else {
 					cor[6] = cor[7] = 0;
 				}
 				break;
-			case 2:
+			case MessageView.BUBBLE_END:
 				if (isPlayer) {
 					cor[2] = cor[3] = 0;
 				} else {
 					cor[0] = cor[1] = 0;
 				}
 				break;
-			case 3:
+			case MessageView.BUBBLE_MIDDLE:
 				if (isPlayer) {
 					cor[2] = cor[3] = cor[4] = cor[5] = 0;
 				} else {

@@ -66,7 +66,7 @@ public class SaveView extends RelativeLayout {
         imgStatus.setVisibility(View.INVISIBLE);
 
         if (save.chapterOngoing && lastMsg != null) {
-            boolean sentByPlayer = lastMsg.sender == 1;
+            boolean sentByPlayer = lastMsg.sender == MessageView.SENDER_PLAYER;
             Drawable dpMsgr = save.chatViewDrawable();
             Drawable dpStatus = null;
             String name = save.ch_msgrName;
@@ -78,7 +78,7 @@ public class SaveView extends RelativeLayout {
                 msg = "You: " + msg;
 
                 // check status
-                if (lastMsg.sendStatus == 3) {
+                if (lastMsg.sendStatus == MessageView.SEEN) {
                     imgStatus.setVisibility(View.VISIBLE);
                     dpStatus = dpMsgr;
                 }

@@ -53,10 +53,10 @@ public class SnackView extends RelativeLayout {
 
             // Attribute indexes follow the order of the SnackView styleable: 0 background, 1
             // content, 2 content colour.
-            String content = a.getString(1);
+            String content = a.getString(R.styleable.SnackView_snackContent);
             // Without a background attribute the banner uses the negative level colour.
-            int bgColor = a.getColor(0, getColorByLevel(LEVEL_NEGATIVE));
-            int contentTheme = a.getColor(2, Color.WHITE);
+            int bgColor = a.getColor(R.styleable.SnackView_snackBackground, getColorByLevel(LEVEL_NEGATIVE));
+            int contentTheme = a.getColor(R.styleable.SnackView_snackContentColor, Color.WHITE);
 
             setContent(content);
             setBackgroundColor(bgColor);

@@ -29,6 +29,7 @@ import java.util.Collections;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * One story entry in the maker list. A tap edits it, and the overflow menu plays, deletes or
@@ -159,7 +160,7 @@ public class StoryView extends FrameLayout {
             String errorMsg = compressStory(file.getAbsolutePath());
 
             if (errorMsg == null)
-                activity.showSnack("Successfully exported", 2);
+                activity.showSnack("Successfully exported", SnackView.LEVEL_POSITIVE);
             else activity.showSnack(errorMsg);
         });
 
@@ -208,8 +209,8 @@ public class StoryView extends FrameLayout {
             Collections.addAll(files, new File(directory).listFiles());
 
             // deflate, maximum compression level
-            params.setCompressionMethod(8);
-            params.setCompressionLevel(9);
+            params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            params.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_ULTRA);
             zip.createZipFile(files, params);
 
             return null;
