@@ -71,11 +71,11 @@ public class ActionView extends LinearLayout {
             MakerChapterActivity activity = makerView.activity;
             Intent intent = new Intent(activity, MakerActionActivity.class);
             // The 1-based part after the dot is made 0-based here, the row to refresh on return.
-            int chindex = Integer.valueOf(id.substring(id.indexOf(".") + 1)) - 1;
+            int messageIndex = Integer.valueOf(id.substring(id.indexOf(".") + 1)) - 1;
 
             intent.putExtra("cmid", makerView.message.id);
             intent.putExtra("cond_index", index);
-            activity.setRefreshConfig(chindex);
+            activity.setRefreshConfig(messageIndex);
             activity.startActivity(intent);
         };
         conditionView.setOnClickListener(view -> {

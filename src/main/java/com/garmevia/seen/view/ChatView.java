@@ -75,14 +75,14 @@ public class ChatView extends LinearLayout {
         int lpmi = getLPMI(player);
         int marginV = (int) (pxInDp * 5);
 
-        // Mode 2 applies when the new message continues a run from the same sender, 0 when it
-        // starts a new one.
-        int picMode = MessageView.BUBBLE_SINGLE;
-        if (lpmi >= 0) picMode = MessageView.BUBBLE_END;
+        // BUBBLE_END applies when the new message continues a run from the same sender,
+        // BUBBLE_SINGLE when it starts a new one.
+        int bubbleType = MessageView.BUBBLE_SINGLE;
+        if (lpmi >= 0) bubbleType = MessageView.BUBBLE_END;
 
         MessageView view = new MessageView(getContext(), player ? MessageView.SENDER_PLAYER : MessageView.SENDER_MSGR);
         view.plug(this, msgCount);
-        view.load(picMode, player ? MessageView.SENDING : MessageView.SEEN, message, link, time, roundBmp == null ? defaultBmp : roundBmp, realTalk, transitional);
+        view.load(bubbleType, player ? MessageView.SENDING : MessageView.SEEN, message, link, time, roundBmp == null ? defaultBmp : roundBmp, realTalk, transitional);
 
         // Insert before the typing view, which is always the last child
         addView(view, getMessageCount());

@@ -16,14 +16,14 @@ public class ConditionView extends LinearLayout {
 
     Condition condition;
 
-    public ConditionView(Context context, String chapterTag, int originIndex) {
+    public ConditionView(Context context, String messageId, int conditionIndex) {
         super(context);
 
         inflate(context, R.layout.view_condition, this);
 
         lly = findViewById(R.id.llyCondition);
 
-        plug(MakerActionManager.getCondition(chapterTag, originIndex));
+        plug(MakerActionManager.getCondition(messageId, conditionIndex));
     }
 
     /**

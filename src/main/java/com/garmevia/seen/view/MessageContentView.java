@@ -57,17 +57,17 @@ public class MessageContentView extends RelativeLayout {
 		
 		if (!realTalk) {
 			String prefix = "chat_" + (isPlayer ? "player" : "msgr");
-			String mthLABEL = prefix + (selected ? "_selected" : "");
+			String colorName = prefix + (selected ? "_selected" : "");
 	
-			int mth = -1;
+			int colorRes = -1;
 			
 			// The color id is found by name at runtime, for example "chat_player_selected". If no
-			// such field exists, mth stays -1 and the background is left as it was.
-			try { mth = R.color.class.getField(mthLABEL).getInt(null); }
+			// such field exists, colorRes stays -1 and the background is left as it was.
+			try { colorRes = R.color.class.getField(colorName).getInt(null); }
 			catch (NoSuchFieldException e) { e.printStackTrace(); }
 			catch (IllegalAccessException e) { e.printStackTrace(); }
 
-			if (mth != -1) txtMessage.setBackgroundResource(mth);			
+			if (colorRes != -1) txtMessage.setBackgroundResource(colorRes);			
 			color = isPlayer ? Color.WHITE : Color.BLACK;
 		}
 		else {

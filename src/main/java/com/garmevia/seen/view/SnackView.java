@@ -133,10 +133,10 @@ public class SnackView extends RelativeLayout {
     }
 
     /**
-     * dur is each slide's length and duration the time held in place; e.g. defaults give a 250 ms
-     * drop, 3000 ms hold, 250 ms rise, 3500 ms total.
+     * popDuration is each slide's length and showDuration the time held in place; e.g. defaults
+     * give a 250 ms drop, 3000 ms hold, 250 ms rise, 3500 ms total.
      */
-    public void pop(int dur, int duration) {
+    public void pop(int popDuration, int showDuration) {
         // Cancels a running pop so a new message restarts the sequence.
         clearAnimation();
         animating = true;
@@ -145,10 +145,10 @@ public class SnackView extends RelativeLayout {
         TranslateAnimation pop = new TranslateAnimation(0, 0, 0, yTo);
         TranslateAnimation demise = new TranslateAnimation(0, 0, 0, -yTo);
 
-        pop.setDuration(dur);
-        demise.setDuration(dur);
+        pop.setDuration(popDuration);
+        demise.setDuration(popDuration);
         // The rise starts only after the drop and the hold have both finished.
-        demise.setStartOffset(dur + duration);
+        demise.setStartOffset(popDuration + showDuration);
 
         demise.setAnimationListener(new Animation.AnimationListener() {
             @Override

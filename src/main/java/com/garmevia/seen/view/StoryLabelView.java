@@ -119,8 +119,8 @@ public class StoryLabelView extends LinearLayout {
      * Shares one click listener slot with setClickable, so calling this after setClickable
      * replaces its toggle listener with the plain dialog.
      */
-    public void init(int iconRes, String txt, String dialogContent) {
-        this.title = txt;
+    public void init(int iconRes, String title, String dialogContent) {
+        this.title = title;
         this.dlgContent = dialogContent;
 
         img.setImageResource(iconRes);

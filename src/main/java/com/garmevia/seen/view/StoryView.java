@@ -37,7 +37,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
  */
 public class StoryView extends FrameLayout {
     private ImageView img;
-    private TextView txt1, txt2;
+    private TextView txtName, txtAuthor;
     private ImageButton overflow;
 
     private int chapterCount;
@@ -55,11 +55,11 @@ public class StoryView extends FrameLayout {
         this.activity = activity;
 
         img = findViewById(R.id.imgStory);
-        txt1 = findViewById(R.id.txtStory1);
-        txt2 = findViewById(R.id.txtStory2);
+        txtName = findViewById(R.id.txtStory1);
+        txtAuthor = findViewById(R.id.txtStory2);
         overflow = findViewById(R.id.imgStoryOverflow);
 
-        txt1.setTextColor(Color.BLACK);
+        txtName.setTextColor(Color.BLACK);
 
         setOnClickListener(view -> edit());
         overflow.setOnClickListener(view -> {
@@ -96,8 +96,8 @@ public class StoryView extends FrameLayout {
         }
 
         img.setPadding(px, px, px, px);
-        txt1.setText(loader.name());
-        txt2.setText(loader.author());
+        txtName.setText(loader.name());
+        txtAuthor.setText(loader.author());
 
         chapterCount = loader.chapterCount();
         this.extLoc = extLoc;
@@ -134,7 +134,7 @@ public class StoryView extends FrameLayout {
     }
 
     public void delete() {
-        String title = txt1.getText().toString(), creator = txt2.getText().toString();
+        String title = txtName.getText().toString(), creator = txtAuthor.getText().toString();
 
         new MaterialDialog.Builder(activity)
                 .title("Delete Story")
