@@ -18,6 +18,6 @@ public class WorldFeedActivity extends AppCompatActivity {
         setContentView(R.layout.activity_world_feed);
 
         // The recycler is looked up after setContentView, or it would not be found.
-        recycler = (ObservableRecyclerView) findViewById(R.id.orvWf);
+        recycler = findViewById(R.id.orvWf);
     }
 }

@@ -108,7 +108,7 @@ public class WorldSearchActivity extends AppCompatActivity implements Observable
         SearchView sv = (SearchView) menu.findItem(R.id.nav_search_view).getActionView();
         // The SearchView's inner text field is looked up by its framework id so its text can be
         // made white against the coloured toolbar.
-        EditText et = (EditText) sv.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
+        EditText et = sv.findViewById(getResources().getIdentifier("android:id/search_src_text", null, null));
         et.setTextColor(Color.WHITE);
 
         sv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
