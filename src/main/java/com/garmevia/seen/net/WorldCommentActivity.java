@@ -255,13 +255,13 @@ public class WorldCommentActivity extends AppCompatActivity
 
                     MainActivity.hideSoftKeyboard(view);
 
-                    snack.setColorByLevel(2);
+                    snack.setColorByLevel(SnackView.LEVEL_POSITIVE);
                     snack.pop("Comment successfully posted");
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    snack.setColorByLevel(0);
+                    snack.setColorByLevel(SnackView.LEVEL_NEGATIVE);
                     snack.pop(WorldFragment.getExceptionDesc(WorldCommentActivity.this, e));
                 }
             });

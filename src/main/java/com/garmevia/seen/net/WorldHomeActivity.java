@@ -243,8 +243,8 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
         // listener reacts to it.
         Appodeal.setInterstitialCallbacks(null);
 
-        if (Utils.isAppodealLoaded(3))
-            Appodeal.show(this, 3);
+        if (Utils.isAppodealLoaded(Appodeal.INTERSTITIAL))
+            Appodeal.show(this, Appodeal.INTERSTITIAL);
     }
 
     @Override

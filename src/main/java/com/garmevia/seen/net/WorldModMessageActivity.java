@@ -86,7 +86,7 @@ public class WorldModMessageActivity extends AppCompatActivity {
 
         String targetUserId = getIntent().getStringExtra(EXTRA_RECIPIENT_USER_ID);
         // Operation 44 receives the parameters in the order built by asFuncParams.
-        SharedFunction.execModOp(this, 44, null, mm.asFuncParams(targetUserId));
+        SharedFunction.execModOp(this, SharedFunction.MOD_OP_SEND_MOD_MESSAGE, null, mm.asFuncParams(targetUserId));
     }
 
 

@@ -540,7 +540,7 @@ public class WorldStoryActivity extends AppCompatActivity {
         // Reporting needs the loaded story; the menu item does nothing before that.
         if (story == null) return;
         Intent i = new Intent(this, WorldReportActivity.class);
-        i.putExtra("type", 0);
+        i.putExtra("type", SharedReport.TYPE_STORY);
         i.putExtra("subj_id", story.getID());
         i.putExtra("subj_name", story.title);
 
@@ -1151,22 +1151,22 @@ public class WorldStoryActivity extends AppCompatActivity {
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         switch (position) {
                             case 0:
-                                SharedFunction.execModOp(WorldStoryActivity.this, 45, null, story.getID());
+                                SharedFunction.execModOp(WorldStoryActivity.this, SharedFunction.MOD_OP_REMOVE_STORY_THUMBNAIL, null, story.getID());
                                 break;
                             case 1:
-                                Utils.modShowDialogText(WorldStoryActivity.this, 46, story.title, false, "Set Title", story.getID());
+                                Utils.modShowDialogText(WorldStoryActivity.this, SharedFunction.MOD_OP_SET_STORY_TITLE, story.title, false, "Set Title", story.getID());
                                 break;
                             case 2:
-                                Utils.modShowDialogText(WorldStoryActivity.this, 47, story.desc, true, "Set Description", story.getID());
+                                Utils.modShowDialogText(WorldStoryActivity.this, SharedFunction.MOD_OP_SET_STORY_DESC, story.desc, true, "Set Description", story.getID());
                                 break;
                             case 3:
-                                Utils.modShowDialogBool(WorldStoryActivity.this, 48, story.nsfw, "Set NSFW tag", story.getID());
+                                Utils.modShowDialogBool(WorldStoryActivity.this, SharedFunction.MOD_OP_SET_STORY_NSFW, story.nsfw, "Set NSFW tag", story.getID());
                                 break;
                             case 4:
                                 modConfirmDeletion();
                                 break;
                             case 5:
-                                Utils.modShowDialogBool(WorldStoryActivity.this, 50, story.isFeatured(), "Set Featured", story.getID());
+                                Utils.modShowDialogBool(WorldStoryActivity.this, SharedFunction.MOD_OP_FEATURE_STORY, story.isFeatured(), "Set Featured", story.getID());
                                 break;
                             case 6:
                                 modShowReports();
@@ -1188,7 +1188,7 @@ public class WorldStoryActivity extends AppCompatActivity {
                 .positiveText("Yes, delete story")
                 .negativeText("No, go back")
                 .onPositive((dialog, which) -> {
-                    SharedFunction.execModOp(WorldStoryActivity.this, 49, null, story.getID());
+                    SharedFunction.execModOp(WorldStoryActivity.this, SharedFunction.MOD_OP_DELETE_STORY, null, story.getID());
                 })
                 .backgroundColorRes(R.color.md_warning_bg)
                 .titleColor(Color.WHITE)
@@ -1204,7 +1204,7 @@ public class WorldStoryActivity extends AppCompatActivity {
      */
     private void modShowReports() {
         Intent i = new Intent(this, WorldModReportsActivity.class);
-        i.putExtra("type", 0);
+        i.putExtra("type", SharedReport.TYPE_STORY);
         startActivity(i);
     }
 
