@@ -64,8 +64,7 @@ public class WorldOverlayView extends RelativeLayout {
     public void show(boolean b, String error) {
         if (b) {
             if (error != null) {
-                String a = error + "\n\n" + getContext().getString(R.string.wov_tap_refresh);
-                txtError.setText(a);
+                txtError.setText(error + "\n\n" + getContext().getString(R.string.wov_tap_refresh));
 
                 setOnClickListener(v -> {
                     // Taps do nothing until a refresh listener is set.

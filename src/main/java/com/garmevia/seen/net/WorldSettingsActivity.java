@@ -64,9 +64,8 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
         // SharedProfileColorTask supplies another.
         SharedProfileColorTask.get(tb::setBackgroundColor);
 
-        final WorldSettingsActivity activity = this;
         findPreference("pref_world_delete_profile").setOnPreferenceClickListener((Preference preference) -> {
-            new MaterialDialog.Builder(activity)
+            new MaterialDialog.Builder(this)
                     .title(R.string.warning)
                     .content(R.string.delete_profile_desc)
                     .positiveText(R.string.delete_profile_ans_y)
@@ -141,8 +140,6 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
     }
 
     private void confirmProfileDeletion() {
-        final WorldSettingsActivity activity = this;
-
         new MaterialDialog.Builder(this)
                 .title("Confirm Deletion")
                 .content(R.string.delete_profile_desc_conf)
@@ -154,7 +151,7 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
                 .onPositive((d, a) -> {
                     String email = d.getInputEditText().getText().toString();
 
-                    Dialog dlgDeleting = new MaterialDialog.Builder(activity)
+                    Dialog dlgDeleting = new MaterialDialog.Builder(this)
                             .progress(true, 0)
                             .content("Deleting profile...")
                             .cancelable(false)
@@ -171,15 +168,15 @@ public class WorldSettingsActivity extends PreferenceActivity implements SharedP
                     func.execute(
                             result -> {
                                 dlgDeleting.dismiss();
-                                Utils.toast(activity, "Profile successfully deleted", true);
+                                Utils.toast(this, "Profile successfully deleted", true);
                             },
                             error -> {
                                 dlgDeleting.dismiss();
-                                Utils.toast(activity, WorldFragment.getDatabaseErrorDesc(activity, error), true);
+                                Utils.toast(this, WorldFragment.getDatabaseErrorDesc(this, error), true);
                             },
                             errorMsg -> {
                                 dlgDeleting.dismiss();
-                                Utils.toast(activity, errorMsg, true);
+                                Utils.toast(this, errorMsg, true);
                             });
                 })
                 .backgroundColorRes(R.color.md_warning_bg)

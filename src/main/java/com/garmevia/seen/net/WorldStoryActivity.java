@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.daimajia.numberprogressbar.NumberProgressBar;
@@ -590,8 +589,7 @@ public class WorldStoryActivity extends AppCompatActivity {
             @Override
             public void onDownloadPicture(Bitmap picture) {
                 if (picture != null) {
-                    RoundedBitmapDrawable rbd = Utils.toCircle(WorldStoryActivity.this, picture);
-                    imgAuthor.setImageDrawable(rbd);
+                    imgAuthor.setImageDrawable(Utils.toCircle(WorldStoryActivity.this, picture));
                 }
             }
 
