@@ -58,7 +58,7 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
     private boolean fromSettings;
 
     /**
-     * Must match the length of titles, urlLs and colors in loadQueries, because each of those
+     * Must match the length of titles, codes and colors in loadQueries, because each of those
      * arrays is indexed up to GROUP_COUNT - 1.
      */
     private final int GROUP_COUNT = 5;
@@ -116,7 +116,7 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
         overlay.show(true);
 
         String[] titles = {"Recommended", "Top Weekly", "Trending", "Recent", "Discover"};
-        String[] urlLs = {"recommended", "topgt", "trending", "recent", "discover"};
+        String[] codes = {"recommended", "topgt", "trending", "recent", "discover"};
         // Each pair gives the start and end of that group's gradient, in the same order as titles.
         String[][] colors = {{"#4776E6", "#8E54E9"},
                 {"#FF8008", "#FFC837"},
@@ -126,7 +126,7 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
 
         for (int i = 0; i < GROUP_COUNT; i++) {
             final int index = i;
-            queries[i] = new SharedQuery(titles[i], urlLs[i], new int[] {Color.parseColor(colors[i][0]), Color.parseColor(colors[i][1])}, () -> {
+            queries[i] = new SharedQuery(titles[i], codes[i], new int[] {Color.parseColor(colors[i][0]), Color.parseColor(colors[i][1])}, () -> {
                 // The weekly group only takes stories from the last seven days
                 if (index == 1)
                     return new Object[] {System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000)};
@@ -161,12 +161,12 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
             int[] colors = q.getColors();
             // The group's accent colour is the midpoint of its two gradient colours, the blend at
             // a fraction of 0.5.
-            int midd = (int) new ArgbEvaluator().evaluate(0.5f, colors[0], colors[1]);
+            int accentColor = (int) new ArgbEvaluator().evaluate(0.5f, colors[0], colors[1]);
 
             if (sgf == null)
-                sgf = SharedGroupFragment.build(q, midd);
+                sgf = SharedGroupFragment.build(q, accentColor);
             else
-                sgf.init(q, midd);
+                sgf.init(q, accentColor);
 
             adapter.addFragment(sgf, q.getTitle());
         }

@@ -120,23 +120,23 @@ public class WorldModMessageActivity extends AppCompatActivity {
          */
         public SpannableString buildString() {
             String body = normal;
-            int[] hl = new int[] { -1, -1 };
-            int[] rtf = new int[] { -1, -1 };
+            int[] boldRange = new int[] { -1, -1 };
+            int[] redRange = new int[] { -1, -1 };
 
             if (important != null) {
                 body = important + "\n\n" + body;
-                hl[0] = 0;
-                hl[1] = important.length();
+                boldRange[0] = 0;
+                boldRange[1] = important.length();
             }
 
             if (urgent != null) {
                 body = urgent + "\n\n" + body;
-                hl[0] = 0;
-                rtf[0] = 0;
-                rtf[1] = urgent.length();
+                boldRange[0] = 0;
+                redRange[0] = 0;
+                redRange[1] = urgent.length();
                 // Example: urgent "ab" and important "cde" give "ab\n\ncde\n\n...", so bold covers
                 // 0 to 2+3+2=7, through the end of the important text.
-                hl[1] = urgent.length() + (important != null ? important.length() + 2 : 0);
+                boldRange[1] = urgent.length() + (important != null ? important.length() + 2 : 0);
             }
 
             SpannableString spannableBody = new SpannableString(body);
@@ -145,11 +145,11 @@ public class WorldModMessageActivity extends AppCompatActivity {
 
             ForegroundColorSpan red = new ForegroundColorSpan(Color.RED);
 
-            if (rtf[0] >= 0 && rtf[1] >= 0)
-                spannableBody.setSpan(red, rtf[0], rtf[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (redRange[0] >= 0 && redRange[1] >= 0)
+                spannableBody.setSpan(red, redRange[0], redRange[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            if (hl[0] >= 0 && hl[1] >= 0)
-                spannableBody.setSpan(bold, hl[0], hl[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (boldRange[0] >= 0 && boldRange[1] >= 0)
+                spannableBody.setSpan(bold, boldRange[0], boldRange[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             return spannableBody;
         }

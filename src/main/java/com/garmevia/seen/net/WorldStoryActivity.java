@@ -333,8 +333,8 @@ public class WorldStoryActivity extends AppCompatActivity {
         init();
         MakerWorldActivity.getTimestamp(new MakerWorldActivity.TimestampListener() {
             @Override
-            public void onRetrieve(long l) {
-                onRetrieveTimestamp(l);
+            public void onRetrieve(long timestamp) {
+                onRetrieveTimestamp(timestamp);
             }
 
             @Override
@@ -409,7 +409,7 @@ public class WorldStoryActivity extends AppCompatActivity {
 
         // Example: "intro###secret###outro" gives three sections, shown as text, spoiler, text.
         String[] bodyParsed = story.desc.split("###");
-        int p = Utils.toPxInt(10);
+        int margin = Utils.toPxInt(10);
 
         // Sections alternate between plain text and spoilers; seg is advanced inside the loop
         for (int seg = 0; seg < bodyParsed.length; ) {
@@ -431,14 +431,14 @@ public class WorldStoryActivity extends AppCompatActivity {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = params.rightMargin = p * 2;
+            params.leftMargin = params.rightMargin = margin * 2;
 
             // Every section except the last gets a double bottom margin. Since seg was already
             // advanced, seg == length marks the last one.
             if (seg < bodyParsed.length)
-                params.bottomMargin = p * 2;
+                params.bottomMargin = margin * 2;
             else
-                params.bottomMargin = p;
+                params.bottomMargin = margin;
 
             // Views are inserted at index seg, which starts at 1, so the layout's first child
             // stays ahead of the sections.
@@ -900,15 +900,15 @@ public class WorldStoryActivity extends AppCompatActivity {
             return;
         }
 
-        final int CI = getResources().getColor(R.color.app_gray);
-        int f = active ? CI : storyColor;
-        int t = active ? storyColor : CI;
+        final int gray = getResources().getColor(R.color.app_gray);
+        int fromColor = active ? gray : storyColor;
+        int toColor = active ? storyColor : gray;
 
         Animation anim = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation transformation) {
                 // A new oval drawable is built each frame with the blended color.
-                int col = StoryPickerView.getGradient(f, t, interpolatedTime);
+                int col = StoryPickerView.getGradient(fromColor, toColor, interpolatedTime);
                 GradientDrawable gd = new GradientDrawable();
                 gd.setShape(GradientDrawable.OVAL);
                 gd.setColor(col);
