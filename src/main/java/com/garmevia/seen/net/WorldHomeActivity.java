@@ -75,7 +75,6 @@ public class WorldHomeActivity extends AppCompatActivity implements NavigationVi
         auth = FirebaseAuth.getInstance();
         toolbar = findViewById(R.id.toolbarWh);
         drawer = findViewById(R.id.drawerWh);
-        toolbar = findViewById(R.id.toolbarWh);
         tabs = findViewById(R.id.tabsWh);
         viewPager = findViewById(R.id.viewPagerWh);
         overlay = findViewById(R.id.overlayWh);
