@@ -35,9 +35,9 @@ public class QueryBuilderView extends LinearLayout implements AdapterView.OnItem
         // The layout must be inflated before the child views are looked up below.
         inflate(context, R.layout.view_query_builder, this);
 
-        spinnerSort = (Spinner) findViewById(R.id.spinnerVqbSort);
-        spinnerGenre = (Spinner) findViewById(R.id.spinnerVqbGenre);
-        imgSortDir = (ImageView) findViewById(R.id.imgVqbSort);
+        spinnerSort = findViewById(R.id.spinnerVqbSort);
+        spinnerGenre = findViewById(R.id.spinnerVqbGenre);
+        imgSortDir = findViewById(R.id.imgVqbSort);
 
         spinnerSort.setSelection(0);
         spinnerGenre.setSelection(0);

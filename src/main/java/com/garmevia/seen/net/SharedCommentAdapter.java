@@ -149,11 +149,11 @@ public class SharedCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
         public SharedCommentVH(View view) {
             super(view);
 
-            txtLabel = (SharedProfileLabelView) view.findViewById(R.id.txtVscLabel);
-            txtContent = (CommentTextView) view.findViewById(R.id.txtVscContent);
-            imgAuthor = (ImageView) view.findViewById(R.id.imgVscAuthor);
-            imgAuthorTag = (ImageView) view.findViewById(R.id.imgVscAuthorTag);
-            imgDelete = (ImageView) view.findViewById(R.id.imgVscDelete);
+            txtLabel = view.findViewById(R.id.txtVscLabel);
+            txtContent = view.findViewById(R.id.txtVscContent);
+            imgAuthor = view.findViewById(R.id.imgVscAuthor);
+            imgAuthorTag = view.findViewById(R.id.imgVscAuthorTag);
+            imgDelete = view.findViewById(R.id.imgVscDelete);
         }
 
         public SharedComment getComment() {

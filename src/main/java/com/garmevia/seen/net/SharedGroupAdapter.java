@@ -93,12 +93,12 @@ public class SharedGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public SharedGroupVH(View view) {
             super(view);
-            header = (RelativeLayout) view.findViewById(R.id.rlyVsgHeader);
-            txtTitle = (TextView) view.findViewById(R.id.rlyVsgHeaderTitle);
-            imgBackground = (ImageView) view.findViewById(R.id.imgVsgBackground);
-            imgTint = (ImageView) view.findViewById(R.id.imgVsgTint);
-            imgMore = (ImageView) view.findViewById(R.id.imgVsgMore);
-            txtNone = (TextView) view.findViewById(R.id.txtVsgNone);
+            header = view.findViewById(R.id.rlyVsgHeader);
+            txtTitle = view.findViewById(R.id.rlyVsgHeaderTitle);
+            imgBackground = view.findViewById(R.id.imgVsgBackground);
+            imgTint = view.findViewById(R.id.imgVsgTint);
+            imgMore = view.findViewById(R.id.imgVsgMore);
+            txtNone = view.findViewById(R.id.txtVsgNone);
         }
 
         /**

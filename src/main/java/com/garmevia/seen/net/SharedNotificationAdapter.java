@@ -37,10 +37,10 @@ public class SharedNotificationAdapter extends RecyclerView.Adapter<RecyclerView
         {
             super(v);
             context = v.getContext();
-            imgIcon = (ImageView) v.findViewById(R.id.imgVsn);
-            imgDel = (ImageView) v.findViewById(R.id.imgDelVsn);
-            txtTitle = (TextView) v.findViewById(R.id.txtVsnTitle);
-            txtContent = (TextView) v.findViewById(R.id.txtVsnContent);
+            imgIcon = v.findViewById(R.id.imgVsn);
+            imgDel = v.findViewById(R.id.imgDelVsn);
+            txtTitle = v.findViewById(R.id.txtVsnTitle);
+            txtContent = v.findViewById(R.id.txtVsnContent);
 
             v.setOnClickListener(this);
 
