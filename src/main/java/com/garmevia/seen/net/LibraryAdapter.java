@@ -392,8 +392,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             txtBtnUpdate = v.findViewById(R.id.txtVlhUpdate);
 
             txtBtnUpdate.setOnClickListener(v1 -> {
-                // 4 is View.INVISIBLE. load() shows the button only while updates are pending.
-                v1.setVisibility(4);
+                // load() shows the button only while updates are pending.
+                v1.setVisibility(View.INVISIBLE);
                 String[] updates = getPendingUpdates();
                 for (String uid : updates) update(recycler.getContext(), uid);
             });
@@ -403,7 +403,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String[] updates = getPendingUpdates();
             txtHeader.setText("Stories (" + uids.size() + ")");
             txtFooter.setText("Pending updates (" + updates.length + ")");
-            txtBtnUpdate.setVisibility(updates.length > 0 ? View.VISIBLE : 4);
+            txtBtnUpdate.setVisibility(updates.length > 0 ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -557,23 +557,22 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void loadButtons(Context context) {
             // The delete button is hidden for Story Maker stories. In state 4 it shows a clear
             // icon and cancels the download.
-            imgBtnDel.setVisibility(state == 2 ? 4 : 0);
+            imgBtnDel.setVisibility(state == 2 ? View.INVISIBLE : View.VISIBLE);
             imgBtnDel.setImageResource(state == 4 ? R.drawable.ic_clear : R.drawable.ic_delete);
             imgBtnDel.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 
-            // 0 = VISIBLE, 4 = INVISIBLE. The listener is cleared because holders are reused
-            // across states.
-            frame.setVisibility(0);
-            imgBtnUpdate.setVisibility(4);
+            // The listener is cleared because holders are reused across states.
+            frame.setVisibility(View.VISIBLE);
+            imgBtnUpdate.setVisibility(View.INVISIBLE);
             imgBtnUpdate.setOnClickListener(null);
 
             if (state == 1) {
-                prgBar.setVisibility(4);
-                imgBtnUpdate.setVisibility(0);
+                prgBar.setVisibility(View.INVISIBLE);
+                imgBtnUpdate.setVisibility(View.VISIBLE);
                 imgBtnUpdate.setOnClickListener(v -> update(context, uid));
             }
             else if (state == 4) {
-                prgBar.setVisibility(0);
+                prgBar.setVisibility(View.VISIBLE);
                 imgBtnDel.setOnClickListener(v -> {
                     FileDownloadTask task = downloadTasks.get(uid);
                     if (task != null) {
@@ -588,7 +587,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 });
             }
             else {
-                frame.setVisibility(4);
+                frame.setVisibility(View.INVISIBLE);
                 imgBtnDel.setOnClickListener(v -> {
                     if (uid != null) {
                         MakerFragment.deleteStoryFolder(context, "@" + uid);

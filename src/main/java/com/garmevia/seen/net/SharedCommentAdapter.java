@@ -269,10 +269,10 @@ public class SharedCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     .itemsCallback((materialDialog, view, i, charSequence) -> {
                         switch (i) {
                             case 0:
-                                SharedFunction.execModOp(context, 60, null, storyId, comment.getUid());
+                                SharedFunction.execModOp(context, SharedFunction.MOD_OP_DELETE_COMMENT, null, storyId, comment.getUid());
                                 break;
                             case 1:
-                                Utils.modShowDialogText(context, 59, comment.getContent(), true, "Edit Comment", storyId, comment.getUid());
+                                Utils.modShowDialogText(context, SharedFunction.MOD_OP_MODIFY_COMMENT, comment.getContent(), true, "Edit Comment", storyId, comment.getUid());
                                 break;
                         }
                     })

@@ -77,7 +77,7 @@ public class SharedProfileAdapter extends RecyclerView.Adapter<SharedProfileAdap
                     Intent intent = new Intent(activity, WorldProfileActivity.class);
                     intent.putExtra("sharedprofile", profile);
                     // Request code 23 identifies this launch in the activity's result handling.
-                    activity.startActivityForResult(intent, 23);
+                    activity.startActivityForResult(intent, WorldSubscriptionsActivity.REQ_CODE_RESET);
                 }
             });
         }

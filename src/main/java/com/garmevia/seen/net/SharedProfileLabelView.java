@@ -35,18 +35,17 @@ public class SharedProfileLabelView extends LinearLayout {
         if (attrs == null)
             return;
 
-        // Attributes are read by index into the SharedProfileLabelView styleable, so these indices
-        // must match the declared attribute order.
+        // Attributes are read by their index constants in the SharedProfileLabelView styleable.
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.SharedProfileLabelView);
 
-        String name = attr.getString(0);
-        String subname = attr.getString(5);
-        int subColor = attr.getColor(4, Color.WHITE);
-        int txtColor = attr.getColor(2, Color.BLACK);
+        String name = attr.getString(R.styleable.SharedProfileLabelView_android_text);
+        String subname = attr.getString(R.styleable.SharedProfileLabelView_splvSubText);
+        int subColor = attr.getColor(R.styleable.SharedProfileLabelView_splvSubColor, Color.WHITE);
+        int txtColor = attr.getColor(R.styleable.SharedProfileLabelView_splvColor, Color.BLACK);
         // A size of 0 (the default) leaves the layout's text size untouched.
-        float txtSize = attr.getDimensionPixelSize(6, 0);
-        boolean txtBold = attr.getBoolean(1, false);
-        boolean txtItalic = attr.getBoolean(3, false);
+        float txtSize = attr.getDimensionPixelSize(R.styleable.SharedProfileLabelView_splvTextSize, 0);
+        boolean txtBold = attr.getBoolean(R.styleable.SharedProfileLabelView_splvBold, false);
+        boolean txtItalic = attr.getBoolean(R.styleable.SharedProfileLabelView_splvItalic, false);
 
         if (name != null)
             setText(name);

@@ -792,12 +792,12 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .itemsCallback((dialog, view, which, text) -> {
                         switch(which) {
                             case 0: modSendMessage(); break;
-                            case 1: SharedFunction.execModOp(c, 51, null, profile.getID()); break;
-                            case 2: Utils.modShowDialogText(c,52, profile.bio, true, "Set Bio", profile.getID()); break;
-                            case 3: SharedFunction.execModOp(c, 53, null, profile.getID()); break;
-                            case 4: SharedFunction.execModOp(c, 54, null, profile.getID()); break;
+                            case 1: SharedFunction.execModOp(c, SharedFunction.MOD_OP_RESET_PROFILE_LAST_PUB, null, profile.getID()); break;
+                            case 2: Utils.modShowDialogText(c, SharedFunction.MOD_OP_SET_PROFILE_BIO, profile.bio, true, "Set Bio", profile.getID()); break;
+                            case 3: SharedFunction.execModOp(c, SharedFunction.MOD_OP_REMOVE_PROFILE_PICTURE, null, profile.getID()); break;
+                            case 4: SharedFunction.execModOp(c, SharedFunction.MOD_OP_REMOVE_COVER_PICTURE, null, profile.getID()); break;
                             case 5: modConfirmBan(); break;
-                            case 6: Utils.modShowDialogBool(c,57, profile.isTopRated(), "Set Top Rated", profile.getID()); break;
+                            case 6: Utils.modShowDialogBool(c, SharedFunction.MOD_OP_SET_PROFILE_TOP_RATED, profile.isTopRated(), "Set Top Rated", profile.getID()); break;
                             case 7: modSetRole(); break;
                             case 8: modShowReports(); break;
                             case 9: modOpenBanList(); break;
@@ -822,7 +822,7 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .positiveText("Yes, ban user")
                     .negativeText("No, go back")
                     .onPositive((dialog, which) ->
-                        SharedFunction.execModOp(context, 55, null, profile.getID())
+                        SharedFunction.execModOp(context, SharedFunction.MOD_OP_BAN_PROFILE, null, profile.getID())
                     )
                     .backgroundColorRes(R.color.md_warning_bg)
                     .titleColor(Color.WHITE)
@@ -857,7 +857,7 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     .title("Set Mod Role")
                     .items(items)
                     .itemsCallbackSingleChoice(sel, (dialog, view, which, text) -> {
-                        SharedFunction.execModOp(context, 58, null, profile.getID(), vals[which]);
+                        SharedFunction.execModOp(context, SharedFunction.MOD_OP_SET_MOD_ROLE, null, profile.getID(), vals[which]);
                         return true;
                     })
                     .positiveText(R.string.dlgDone)
@@ -867,7 +867,7 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private void modShowReports() {
             Intent i = new Intent(context, WorldModReportsActivity.class);
-            i.putExtra("type", 1);
+            i.putExtra(WorldModReportsActivity.EXTRA_TYPE, SharedReport.TYPE_PROFILE);
             context.startActivity(i);
         }
 

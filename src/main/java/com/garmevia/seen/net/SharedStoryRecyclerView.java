@@ -103,9 +103,9 @@ public class SharedStoryRecyclerView extends ObservableRecyclerView {
         super.swapAdapter(adapter, removeAndRecycleExistingViews);
         this.adapter = (SharedStoryAdapter) adapter;
 
-        // Only a view type of 2 at position 0 gets the scroll callback that fades and slides the
+        // Only a GROUP view type at position 0 gets the scroll callback that fades and slides the
         // title; any other adapter clears the callback.
-        if (adapter.getItemViewType(0) == 2) {
+        if (adapter.getItemViewType(0) == SharedStoryAdapter.GROUP) {
             setScrollViewCallbacks(
                 new ObservableScrollViewCallbacks() {
                     @Override
