@@ -268,7 +268,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Builds the uid set from active downloads plus locally stored stories. Local keys start with
      * "@", which is stripped here. A uid in both sources is listed once.
      */
-    public void init(Map<String, Story.Loader> sSs, List<FileDownloadTask> tasks) {
+    public void init(Map<String, Story.Loader> localStories, List<FileDownloadTask> tasks) {
         reset();
 
         List<String> _uids = new LinkedList<>();
@@ -283,7 +283,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 downloadTasks.put(uid, task);
             }
         }
-        for (Map.Entry<String, Story.Loader> entry : sSs.entrySet()) {
+        for (Map.Entry<String, Story.Loader> entry : localStories.entrySet()) {
             String uid = entry.getKey().substring(1);
             stories.put(uid, entry.getValue());
             if (!_uids.contains(uid)) _uids.add(uid);
@@ -391,9 +391,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             txtFooter = v.findViewById(R.id.txtVlhFooter);
             txtBtnUpdate = v.findViewById(R.id.txtVlhUpdate);
 
-            txtBtnUpdate.setOnClickListener(v1 -> {
+            txtBtnUpdate.setOnClickListener(button -> {
                 // load() shows the button only while updates are pending.
-                v1.setVisibility(View.INVISIBLE);
+                button.setVisibility(View.INVISIBLE);
                 String[] updates = getPendingUpdates();
                 for (String uid : updates) update(recycler.getContext(), uid);
             });
@@ -545,8 +545,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             loadThumbnail(context);
 
             itemView.setOnClickListener(v -> {
-                String title1 = sharedTitles.get(uid);
-                if (title1 != null && !title1.equals(NULL)) {
+                String currentSharedTitle = sharedTitles.get(uid);
+                if (currentSharedTitle != null && !currentSharedTitle.equals(NULL)) {
                     Intent intent = new Intent(context, WorldStoryActivity.class);
                     intent.putExtra("storyid", uid);
                     context.startActivity(intent);

@@ -65,13 +65,13 @@ public class LibraryRecyclerView extends RecyclerView implements StoryCollector 
     }
 
     @Override
-    public void load(Map<String, Story.Loader> sSs) {
+    public void load(Map<String, Story.Loader> localStories) {
         showOverlay(true, null);
         StorageReference storageRef = WorldFragment.getStorageRef("stories");
         // Active downloads are included so stories still downloading appear before they exist
         // locally.
         List<FileDownloadTask> downloads = storageRef.getActiveDownloadTasks();
-        getAdapter().init(sSs, downloads);
+        getAdapter().init(localStories, downloads);
     }
 
 }

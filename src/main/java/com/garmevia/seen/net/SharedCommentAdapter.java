@@ -98,11 +98,11 @@ public class SharedCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 int indexCopy = position - 1;
                 new SharedProfileTask(authorId, new SharedProfileTask.OnRetrieveProfileListener() {
                     @Override
-                    public void onRetrieve(SharedProfile wp) {
-                        if (!noName || wp == null)
+                    public void onRetrieve(SharedProfile profile) {
+                        if (!noName || profile == null)
                             return;
 
-                        profilePool.put(authorId, wp);
+                        profilePool.put(authorId, profile);
                         notifyItemChanged(indexCopy);
                     }
 

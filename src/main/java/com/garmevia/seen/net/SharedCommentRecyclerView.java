@@ -87,8 +87,8 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
      * True binds a paginator only if none exists; false unbinds and clears it. Repeated calls with
      * the same value do nothing.
      */
-    public void bindPaginator(boolean b) {
-        if (b && paginate == null) {
+    public void bindPaginator(boolean bind) {
+        if (bind && paginate == null) {
             paginate = Paginate.with(this, new Paginate.Callbacks() {
                 @Override
                 public void onLoadMore() {
@@ -108,7 +108,7 @@ public class SharedCommentRecyclerView extends ObservableRecyclerView {
                     return loadedAll;
                 }
             }).setLoadingTriggerThreshold(3).build();
-        } else if (!b && paginate != null) {
+        } else if (!bind && paginate != null) {
             paginate.unbind();
             paginate = null;
         }

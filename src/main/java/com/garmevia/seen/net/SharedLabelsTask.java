@@ -22,13 +22,13 @@ public class SharedLabelsTask {
     private OnRetrieveLabelsListener listener;
     private DatabaseReference dbRef;
 
-    public SharedLabelsTask(Of kind, String labelId, OnRetrieveLabelsListener listener) {
+    public SharedLabelsTask(Of kind, String uid, OnRetrieveLabelsListener listener) {
         this.kind = kind;
-        this.uid = labelId;
+        this.uid = uid;
         this.listener = listener;
 
         // Path is "story_labels/<id>" or "user_labels/<id>".
-        dbRef = WorldFragment.getDatabaseRef((kind == Of.STORY ? "story" : "user") + "_labels/" + labelId);
+        dbRef = WorldFragment.getDatabaseRef((kind == Of.STORY ? "story" : "user") + "_labels/" + uid);
     }
 
     public void run() {

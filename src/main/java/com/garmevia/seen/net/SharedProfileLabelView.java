@@ -84,15 +84,14 @@ public class SharedProfileLabelView extends LinearLayout {
         txtName.setText(name);
     }
 
-    public void setTextSize(float sp) {
+    public void setTextSize(float px) {
         // 4sp converted to pixels, so the badge text is always 4sp smaller than the name whatever
         // the screen density.
         int fixSubSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 4, getResources().getDisplayMetrics());
 
-        // Takes pixels, not sp, despite the parameter name; the constructor passes a pixel
-        // dimension.
-        txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp);
-        txtSubname.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp - fixSubSize);
+        // Takes pixels, not sp; the constructor passes a pixel dimension.
+        txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
+        txtSubname.setTextSize(TypedValue.COMPLEX_UNIT_PX, px - fixSubSize);
     }
 
     public void setupBadge(String badgeShortText, int badgeColor) {

@@ -33,9 +33,9 @@ public class SharedReportRecyclerView extends RecyclerView implements Paginate.C
         super(context, attrs);
     }
 
-    public void init(int type, long threshold) {
+    public void init(int type, long timestamp) {
         this.type = type;
-        adapter = new SharedReportAdapter(threshold);
+        adapter = new SharedReportAdapter(timestamp);
         setAdapter(adapter);
 
         Paginate.with(this, this)

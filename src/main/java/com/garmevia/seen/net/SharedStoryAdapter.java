@@ -437,16 +437,16 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // adIndices[getAdCount()], which raises the count, so the loop ends. Profile lists have
         // only their fixed ad row at position 1, so they stop at one.
         while( this.stories.size() / AD_INTERVAL >= getAdCount() && getAdCount() >= 0 && getAdCount() < (adapterType == PROFILE ? 1 : MAX_ADS) ) { // one ad at a random spot in every block of 20 stories
-            int a = getAdCount();
-            // A random spot within block a. For a = 1 this is 20 to 39.
-            int ra = a * AD_INTERVAL + (new Random().nextInt(AD_INTERVAL));
+            int adSlot = getAdCount();
+            // A random spot within block adSlot. For adSlot = 1 this is 20 to 39.
+            int adIndex = adSlot * AD_INTERVAL + (new Random().nextInt(AD_INTERVAL));
 
             // Capped at the story count, so an ad in a partly filled block is placed no later than
             // just after the last story.
-            if(ra > this.stories.size())
-                ra = this.stories.size();
+            if(adIndex > this.stories.size())
+                adIndex = this.stories.size();
 
-            adIndices[a] = ra;
+            adIndices[adSlot] = adIndex;
         }
 
         // Announces the new stories plus any ads the loop above just created, all appended after
@@ -1015,9 +1015,9 @@ public class SharedStoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             tmpBmpCover.compress(Bitmap.CompressFormat.JPEG, 92, stream);
-            byte[] dpData = stream.toByteArray();
+            byte[] coverData = stream.toByteArray();
 
-            refCover.putBytes(dpData)
+            refCover.putBytes(coverData)
                     .addOnSuccessListener(onSuccess)
                     .addOnFailureListener(onFailure);
 

@@ -279,10 +279,10 @@ public class SharedStoryRecyclerView extends ObservableRecyclerView {
 
                         for (DataSnapshot hit : hits.getChildren()) {
                             DataSnapshot source = hit.child("_source");
-                            SharedStory cs = source.getValue(SharedStory.class);
-                            cs.setID(hit.child("_id").getValue(String.class));
+                            SharedStory story = source.getValue(SharedStory.class);
+                            story.setID(hit.child("_id").getValue(String.class));
 
-                            arr[index] = cs; index++;
+                            arr[index] = story; index++;
                         }
 
                         if (searchID.equals(curSearchID)) {
