@@ -289,8 +289,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (!_uids.contains(uid)) _uids.add(uid);
         }
 
-        String[] _uidsArr = _uids.toArray(new String[_uids.size()]);
-        init(_uidsArr);
+        init(_uids.toArray(new String[_uids.size()]));
     }
 
     /**
@@ -502,7 +501,6 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // row would stack them on the same task.
                         if (!progressRegs.contains(uid)) {
                             progressRegs.add(uid);
-                            int finalNewRev = newRev;
                             downloadTasks.get(uid)
                                     .addOnProgressListener(taskSnapshot -> {
                                 float n = taskSnapshot.getBytesTransferred();
@@ -510,7 +508,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 // With 3 of 12 bytes received, pct = 25, shown as "(25%)". A zero
                                 // total gives NaN or infinity.
                                 float pct = n * 100 / d;
-                                String progTxt = String.format("Downloading rev. %s (%.0f%%)", finalNewRev, pct);
+                                String progTxt = String.format("Downloading rev. %s (%.0f%%)", newRev, pct);
                                 // Holders are recycled, so the text changes only if this holder
                                 // still shows the same story.
                                 if (uid.equals(this.uid))

@@ -49,9 +49,7 @@ public class SharedCommentAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_shared_comment, viewGroup, false);
-        SharedCommentVH vh = new SharedCommentVH(view);
-
-        return vh;
+        return new SharedCommentVH(view);
     }
 
     @Override

@@ -30,7 +30,6 @@ public class SharedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(context);
         View view;
         // Stays -1 for an unknown view type, and the inflate call below then fails.
@@ -48,8 +47,7 @@ public class SharedFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         view = inflater.inflate(resIdLayout, parent, false);
         // Every view type gets the same holder class, with no story attached.
-        viewHolder = new TopPickVH(view, null);
-        return viewHolder;
+        return new TopPickVH(view, null);
     }
 
     @Override
