@@ -68,18 +68,18 @@ public class MakerActionActivity extends MakerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maker_action);
 
-        txtIf = (TextView) findViewById(R.id.txtMaIf);
-        txtThen = (TextView) findViewById(R.id.txtMaThen);
-        llyIf = (LinearLayout) findViewById(R.id.llyMaIf);
-        llyThen = (LinearLayout) findViewById(R.id.llyMaThen);
-        llyElse = (LinearLayout) findViewById(R.id.llyMaElse);
-        imgIf = (ImageView) findViewById(R.id.imgMaIfAdd);
-        imgThen = (ImageView) findViewById(R.id.imgMaThenAdd);
-        imgElse = (ImageView) findViewById(R.id.imgMaElseAdd);
-        noneIf = (TextView) findViewById(R.id.txtMaIfNone);
-        noneThen = (TextView) findViewById(R.id.txtMaThenNone);
-        noneElse = (TextView) findViewById(R.id.txtMaElseNone);
-        snack = (SnackView) findViewById(R.id.snackView);
+        txtIf = findViewById(R.id.txtMaIf);
+        txtThen = findViewById(R.id.txtMaThen);
+        llyIf = findViewById(R.id.llyMaIf);
+        llyThen = findViewById(R.id.llyMaThen);
+        llyElse = findViewById(R.id.llyMaElse);
+        imgIf = findViewById(R.id.imgMaIfAdd);
+        imgThen = findViewById(R.id.imgMaThenAdd);
+        imgElse = findViewById(R.id.imgMaElseAdd);
+        noneIf = findViewById(R.id.txtMaIfNone);
+        noneThen = findViewById(R.id.txtMaThenNone);
+        noneElse = findViewById(R.id.txtMaElseNone);
+        snack = findViewById(R.id.snackView);
 
         imgIf.setOnClickListener(this::addIf);
         imgThen.setOnClickListener(this::addThen);

@@ -37,7 +37,7 @@ public class MakerActivity extends AppCompatActivity {
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(layoutResID);
         // Layouts without R.id.toolbar leave toolbar null, and no back navigation is set up.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null && enableBack) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -66,11 +66,11 @@ public class MakerChapterActivity extends MakerActivity
         setContentView(R.layout.activity_maker_chapter);
 
 
-        scr = (ModularScrollView) findViewById(R.id.scrMc);
-        lly = (DragLinearLayout) findViewById(R.id.llyMc);
-        txtOverlay = (TextView) findViewById(R.id.txtMcOverlay);
-        snack = (SnackView) findViewById(R.id.snackView);
-        fam = (FloatingActionsMenu) findViewById(R.id.famMc);
+        scr = findViewById(R.id.scrMc);
+        lly = findViewById(R.id.llyMc);
+        txtOverlay = findViewById(R.id.txtMcOverlay);
+        snack = findViewById(R.id.snackView);
+        fam = findViewById(R.id.famMc);
 
         // After the data swap, each dragged view is given the message that now sits at the other
         // position, so each row shows what the model holds at its new place.

@@ -83,17 +83,17 @@ public class MakerChapterEditActivity extends MakerActivity
         Intent i = getIntent();
         index = i.getIntExtra(INDEX, -1);
 
-        etxTitle = (EditText) findViewById(R.id.etxMceTitle);
-        etxDesc = (EditText) findViewById(R.id.etxMceDesc);
-        etxRtStat = (EditText) findViewById(R.id.etxMceRtStat);
-        txtDate = (TextView) findViewById(R.id.txtMceDateD);
-        txtTime = (TextView) findViewById(R.id.txtMceTimeD);
-        txtChat = (TextView) findViewById(R.id.txtMceMsgr);
-        llyMsgrs = (LinearLayout) findViewById(R.id.llyMceMsgr);
-        cbxRt = (CheckBox) findViewById(R.id.cbxMceRt);
-        cbxRtStretch = (CheckBox) findViewById(R.id.cbxMceRtBgStretch);
-        makerPhoto = (MakerPhotoView) findViewById(R.id.photoMce);
-        snack = (SnackView) findViewById(R.id.snackView);
+        etxTitle = findViewById(R.id.etxMceTitle);
+        etxDesc = findViewById(R.id.etxMceDesc);
+        etxRtStat = findViewById(R.id.etxMceRtStat);
+        txtDate = findViewById(R.id.txtMceDateD);
+        txtTime = findViewById(R.id.txtMceTimeD);
+        txtChat = findViewById(R.id.txtMceMsgr);
+        llyMsgrs = findViewById(R.id.llyMceMsgr);
+        cbxRt = findViewById(R.id.cbxMceRt);
+        cbxRtStretch = findViewById(R.id.cbxMceRtBgStretch);
+        makerPhoto = findViewById(R.id.photoMce);
+        snack = findViewById(R.id.snackView);
 
         etxRtStat.addTextChangedListener(new TextWatcher()
         {

@@ -16,7 +16,7 @@ public class MakerHelpActivity extends MakerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maker_help);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.loadUrl("file:///android_asset/maker_help/index.html");
     }
 }

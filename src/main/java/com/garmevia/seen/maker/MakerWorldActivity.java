@@ -76,32 +76,32 @@ public class MakerWorldActivity extends MakerActivity {
         setContentView(R.layout.activity_maker_world);
         toolbar.setTitle(R.string.activity_maker_world_title);
 
-        txtStoryId = (TextView) findViewById(R.id.txtMwStoryId);
-        txtRev = (TextView) findViewById(R.id.txtMwRev);
-        txtUrev = (TextView) findViewById(R.id.txtMwUrev);
-        txtAname = (TextView) findViewById(R.id.txtMwAname);
-        spinnerGenre = (Spinner) findViewById(R.id.spinnerMwGenre);
-        cbxNsfw = (CheckBox) findViewById(R.id.cbxMwNsfw);
-        txtBtnAction = (TextView) findViewById(R.id.txtBtnMwPublish);
-        snack = (SnackView) findViewById(R.id.snackView);
-        overlay = (WorldOverlayView) findViewById(R.id.overlayMw);
+        txtStoryId = findViewById(R.id.txtMwStoryId);
+        txtRev = findViewById(R.id.txtMwRev);
+        txtUrev = findViewById(R.id.txtMwUrev);
+        txtAname = findViewById(R.id.txtMwAname);
+        spinnerGenre = findViewById(R.id.spinnerMwGenre);
+        cbxNsfw = findViewById(R.id.cbxMwNsfw);
+        txtBtnAction = findViewById(R.id.txtBtnMwPublish);
+        snack = findViewById(R.id.snackView);
+        overlay = findViewById(R.id.overlayMw);
 
-        slvWip = (StoryLabelView) findViewById(R.id.slvMwWip);
-        slvDiscont = (StoryLabelView) findViewById(R.id.slvMwDiscont);
-        slvComplete = (StoryLabelView) findViewById(R.id.slvMwComplete);
+        slvWip = findViewById(R.id.slvMwWip);
+        slvDiscont = findViewById(R.id.slvMwDiscont);
+        slvComplete = findViewById(R.id.slvMwComplete);
 
-        slvLinear = (StoryLabelView) findViewById(R.id.slvMwLinear);
-        slvBranching = (StoryLabelView) findViewById(R.id.slvMwBranching);
-        slvOther = (StoryLabelView) findViewById(R.id.slvMwOther);
+        slvLinear = findViewById(R.id.slvMwLinear);
+        slvBranching = findViewById(R.id.slvMwBranching);
+        slvOther = findViewById(R.id.slvMwOther);
 
-        slvHasPhotos = (StoryLabelView) findViewById(R.id.slvMwHasPhotos);
-        slvHasSounds = (StoryLabelView) findViewById(R.id.slvMwHasSounds);
-        slvHasRt = (StoryLabelView) findViewById(R.id.slvMwHasRt);
+        slvHasPhotos = findViewById(R.id.slvMwHasPhotos);
+        slvHasSounds = findViewById(R.id.slvMwHasSounds);
+        slvHasRt = findViewById(R.id.slvMwHasRt);
 
         circColor = findViewById(R.id.circColorMw);
-        ragColor = (RadioGroup) findViewById(R.id.ragColorMw);
-        radAuthor = (AppCompatRadioButton) findViewById(R.id.radColor1Mw);
-        radCustom = (AppCompatRadioButton) findViewById(R.id.radColor2Mw);
+        ragColor = findViewById(R.id.ragColorMw);
+        radAuthor = findViewById(R.id.radColor1Mw);
+        radCustom = findViewById(R.id.radColor2Mw);
 
         slvWip.initState(1);
         slvDiscont.initState(2);

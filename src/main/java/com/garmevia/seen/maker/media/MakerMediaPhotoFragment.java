@@ -320,7 +320,7 @@ public class MakerMediaPhotoFragment extends Fragment {
         if (selectedIndex < 0)
             return null;
 
-        return (MakerMediaManager.PhotoFile) MakerMediaManager.getPhotos().get(selectedIndex);
+        return MakerMediaManager.getPhotos().get(selectedIndex);
     }
 
     /**
@@ -387,7 +387,7 @@ public class MakerMediaPhotoFragment extends Fragment {
             if (gridView == null) {
                 gridView = (GridPhotoView) getLayoutInflater().inflate(R.layout.view_adapter_media_photo, viewGroup, false);
 
-                MakerMediaManager.PhotoFile photoFile = (MakerMediaManager.PhotoFile) MakerMediaManager.getPhotos().get(i);
+                MakerMediaManager.PhotoFile photoFile = MakerMediaManager.getPhotos().get(i);
                 gridView.init(photoFile.filename);
 
                 Bitmap thumbnail = photoFile.getThumbnail(context);

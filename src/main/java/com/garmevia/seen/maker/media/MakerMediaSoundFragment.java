@@ -193,7 +193,7 @@ public class MakerMediaSoundFragment extends Fragment {
 
             if (soundView == null) {
                 soundView = new SoundView(context);
-                soundView.load((MakerMediaManager.SoundFile) MakerMediaManager.getSounds().get(i));
+                soundView.load(MakerMediaManager.getSounds().get(i));
                 soundView.setOnClickListener(v -> setSelection((SoundView) v));
                 SoundView current = soundView;
                 // States: -1 not selected, 0 playing, 1 selected but not playing
