@@ -25,6 +25,8 @@ import com.garmevia.seen.maker.dialog.ActionDialog;
 import com.garmevia.seen.maker.dialog.ActionPhotoDialog;
 import com.garmevia.seen.maker.dialog.ActionSoundDialog;
 import com.garmevia.seen.util.Utils;
+import com.garmevia.seen.view.MakerPhotoView;
+import com.garmevia.seen.view.MakerSoundView;
 import com.garmevia.seen.view.SnackView;
 import com.garmevia.seen.view.StatementView;
 import com.garmevia.seen.xml.Condition;
@@ -86,7 +88,7 @@ public class MakerActionActivity extends MakerActivity {
         imgElse.setOnClickListener(this::addElse);
 
         if (Utils.isAppodealLoaded(Appodeal.BANNER))
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
@@ -209,7 +211,7 @@ public class MakerActionActivity extends MakerActivity {
         textView.setText(MakerActionManager.format(this, textString));
         textView.setTypeface(null, Typeface.BOLD);
         textView.setPadding(dp10, dp10, dp10, dp10);
-        textView.setTextColor(0xFFFFFFFF);
+        textView.setTextColor(Color.WHITE);
         textView.setTextSize(15);
         textView.setLayoutParams(tvlp);
         // Tapping opens the editor built by MakerActionManager. showActionDialog skips it when
@@ -433,12 +435,12 @@ public class MakerActionActivity extends MakerActivity {
         String filename = data.getStringExtra("result_filename");
         // Code 2934 delivers only to a photo dialog and 2935 only to a sound dialog. A mismatched
         // dialog type is ignored.
-        if (requestCode == 2934) {
+        if (requestCode == MakerPhotoView.REQ_CODE) {
             if (actionDialog instanceof ActionPhotoDialog) {
                 ActionPhotoDialog apd = (ActionPhotoDialog) actionDialog;
                 apd.setPhoto(filename);
             }
-        } else if (requestCode == 2935) {
+        } else if (requestCode == MakerSoundView.REQ_CODE) {
             if (actionDialog instanceof ActionSoundDialog) {
                 ActionSoundDialog asd = (ActionSoundDialog) actionDialog;
                 asd.setSound(filename);

@@ -131,14 +131,14 @@ public class MakerChapterEditActivity extends MakerActivity
             makerPhoto.init(this, null, null);
         }
 
-        if(Utils.isAppodealLoaded(4))
-            Appodeal.show(this, 64);
+        if(Utils.isAppodealLoaded(Appodeal.BANNER))
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Appodeal.onResume(this, 4);
+        Appodeal.onResume(this, Appodeal.BANNER);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class MakerChapterEditActivity extends MakerActivity
     public void finish()
     {
         super.finish();
-        Appodeal.hide(this, 4);
+        Appodeal.hide(this, Appodeal.BANNER);
     }
 
     public void onCheck()
@@ -436,7 +436,7 @@ public class MakerChapterEditActivity extends MakerActivity
         String filename = data.getStringExtra("result_filename");
 
         // 2934: background photo picked for real talk mode
-        if(requestCode == 2934)
+        if(requestCode == MakerPhotoView.REQ_CODE)
         {
             makerPhoto.load(filename);
         }

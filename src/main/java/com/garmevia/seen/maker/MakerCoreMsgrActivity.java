@@ -107,14 +107,14 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             init(new MsgrMessage(count));
         }
 
-        if (Utils.isAppodealLoaded(4))
-            Appodeal.show(this, 64);
+        if (Utils.isAppodealLoaded(Appodeal.BANNER))
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Appodeal.show(this, 64);
+        Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     public void init(MsgrMessage m) {
@@ -407,7 +407,7 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         if (isEdited) {
             // A new message left without content is discarded
             if (isEmpty && justNew) {
-                Appodeal.hide(this, 4);
+                Appodeal.hide(this, Appodeal.BANNER);
                 super.finish();
             } else {
                 snack.pop(getString(R.string.mandatory_field_warning));
@@ -434,7 +434,7 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             }
 
             clearTypingView();
-            Appodeal.hide(this, 4);
+            Appodeal.hide(this, Appodeal.BANNER);
             super.finish();
         }
     }
@@ -445,7 +445,7 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         // This ignores results that come back without data, such as a cancelled pick.
         if (data == null) return;
         switch (requestCode) {
-            case 2934: {
+            case MakerPhotoView.REQ_CODE: {
                 makerPhoto.load(data.getStringExtra("result_filename"));
                 break;
             }

@@ -66,13 +66,13 @@ public class MakerCorePlayerActivity extends MakerActivity {
         init();
 
         if(Utils.isAppodealLoaded(Appodeal.BANNER))
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Appodeal.show(this, 64);
+        Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MakerCorePlayerActivity extends MakerActivity {
     public void stopTyper() {
         typerPlaying = false;
         typerHandler.removeCallbacksAndMessages(null);
-        imgTyperCtrl.setBackgroundColor(0);
+        imgTyperCtrl.setBackgroundColor(Color.TRANSPARENT);
         imgTyperCtrl.setImageResource(R.drawable.menu_save_play);
         imgTyperVar.setVisibility(View.VISIBLE);
         setIsTypoShieldVisible(true);
@@ -402,7 +402,7 @@ public class MakerCorePlayerActivity extends MakerActivity {
         if(!senderPlaying) return;
 
         senderHandler.removeCallbacksAndMessages(null);
-        imgSenderCtrl.setBackgroundColor(0);
+        imgSenderCtrl.setBackgroundColor(Color.TRANSPARENT);
         imgSenderCtrl.setImageResource(R.drawable.menu_save_play);
         highlightStatus(-1);
         etxSent.setEnabled(true);
@@ -557,7 +557,7 @@ public class MakerCorePlayerActivity extends MakerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            if (requestCode == 2934) {
+            if (requestCode == MakerPhotoView.REQ_CODE) {
                 // The returned filename replaces the photo. The load listener then updates
                 // message.photo.
                 makerPhoto.load(data.getStringExtra("result_filename"));

@@ -226,7 +226,7 @@ public class MakerStoryActivity extends MakerActivity
 
         if (wuWinfo.isEmpty())
         {
-            snack.setColorByLevel(2);
+            snack.setColorByLevel(SnackView.LEVEL_POSITIVE);
             snack.pop(getString(R.string.no_warnings));
         }
         else
@@ -515,7 +515,7 @@ public class MakerStoryActivity extends MakerActivity
     /**
      * Shows an interstitial after closing if one is loaded.
      */
-    public void superFinish() { super.finish(); Appodeal.setInterstitialCallbacks(null); if (Utils.isAppodealLoaded(3)) Appodeal.show(this, 3); }
+    public void superFinish() { super.finish(); Appodeal.setInterstitialCallbacks(null); if (Utils.isAppodealLoaded(Appodeal.INTERSTITIAL)) Appodeal.show(this, Appodeal.INTERSTITIAL); }
 
     @Override
     protected void onDestroy()

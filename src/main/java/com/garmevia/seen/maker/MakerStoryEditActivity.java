@@ -85,15 +85,15 @@ public class MakerStoryEditActivity extends MakerActivity
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2323);
 
-        if (Utils.isAppodealLoaded(4))
-            Appodeal.show(this, 64);
+        if (Utils.isAppodealLoaded(Appodeal.BANNER))
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
     }
 
     /**
      * Shows the ad again on every resume, including after returning from the gallery.
      */
     @Override
-    protected void onResume() { super.onResume(); Appodeal.show(this, 64); }
+    protected void onResume() { super.onResume(); Appodeal.show(this, Appodeal.BANNER_VIEW); }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -147,7 +147,7 @@ public class MakerStoryEditActivity extends MakerActivity
     public void finish()
     {
         super.finish();
-        Appodeal.hide(this, 4);
+        Appodeal.hide(this, Appodeal.BANNER);
     }
 
     public void changeThumbnail(View view)

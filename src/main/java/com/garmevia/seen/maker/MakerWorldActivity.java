@@ -103,13 +103,13 @@ public class MakerWorldActivity extends MakerActivity {
         radAuthor = findViewById(R.id.radColor1Mw);
         radCustom = findViewById(R.id.radColor2Mw);
 
-        slvWip.initState(1);
-        slvDiscont.initState(2);
-        slvComplete.initState(3);
+        slvWip.initState(SharedStory.STATE_WIP);
+        slvDiscont.initState(SharedStory.STATE_DISCONTINUED);
+        slvComplete.initState(SharedStory.STATE_COMPLETE);
 
-        slvLinear.initFlow(1);
-        slvBranching.initFlow(2);
-        slvOther.initFlow(3);
+        slvLinear.initFlow(SharedStory.FLOW_LINEAR);
+        slvBranching.initFlow(SharedStory.FLOW_BRANCHING);
+        slvOther.initFlow(SharedStory.FLOW_OTHER);
 
         slvHasPhotos.initLabel("hpics");
         slvHasSounds.initLabel("hsound");
@@ -232,21 +232,21 @@ public class MakerWorldActivity extends MakerActivity {
                 // A zero state or flow is treated as the first option, so exactly one label in
                 // each group is shown as selected.
                 if(s.state == 0)
-                    s.state = 1;
+                    s.state = SharedStory.STATE_WIP;
 
                 if(s.flow == 0)
-                    s.flow = 1;
+                    s.flow = SharedStory.FLOW_LINEAR;
 
                 switch (s.state) {
-                    case 1: slvWip.setEnabled(true); break;
-                    case 2: slvDiscont.setEnabled(true); break;
-                    case 3: slvComplete.setEnabled(true); break;
+                    case SharedStory.STATE_WIP: slvWip.setEnabled(true); break;
+                    case SharedStory.STATE_DISCONTINUED: slvDiscont.setEnabled(true); break;
+                    case SharedStory.STATE_COMPLETE: slvComplete.setEnabled(true); break;
                 }
 
                 switch (s.flow) {
-                    case 1: slvLinear.setEnabled(true); break;
-                    case 2: slvBranching.setEnabled(true); break;
-                    case 3: slvOther.setEnabled(true); break;
+                    case SharedStory.FLOW_LINEAR: slvLinear.setEnabled(true); break;
+                    case SharedStory.FLOW_BRANCHING: slvBranching.setEnabled(true); break;
+                    case SharedStory.FLOW_OTHER: slvOther.setEnabled(true); break;
                 }
 
                 // Labels are only applied when the list has entries; otherwise the label views
@@ -508,13 +508,13 @@ public class MakerWorldActivity extends MakerActivity {
         story.setID(getStoryID());
         story.nsfw = cbxNsfw.isChecked();
 
-        if(slvWip.isEnabled()) story.state = 1;
-        else if(slvDiscont.isEnabled()) story.state = 2;
-        else if(slvComplete.isEnabled()) story.state = 3;
+        if(slvWip.isEnabled()) story.state = SharedStory.STATE_WIP;
+        else if(slvDiscont.isEnabled()) story.state = SharedStory.STATE_DISCONTINUED;
+        else if(slvComplete.isEnabled()) story.state = SharedStory.STATE_COMPLETE;
 
-        if(slvLinear.isEnabled()) story.flow = 1;
-        else if(slvBranching.isEnabled()) story.flow = 2;
-        else if(slvOther.isEnabled()) story.flow = 3;
+        if(slvLinear.isEnabled()) story.flow = SharedStory.FLOW_LINEAR;
+        else if(slvBranching.isEnabled()) story.flow = SharedStory.FLOW_BRANCHING;
+        else if(slvOther.isEnabled()) story.flow = SharedStory.FLOW_OTHER;
 
         if(slvHasPhotos.isEnabled()) story.labels.add("hpics");
         if(slvHasSounds.isEnabled()) story.labels.add("hsound");
@@ -528,7 +528,7 @@ public class MakerWorldActivity extends MakerActivity {
 
         prog.setContent("Finalizing...");
         new SharedFunction("pushStory", story).execute(o -> {
-            snack.setColorByLevel(2);
+            snack.setColorByLevel(SnackView.LEVEL_POSITIVE);
             snack.pop(R.string.mw_successful_pub);
             // Reloading after success refreshes the author and the published story, so revision
             // and button text update.
@@ -562,7 +562,7 @@ public class MakerWorldActivity extends MakerActivity {
     private void popError(int messageID) { popError(getString(messageID)); }
 
     private void popError(String message) {
-        snack.setColorByLevel(0);
+        snack.setColorByLevel(SnackView.LEVEL_NEGATIVE);
         snack.pop(message);
         overlay.show(false);
     }

@@ -201,15 +201,15 @@ public class MakerMediaSoundFragment extends Fragment {
                     // On a tap on an unselected clip, setSelection sets its state to 1, so the
                     // else branch plays it and sets the state to 0. A second tap finds 0, pauses
                     // the clip and sets 1.
-                    if (current.getState() == -1)
+                    if (current.getState() == SoundView.STATE_IDLE)
                         setSelection(current);
 
-                    if (current.getState() == 0) {
+                    if (current.getState() == SoundView.STATE_PLAYING) {
                         current.getSound().pause();
-                        current.setState(1);
+                        current.setState(SoundView.STATE_PAUSED);
                     } else {
                         current.getSound().play(context);
-                        current.setState(0);
+                        current.setState(SoundView.STATE_PLAYING);
                     }
                 });
 
@@ -251,7 +251,7 @@ public class MakerMediaSoundFragment extends Fragment {
 
             if (selectedFilename != null) {
                 for (SoundView sv : soundViews) {
-                    sv.setState(-1);
+                    sv.setState(SoundView.STATE_IDLE);
                 }
             }
 
@@ -259,7 +259,7 @@ public class MakerMediaSoundFragment extends Fragment {
                 selectedFilename = null;
                 fragment.setPanelContent(null);
             } else {
-                soundView.setState(1);
+                soundView.setState(SoundView.STATE_PAUSED);
                 selectedFilename = filename;
                 fragment.setPanelContent(soundView.getSound());
             }
