@@ -204,8 +204,6 @@ public class MakerActionActivity extends MakerActivity {
         LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tvlp.setMargins(dp10 / 2, dp10, 0, 0);
 
-        final MakerActionActivity activity = this;
-
         TextView textView = new TextView(this);
         textView.setBackgroundResource(R.drawable.selector_action);
         textView.setText(MakerActionManager.format(this, textString));
@@ -216,7 +214,7 @@ public class MakerActionActivity extends MakerActivity {
         textView.setLayoutParams(tvlp);
         // Tapping opens the editor built by MakerActionManager. showActionDialog skips it when
         // buildDialog returns null.
-        textView.setOnClickListener(view -> activity.showActionDialog(MakerActionManager.buildDialog(activity, index, k)));
+        textView.setOnClickListener(view -> showActionDialog(MakerActionManager.buildDialog(this, index, k)));
 
         // The confirm dialog is built for every box but is only shown on long press for then and
         // else boxes.
@@ -226,7 +224,7 @@ public class MakerActionActivity extends MakerActivity {
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive((dialog1, which) -> {
-                    MakerActionManager.removeStatement(activity.condition, index, k);
+                    MakerActionManager.removeStatement(condition, index, k);
                     // After removal, load redraws everything from the message's stored actions.
                     load();
                 }).build();
@@ -237,8 +235,8 @@ public class MakerActionActivity extends MakerActivity {
                             // Item 1 is "Invert result". Any other pick, which is item 0 "Remove",
                             // removes the statement.
                             if (which == 1)
-                                MakerActionManager.invertResult(activity, k);
-                            else MakerActionManager.removeStatement(activity.condition, index, k);
+                                MakerActionManager.invertResult(this, k);
+                            else MakerActionManager.removeStatement(condition, index, k);
                             load();
                         }).show();
                 return true;
@@ -437,13 +435,11 @@ public class MakerActionActivity extends MakerActivity {
         // dialog type is ignored.
         if (requestCode == MakerPhotoView.REQ_CODE) {
             if (actionDialog instanceof ActionPhotoDialog) {
-                ActionPhotoDialog apd = (ActionPhotoDialog) actionDialog;
-                apd.setPhoto(filename);
+                ((ActionPhotoDialog) actionDialog).setPhoto(filename);
             }
         } else if (requestCode == MakerSoundView.REQ_CODE) {
             if (actionDialog instanceof ActionSoundDialog) {
-                ActionSoundDialog asd = (ActionSoundDialog) actionDialog;
-                asd.setSound(filename);
+                ((ActionSoundDialog) actionDialog).setSound(filename);
             }
         }
     }

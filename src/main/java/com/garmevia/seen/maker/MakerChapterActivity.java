@@ -265,13 +265,12 @@ public class MakerChapterActivity extends MakerActivity
         // button goes on to save and test.
         if(MakerActionManager.hasExternalDependencies(chapter.getIndex()))
         {
-            MakerChapterActivity activity = this;
             new MaterialDialog.Builder(this)
                 .title(R.string.warning)
                 .content(R.string.external_dependency_warning)
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
-                .onPositive((materialDialog, dialogAction) -> activity.executeSaverBeforeTest())
+                .onPositive((materialDialog, dialogAction) -> executeSaverBeforeTest())
                 .show();
         }
         else

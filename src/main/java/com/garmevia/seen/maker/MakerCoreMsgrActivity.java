@@ -208,10 +208,9 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             // switches at 300 and 1100 ms and the stop at 1600 ms. The last entry only schedules
             // the stop and never flips the view.
             for (int i = 0, ms = 0; i < toggles.length; i++) {
-                int ii = i + 1;
                 ms += toggles[i];
 
-                if (ii == toggles.length) {
+                if (i + 1 == toggles.length) {
                     toggleHandler.postDelayed(this::stopToggler, ms);
                 } else {
                     toggleHandler.postDelayed(TOGGLE, ms);
@@ -380,7 +379,6 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         boolean isEdited = false;
         boolean isEmpty = false;
 
-        int red = Color.RED;
         int blue = Color.parseColor("#848484");
 
         // A message with only a photo is stored with "@null" as its content, so it passes the
@@ -390,7 +388,7 @@ public class MakerCoreMsgrActivity extends MakerActivity {
                 etxContent.setText("@null");
             } else {
                 isEmpty = true;
-                txtContent.setTextColor(red);
+                txtContent.setTextColor(Color.RED);
                 isEdited = true;
             }
         } else {
@@ -400,7 +398,7 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         // An empty delay field blocks saving, because the values read later in this method are
         // parsed from it.
         if (etxDelay.length() <= 0) {
-            txtDelay.setTextColor(red);
+            txtDelay.setTextColor(Color.RED);
             isEdited = true;
         } else if (!justNew) txtDelay.setTextColor(blue);
 

@@ -216,8 +216,7 @@ public class MakerMediaManager {
 
             // With sample 0 this gives inSampleSize 1, a full-size decode for images already
             // within MAX_PIXEL_COUNT.
-            double d = Math.pow(2, sample);
-            options.inSampleSize = (int) d;
+            options.inSampleSize = (int) Math.pow(2, sample);
 
             Bitmap bm = BitmapFactory.decodeStream(is, null, options);
 
@@ -275,15 +274,14 @@ public class MakerMediaManager {
         if (pf.filename.endsWith(".png"))
             format = Bitmap.CompressFormat.PNG;
 
-        Bitmap.CompressFormat finalFormat = format;
         // PNG ignores the requested quality and always uses 100; any name not ending in .png is
         // saved as JPEG.
-        int finalQuality = finalFormat == Bitmap.CompressFormat.PNG ? 100 : quality;
+        int finalQuality = format == Bitmap.CompressFormat.PNG ? 100 : quality;
 
         try {
             OutputStream fos = new FileOutputStream(pf.getFile(context));
             bitmap.setHasAlpha(true);
-            bitmap.compress(finalFormat, finalQuality, fos);
+            bitmap.compress(format, finalQuality, fos);
             fos.close();
 
             return true;
