@@ -132,10 +132,10 @@ public class MakerActionActivity extends MakerActivity {
 
         String cmid = intent.getStringExtra("cmid");
         // "cmid" must hold two 1-based numbers joined by a dot. For example, "2.5" gives
-        // chapterIndex 1 and messageIndex 4. Without a dot, u is -1 and substring throws.
-        int u = cmid.indexOf(".");
-        chapterIndex = Integer.valueOf(cmid.substring(0, u)) - 1;
-        messageIndex = Integer.valueOf(cmid.substring(u + 1)) - 1;
+        // chapterIndex 1 and messageIndex 4. Without a dot, dotIndex is -1 and substring throws.
+        int dotIndex = cmid.indexOf(".");
+        chapterIndex = Integer.valueOf(cmid.substring(0, dotIndex)) - 1;
+        messageIndex = Integer.valueOf(cmid.substring(dotIndex + 1)) - 1;
 
         // A restored index takes priority. The intent is read only when none was restored.
         if (index == -1)
@@ -146,15 +146,15 @@ public class MakerActionActivity extends MakerActivity {
 
         if (index >= 0) {
             toolbar.setTitle(getString(R.string.ma_head, index + 1));
-            Condition button;
+            Condition existingCondition;
             try {
-                button = conditions.get(index);
+                existingCondition = conditions.get(index);
             } catch (IndexOutOfBoundsException e) {
                 index = conditions.size();
                 toolbar.setTitle(getString(R.string.ma_head, index + 1));
                 return;
             }
-            plug(button);
+            plug(existingCondition);
         } else {
             // A negative index means a new condition, placed after the existing ones.
             index = conditions.size();
@@ -195,12 +195,12 @@ public class MakerActionActivity extends MakerActivity {
     }
 
     /**
-     * Here index is the list number (0 if, 1 then, 2 else) and shadows the field. k is the
+     * Here listType is the list number (0 if, 1 then, 2 else). statementIndex is the
      * statement's position within that list.
      */
-    public TextView getFormattedBlueBox(final int index, final int k, boolean ifInv) {
+    public TextView getFormattedBlueBox(final int listType, final int statementIndex, boolean ifInv) {
         int dp10 = Utils.toPxInt(10);
-        final String textString = MakerActionManager.getStatement(condition, index, k);
+        final String textString = MakerActionManager.getStatement(condition, listType, statementIndex);
         LinearLayout.LayoutParams tvlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tvlp.setMargins(dp10 / 2, dp10, 0, 0);
 
@@ -214,7 +214,7 @@ public class MakerActionActivity extends MakerActivity {
         textView.setLayoutParams(tvlp);
         // Tapping opens the editor built by MakerActionManager. showActionDialog skips it when
         // buildDialog returns null.
-        textView.setOnClickListener(view -> showActionDialog(MakerActionManager.buildDialog(this, index, k)));
+        textView.setOnClickListener(view -> showActionDialog(MakerActionManager.buildDialog(this, listType, statementIndex)));
 
         // The confirm dialog is built for every box but is only shown on long press for then and
         // else boxes.
@@ -224,7 +224,7 @@ public class MakerActionActivity extends MakerActivity {
                 .positiveText(R.string.yes)
                 .negativeText(R.string.no)
                 .onPositive((dialog1, which) -> {
-                    MakerActionManager.removeStatement(condition, index, k);
+                    MakerActionManager.removeStatement(condition, listType, statementIndex);
                     // After removal, load redraws everything from the message's stored actions.
                     load();
                 }).build();
@@ -235,8 +235,8 @@ public class MakerActionActivity extends MakerActivity {
                             // Item 1 is "Invert result". Any other pick, which is item 0 "Remove",
                             // removes the statement.
                             if (which == 1)
-                                MakerActionManager.invertResult(this, k);
-                            else MakerActionManager.removeStatement(condition, index, k);
+                                MakerActionManager.invertResult(this, statementIndex);
+                            else MakerActionManager.removeStatement(condition, listType, statementIndex);
                             load();
                         }).show();
                 return true;
@@ -276,7 +276,7 @@ public class MakerActionActivity extends MakerActivity {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void addStatement(int i) {
+    private void addStatement(int listType) {
         // The picker layout is reused between openings and cleared first. This keeps StatementView
         // positions, taken from getChildCount, in line with what getChildAt finds later.
         if (llyNs != null) {
@@ -288,17 +288,17 @@ public class MakerActionActivity extends MakerActivity {
         }
 
         // The if list has its own command set, while then and else share THEN_COMMANDS.
-        String[] statements = i == 0 ? MakerActionManager.IF_COMMANDS : MakerActionManager.THEN_COMMANDS;
+        String[] statements = listType == 0 ? MakerActionManager.IF_COMMANDS : MakerActionManager.THEN_COMMANDS;
 
         // Each category entry is "name,count"
-        String[] categoriesRaw = i == 0 ? MakerActionManager.IF_CATEGORIES : MakerActionManager.THEN_CATEGORIES;
+        String[] categoriesRaw = listType == 0 ? MakerActionManager.IF_CATEGORIES : MakerActionManager.THEN_CATEGORIES;
         String[] categories = new String[categoriesRaw.length];
         int[] lengths = new int[categories.length];
         for (int j = 0; j < categories.length; j++) {
             // For example, "Name,3" gives the header "NAME" and a group length of 3.
-            String[] meh = categoriesRaw[j].split(",");
-            categories[j] = meh[0].toUpperCase();
-            lengths[j] = Integer.parseInt(meh[1]);
+            String[] parts = categoriesRaw[j].split(",");
+            categories[j] = parts[0].toUpperCase();
+            lengths[j] = Integer.parseInt(parts[1]);
         }
 
         int dp10 = Utils.toPxInt(10);
@@ -323,7 +323,7 @@ public class MakerActionActivity extends MakerActivity {
                     String statement = statements[j];
                     // The id passed is the view's child position, headers included, which is what
                     // onNewStatementExpand uses to find it.
-                    StatementView sv = new StatementView(this, i, llyNs.getChildCount(), statement);
+                    StatementView sv = new StatementView(this, listType, llyNs.getChildCount(), statement);
                     groupL++;
                     llyNs.addView(sv);
                 }
@@ -334,11 +334,11 @@ public class MakerActionActivity extends MakerActivity {
 
     public boolean isFinalCommand(boolean isThen) {
         LinearLayout list = isThen ? llyThen : llyElse;
-        int q = list.getChildCount();
-        if (q > 0) {
+        int childCount = list.getChildCount();
+        if (childCount > 0) {
             // Only the first word of the last box's text is checked. One leading non-letter is
             // dropped, so "#word rest" is tested as "word".
-            String statement = ((TextView) list.getChildAt(q - 1)).getText().toString();
+            String statement = ((TextView) list.getChildAt(childCount - 1)).getText().toString();
             int spaceIndex = statement.indexOf(' ');
             if (spaceIndex > 0)
                 statement = statement.substring(0, spaceIndex);

@@ -480,9 +480,9 @@ public class MakerActionManager
     {
         Condition condition = getCondition(context.chapterIndex, context.messageIndex, context.index);
         String statement = getStatement(condition, 0, statementIndex);
-        String sign = statement.charAt(0) == '!' ? statement.substring(1) : "!" + statement;
+        String inverted = statement.charAt(0) == '!' ? statement.substring(1) : "!" + statement;
 
-        setStatement(condition, 0, statementIndex, sign);
+        setStatement(condition, 0, statementIndex, inverted);
     }
 
     public static boolean isThenFinal(String command)

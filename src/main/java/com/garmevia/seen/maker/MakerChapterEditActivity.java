@@ -292,28 +292,28 @@ public class MakerChapterEditActivity extends MakerActivity
 
     public void onCheck()
     {
-        // prObooNauw records whether any required field is missing. All checks run, so every
+        // missingField records whether any required field is missing. All checks run, so every
         // missing field is marked in one pass. An empty title only sets the flag, an empty
         // description turns its hint red, and a missing chat buddy turns the label red, or grey
         // again once one is chosen.
-        boolean prObooNauw = false;
+        boolean missingField = false;
 
-        if(etxTitle.getText().length() <= 0) prObooNauw = true;
+        if(etxTitle.getText().length() <= 0) missingField = true;
 
         if(etxDesc.getText().length() <= 0)
         {
             etxDesc.setHintTextColor(Color.RED);
-            prObooNauw = true;
+            missingField = true;
         }
 
         if(chapter.msgrName == null)
         {
             txtChat.setTextColor(Color.RED);
-            prObooNauw = true;
+            missingField = true;
         }
         else txtChat.setTextColor(Color.parseColor("#848484"));
 
-        if(!prObooNauw)
+        if(!missingField)
         {
             boolean newChapter = index < 0;
             applyChanges();
@@ -336,12 +336,12 @@ public class MakerChapterEditActivity extends MakerActivity
 
     public void setDate(View v)
     {
-        // Picker months are 0-based, hence the +1, and parse pads to two digits. For example,
+        // Picker months are 0-based, hence the +1, and padToTwoDigits pads to two digits. For example,
         // March 5, 2021 becomes "03/05/2021". The current string is split to fill in the picker,
         // converting the month back to 0-based.
         DatePickerDialog.OnDateSetListener ods =
             (view, year, monthOfYear, dayOfMonth) ->
-                setDate(parse(monthOfYear + 1) + "/" + parse(dayOfMonth) + "/" + year);
+                setDate(padToTwoDigits(monthOfYear + 1) + "/" + padToTwoDigits(dayOfMonth) + "/" + year);
 
         String[] d = date.split("/");
         int month = Integer.valueOf(d[0]) - 1, day = Integer.valueOf(d[1]), year = Integer.valueOf(d[2]);
@@ -363,7 +363,7 @@ public class MakerChapterEditActivity extends MakerActivity
         // The final false asks for a 12-hour picker.
         TimePickerDialog.OnTimeSetListener ods =
             (view, hourOfDay, minute) ->
-                setTime(parse(hourOfDay) + ":" + parse(minute));
+                setTime(padToTwoDigits(hourOfDay) + ":" + padToTwoDigits(minute));
 
         String[] t = time.split(":");
         int hour = Integer.valueOf(t[0]), minute = Integer.valueOf(t[1]);
@@ -383,7 +383,7 @@ public class MakerChapterEditActivity extends MakerActivity
         this.time = time;
     }
 
-    private String parse(int i)
+    private String padToTwoDigits(int i)
     {
         // Values from 0 to 9 get a leading zero. Others, including negatives, are returned
         // unchanged.

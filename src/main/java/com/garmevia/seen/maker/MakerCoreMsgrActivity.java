@@ -301,9 +301,9 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Padding moves linearly over 250 ms. Toward square it goes from 0 to -max, and
                 // back it goes from -max to 0, where max is 5 converted to pixels.
-                int co = (int) (max * interpolatedTime);
-                int c = (int) ((toSquare) ? -co : co - max);
-                imgRec.setPadding(c, c, c, c);
+                int offset = (int) (max * interpolatedTime);
+                int padding = (int) ((toSquare) ? -offset : offset - max);
+                imgRec.setPadding(padding, padding, padding, padding);
             }
 
             @Override
@@ -328,24 +328,24 @@ public class MakerCoreMsgrActivity extends MakerActivity {
         TypingView.clearAnimations(circ1, circ2, circ3);
     }
 
-    public void toggleTypingView(boolean look) {
+    public void toggleTypingView(boolean animate) {
         // Full alpha is read as the non-typing state, so this flips between the two alpha values
         // that modifyTypingView sets.
-        modifyTypingView(imgToggler.getAlpha() == 1f, look);
+        modifyTypingView(imgToggler.getAlpha() == 1f, animate);
     }
 
     /**
-     * When state is true the bubble is dimmed to 0.3 and the typing circles stop. When it is false
-     * the alpha is restored, and the circles animate only if look is also true.
+     * When dimmed is true the bubble is dimmed to 0.3 and the typing circles stop. When it is false
+     * the alpha is restored, and the circles animate only if animate is also true.
      */
-    public void modifyTypingView(boolean state, boolean look) {
-        float alpha = (state ? 0.3f : 1f);
+    public void modifyTypingView(boolean dimmed, boolean animate) {
+        float alpha = (dimmed ? 0.3f : 1f);
         imgToggler.setAlpha(alpha);
         rlyToggler.setAlpha(alpha);
-        if (state) {
+        if (dimmed) {
             clearTypingView();
         } else {
-            if (look) animateTypingView();
+            if (animate) animateTypingView();
         }
     }
 
@@ -376,10 +376,10 @@ public class MakerCoreMsgrActivity extends MakerActivity {
 
     @Override
     public void finish() {
-        boolean isEdited = false;
+        boolean hasError = false;
         boolean isEmpty = false;
 
-        int blue = Color.parseColor("#848484");
+        int grey = Color.parseColor("#848484");
 
         // A message with only a photo is stored with "@null" as its content, so it passes the
         // empty-content check.
@@ -389,20 +389,20 @@ public class MakerCoreMsgrActivity extends MakerActivity {
             } else {
                 isEmpty = true;
                 txtContent.setTextColor(Color.RED);
-                isEdited = true;
+                hasError = true;
             }
         } else {
-            txtContent.setTextColor(blue);
+            txtContent.setTextColor(grey);
         }
 
         // An empty delay field blocks saving, because the values read later in this method are
         // parsed from it.
         if (etxDelay.length() <= 0) {
             txtDelay.setTextColor(Color.RED);
-            isEdited = true;
-        } else if (!justNew) txtDelay.setTextColor(blue);
+            hasError = true;
+        } else if (!justNew) txtDelay.setTextColor(grey);
 
-        if (isEdited) {
+        if (hasError) {
             // A new message left without content is discarded
             if (isEmpty && justNew) {
                 Appodeal.hide(this, Appodeal.BANNER);

@@ -300,9 +300,9 @@ public class MakerCorePlayerActivity extends MakerActivity {
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 // Recording in moves the padding from 0 to -px. Recording out moves it from -px
                 // back to 0. With px 5, halfway gives -2 either way, after the int cast.
-                int p = (int) (px * interpolatedTime);
-                int q = (int) (in ? -p : p - px);
-                imgTyperVar.setPadding(q, q, q, q);
+                int offset = (int) (px * interpolatedTime);
+                int padding = (int) (in ? -offset : offset - px);
+                imgTyperVar.setPadding(padding, padding, padding, padding);
             }
 
             @Override

@@ -222,25 +222,25 @@ public class MakerStoryActivity extends MakerActivity
 
         // Each entry is a warning code followed by its arguments as strings; the code also selects
         // both the message text and how fixWarning navigates.
-        List<String[]> wuWinfo = getErrors();
+        List<String[]> warningList = getErrors();
 
-        if (wuWinfo.isEmpty())
+        if (warningList.isEmpty())
         {
             snack.setColorByLevel(SnackView.LEVEL_POSITIVE);
             snack.pop(getString(R.string.no_warnings));
         }
         else
         {
-            String[] warnings = new String[wuWinfo.size()];
+            String[] warnings = new String[warningList.size()];
             ListView listView = new ListView(this);
             MaterialDialog dialog = new MaterialDialog.Builder(this)
                     .title(R.string.warnings)
                     .customView(listView, false)
                     .build();
 
-            for (int i = 0; i < wuWinfo.size(); i++)
+            for (int i = 0; i < warningList.size(); i++)
             {
-                String[] warnInfo = wuWinfo.get(i);
+                String[] warnInfo = warningList.get(i);
 
                 int winfoStrId = -1;
 
@@ -257,7 +257,7 @@ public class MakerStoryActivity extends MakerActivity
             listView.setAdapter(adapter);
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 dialog.dismiss();
-                fixWarning(wuWinfo.get(position));
+                fixWarning(warningList.get(position));
             });
 
             int padding = Utils.toPxInt(10);

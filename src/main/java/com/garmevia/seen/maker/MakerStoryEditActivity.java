@@ -39,7 +39,7 @@ public class MakerStoryEditActivity extends MakerActivity
     public static final String PREMATURE = "premature";
 
     ImageView img;
-    CheckBox cbx, cbxSkip;
+    CheckBox cbxCustom, cbxSkip;
     EditText etxTitle, etxAuthor, etxDesc, etxFull, etxNick;
     SnackView snack;
 
@@ -60,7 +60,7 @@ public class MakerStoryEditActivity extends MakerActivity
         etxDesc = findViewById(R.id.etxMseDesc);
         etxFull = findViewById(R.id.etxMsePlayerFull);
         etxNick = findViewById(R.id.etxMsePlayerNick);
-        cbx = findViewById(R.id.cbxMseCustom);
+        cbxCustom = findViewById(R.id.cbxMseCustom);
         cbxSkip = findViewById(R.id.cbxMseSkippableCh);
         snack = findViewById(R.id.snackView);
 
@@ -139,7 +139,7 @@ public class MakerStoryEditActivity extends MakerActivity
         etxDesc.setText(story.description);
         etxFull.setText(story.playerName);
         etxNick.setText(story.playerNick);
-        cbx.setChecked(story.isPlayerNameCustom());
+        cbxCustom.setChecked(story.isPlayerNameCustom());
         cbxSkip.setChecked(story.skippable);
     }
 
@@ -177,7 +177,7 @@ public class MakerStoryEditActivity extends MakerActivity
         String desc = etxDesc.getText().toString();
         String full = etxFull.getText().toString();
         String nick = etxNick.getText().toString();
-        boolean plNameCustom = cbx.isChecked();
+        boolean plNameCustom = cbxCustom.isChecked();
 
         story.name = title;
         story.author = author;
@@ -311,7 +311,7 @@ public class MakerStoryEditActivity extends MakerActivity
     public void setBitmap(Bitmap bitmap)
     {
         // The placeholder icon gets a 10dp padding; a real picture fills the view.
-        int marginPx = 0;
+        int paddingPx = 0;
 
         if (bitmap != null)
         {
@@ -319,10 +319,10 @@ public class MakerStoryEditActivity extends MakerActivity
             thumbnail = bitmap;
         } else {
             img.setImageResource(R.drawable.info_ch);
-            marginPx = Utils.toPxInt(10);
+            paddingPx = Utils.toPxInt(10);
             thumbnail = null;
         }
 
-        img.setPadding(marginPx, marginPx, marginPx, marginPx);
+        img.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
     }
 }

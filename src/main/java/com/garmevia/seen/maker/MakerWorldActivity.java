@@ -171,11 +171,11 @@ public class MakerWorldActivity extends MakerActivity {
                 else {
                     new SharedProfileTask(user.getUid(), new SharedProfileTask.OnRetrieveProfileListener() {
                         @Override
-                        public void onRetrieve(SharedProfile a) {
-                            if(a == null) {
+                        public void onRetrieve(SharedProfile profile) {
+                            if(profile == null) {
                                 overlay.show(true, getString(R.string.fbex_default_code, "MWA_76"));
                             } else {
-                                author = a;
+                                author = profile;
                                 loadStory();
                             }
                         }
@@ -383,11 +383,11 @@ public class MakerWorldActivity extends MakerActivity {
                         // The interval and the timestamp are both in milliseconds, so a
                         // pubinterval of 3600000 allows one publish per hour and is reported as 1
                         // in the hour-limit message.
-                        long pubi = (long) snap.getValue();
-                        // A publish is allowed only when at least pubi milliseconds have passed
+                        long pubInterval = (long) snap.getValue();
+                        // A publish is allowed only when at least pubInterval milliseconds have passed
                         // since the author's last publish, measured against the server clock
                         // rather than the device clock.
-                        if (timestamp - author.lastpubtime >= pubi) {
+                        if (timestamp - author.lastpubtime >= pubInterval) {
                             // The saved story must carry the account's username for the upload, so
                             // the local author is swapped in for the save and restored once the
                             // save has finished and push has started.
@@ -399,7 +399,7 @@ public class MakerWorldActivity extends MakerActivity {
                             }).execute();
                             overlay.show(false);
                         } else
-                            popError(getString(R.string.mw_hour_limit, (int) (pubi / 3600000)));
+                            popError(getString(R.string.mw_hour_limit, (int) (pubInterval / 3600000)));
                     }
 
                     @Override

@@ -612,7 +612,7 @@ public class MakerMediaManager {
          * to 126000 and gives "2:06", while 59499 gives "0:59".
          */
         public static String getSimplifiedDuration(int time) {
-            int x, y;
+            int minutes, seconds;
 
             // Round to the nearest whole second
             int remainder = time - (int) Math.floor(time / 1000d) * 1000;
@@ -621,19 +621,19 @@ public class MakerMediaManager {
             else if (remainder >= 500 && remainder <= 999)
                 time += (1000 - remainder);
 
-            // Minutes are the whole seconds divided by 60 and rounded down; y is what is left
+            // Minutes are the whole seconds divided by 60 and rounded down; seconds is what is left
             // over, padded to two digits.
-            x = time / 1000;
-            x = (int) Math.floor(x / 60d);
+            minutes = time / 1000;
+            minutes = (int) Math.floor(minutes / 60d);
 
-            y = time / 1000;
-            y -= x * 60;
+            seconds = time / 1000;
+            seconds -= minutes * 60;
 
-            return x + ":" + (y < 10 ? "0" : "") + y;
+            return minutes + ":" + (seconds < 10 ? "0" : "") + seconds;
         }
 
         public static abstract class SeekListener {
-            public abstract void onSeek(MediaPlayer soundClip, int sec);
+            public abstract void onSeek(MediaPlayer soundClip, int position);
 
             public void onStop() {
             }

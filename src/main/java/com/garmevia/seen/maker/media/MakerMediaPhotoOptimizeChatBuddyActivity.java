@@ -75,9 +75,9 @@ public class MakerMediaPhotoOptimizeChatBuddyActivity extends MakerActivity {
         if (id == R.id.action_check) {
             // The crop is scaled to 256 by 256 and stored under a newly generated name with .png
             // appended.
-            Bitmap img = imgCropper.getCroppedImage(256, 256);
-            String label = MakerFragment.generateResourceName() + ".png";
-            MakerMediaManager.addPhoto(this, label, img, 100, "chat_buddy");
+            Bitmap cropped = imgCropper.getCroppedImage(256, 256);
+            String filename = MakerFragment.generateResourceName() + ".png";
+            MakerMediaManager.addPhoto(this, filename, cropped, 100, "chat_buddy");
 
             setResult(RESULT_OK);
             finish();

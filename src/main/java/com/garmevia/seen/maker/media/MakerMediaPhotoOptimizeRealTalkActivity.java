@@ -50,8 +50,8 @@ public class MakerMediaPhotoOptimizeRealTalkActivity extends MakerActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_check) {
             // Saved as JPEG, since the player shows only .jpg and .png backgrounds
-            Bitmap img = imgCropper.getCroppedImage();
-            MakerMediaManager.addPhoto(this, MakerFragment.generateResourceName() + ".jpg", img, 90,
+            Bitmap cropped = imgCropper.getCroppedImage();
+            MakerMediaManager.addPhoto(this, MakerFragment.generateResourceName() + ".jpg", cropped, 90,
                     MakerMediaManager.PhotoFile.TAG_REAL_TALK_BG);
 
             setResult(RESULT_OK);
