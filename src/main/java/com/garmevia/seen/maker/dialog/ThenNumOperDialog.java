@@ -33,8 +33,8 @@ public class ThenNumOperDialog extends ActionDialog {
     private CheckBox cbx1, cbx2;
     private Spinner spinner;
 
-    public ThenNumOperDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenNumOperDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

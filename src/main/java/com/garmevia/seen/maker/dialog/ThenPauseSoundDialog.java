@@ -13,8 +13,8 @@ import com.garmevia.seen.util.Utils;
 import com.garmevia.seen.view.MakerSoundView;
 
 public class ThenPauseSoundDialog extends ActionSoundDialog {
-    public ThenPauseSoundDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenPauseSoundDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

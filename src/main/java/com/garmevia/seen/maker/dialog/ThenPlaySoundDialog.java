@@ -29,8 +29,8 @@ public class ThenPlaySoundDialog extends ActionSoundDialog {
     protected TextView txtVol;
     protected CrystalSeekbar seekVol;
 
-    public ThenPlaySoundDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenPlaySoundDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.garmevia.seen.maker.MakerActionActivity;
 public class ThenPushInterruptDialog extends ActionDialog {
     private boolean harsh;
 
-    public ThenPushInterruptDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenPushInterruptDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

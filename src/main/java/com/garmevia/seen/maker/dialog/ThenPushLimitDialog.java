@@ -48,8 +48,8 @@ public class ThenPushLimitDialog extends ActionDialog {
      */
     private int[] statementRef = new int[4];
 
-    public ThenPushLimitDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenPushLimitDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

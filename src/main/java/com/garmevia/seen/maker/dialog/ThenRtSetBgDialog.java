@@ -21,8 +21,8 @@ public class ThenRtSetBgDialog extends ActionPhotoDialog {
     protected int totalDur = 0;
     protected EditText etxDur;
 
-    public ThenRtSetBgDialog(MakerActionActivity act, int condIndex, int iteIndex) {
-        super(act, condIndex, iteIndex);
+    public ThenRtSetBgDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class ThenRtSetBgStDialog extends ActionDialog {
 
     private boolean stretch = true;
 
-    public ThenRtSetBgStDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenRtSetBgStDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.garmevia.seen.xml.Chapter;
 public class ThenRtSetStatDialog extends ActionDialog {
     private String prefill = null;
 
-    public ThenRtSetStatDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenRtSetStatDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

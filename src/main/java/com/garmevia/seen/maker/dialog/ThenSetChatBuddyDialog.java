@@ -21,8 +21,8 @@ import java.util.Map;
  * button.
  */
 public class ThenSetChatBuddyDialog extends ActionDialog {
-    public ThenSetChatBuddyDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenSetChatBuddyDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class ThenSetRealTalkDialog extends ActionPhotoDialog {
 
     private CheckBox cbxEnabled, cbxStretch;
 
-    public ThenSetRealTalkDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenSetRealTalkDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.garmevia.seen.maker.media.MakerMediaManager;
  * checkbox is hidden.
  */
 public class ThenSetVolumeDialog extends ThenPlaySoundDialog {
-    public ThenSetVolumeDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenSetVolumeDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class ThenShowDialog extends ActionDialog {
     private Integer[] selectedIndices = null;
 
 
-    public ThenShowDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenShowDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class ThenShowSnackDialog extends ActionDialog {
     // 0 = negative, 1 = neutral, 2 = positive
     private int level = 2;
 
-    public ThenShowSnackDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenShowSnackDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

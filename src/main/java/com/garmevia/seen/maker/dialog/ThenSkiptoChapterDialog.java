@@ -16,8 +16,8 @@ import java.util.List;
  * Lists the story's chapters; tapping one applies SKIPTO_CH with a 1-based chapter number.
  */
 public class ThenSkiptoChapterDialog extends ActionDialog {
-    public ThenSkiptoChapterDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenSkiptoChapterDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     protected void onChoose(int index) {

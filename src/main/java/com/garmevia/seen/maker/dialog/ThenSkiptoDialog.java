@@ -26,8 +26,8 @@ import java.util.List;
 public class ThenSkiptoDialog extends ActionDialog {
     private int highlight = -1;
 
-    public ThenSkiptoDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenSkiptoDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

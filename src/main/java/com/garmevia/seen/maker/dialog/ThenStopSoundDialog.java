@@ -7,8 +7,8 @@ import com.garmevia.seen.maker.MakerActionManager;
  * Same picker as the pause-sound dialog; only the title and the emitted action differ.
  */
 public class ThenStopSoundDialog extends ThenPauseSoundDialog {
-    public ThenStopSoundDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenStopSoundDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override

@@ -18,8 +18,8 @@ public class ThenVarDialog extends ActionDialog {
     private String name = "", value = "";
     private boolean global;
 
-    public ThenVarDialog(MakerActionActivity act, int chapterIndex, int messageIndex, boolean global) {
-        super(act, chapterIndex, messageIndex);
+    public ThenVarDialog(MakerActionActivity act, int iteIndex, int index, boolean global) {
+        super(act, iteIndex, index);
         this.global = global;
     }
 

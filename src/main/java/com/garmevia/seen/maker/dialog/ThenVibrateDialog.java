@@ -12,8 +12,8 @@ import com.garmevia.seen.maker.MakerActionActivity;
 public class ThenVibrateDialog extends ActionDialog {
     private int ms = 0;
 
-    public ThenVibrateDialog(MakerActionActivity act, int chapterIndex, int messageIndex) {
-        super(act, chapterIndex, messageIndex);
+    public ThenVibrateDialog(MakerActionActivity act, int iteIndex, int index) {
+        super(act, iteIndex, index);
     }
 
     @Override
