@@ -15,7 +15,7 @@ public class IfChapterSkippedDialog extends ThenSkiptoChapterDialog
     }
 
     @Override
-    protected void onChoose(int index)
+    protected void onChoose(int chapterIndex)
     {
         String chapterSeg;
 
@@ -28,6 +28,6 @@ public class IfChapterSkippedDialog extends ThenSkiptoChapterDialog
         else chapterSeg = "CH_SKIPPED";
 
         // Picking the first chapter (index 0) stores "CH_SKIPPED,1".
-        apply(MakerActionManager.join(chapterSeg, String.valueOf(index + 1)));
+        apply(MakerActionManager.join(chapterSeg, String.valueOf(chapterIndex + 1)));
     }
 }

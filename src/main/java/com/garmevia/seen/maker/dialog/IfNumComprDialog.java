@@ -72,33 +72,32 @@ public class IfNumComprDialog extends ActionDialog
 
         CompoundButton.OnCheckedChangeListener listener = (b, checked) ->
         {
-            // This local shadows the activity field act inside the listener.
-            EditText act;
+            EditText etx;
 
             switch (b.getId())
             {
                 case R.id.cbxNumCompr1:
-                    act = etx1;
+                    etx = etx1;
                     break;
 
                 case R.id.cbxNumCompr2:
-                    act = etx2;
+                    etx = etx2;
                     break;
 
                 default:
-                    act = null;
+                    etx = null;
                     break;
             }
 
-            if (act == null) return;
+            if (etx == null) return;
 
             // Switching type clears the text, since a variable name is not a valid number and vice
             // versa.
             MainActivity.hideSoftKeyboard(b);
-            act.clearFocus();
-            act.setText("");
-            act.setInputType(checked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
-            act.requestFocus();
+            etx.clearFocus();
+            etx.setText("");
+            etx.setInputType(checked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_NUMBER);
+            etx.requestFocus();
         };
 
         // Initial state is applied before the listeners are attached, so prefilled text is not
@@ -174,13 +173,13 @@ public class IfNumComprDialog extends ActionDialog
     private void onEnter()
     {
         // E.g. operator 1, variable x, number 5 gives "NUM_COMPR,1,%x,5".
-        String e = MakerActionManager.join(
+        String statement = MakerActionManager.join(
                 "NUM_COMPR",
                 spinner.getSelectedItemPosition() + "",
                 (cbx1.isChecked() ? "%" : "") + etx1.getText().toString(),
                 (cbx2.isChecked() ? "%" : "") + etx2.getText().toString()
         );
 
-        apply(e);
+        apply(statement);
     }
 }

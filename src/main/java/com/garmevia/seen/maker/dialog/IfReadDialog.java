@@ -59,11 +59,11 @@ public class IfReadDialog extends ActionDialog
         }
 
         @Override
-        protected void onChoose(int index)
+        protected void onChoose(int chapterIndex)
         {
             // The highlight is kept only when returning to the chapter that holds the selection.
-            int si = index == selChapterIndex ? selMessageIndex : -1;
-            parent.switchChapter(index, si);
+            int si = chapterIndex == selChapterIndex ? selMessageIndex : -1;
+            parent.switchChapter(chapterIndex, si);
             dialog.dismiss();
         }
     }
@@ -208,7 +208,7 @@ public class IfReadDialog extends ActionDialog
     {
         String segment;
         // One-based IDs: chapter 0, message 1, core 0 give "1.2,1".
-        String e = (chapterIndex + 1) + "." + (messageIndex + 1) + "," + (coreIndex + 1);
+        String id = (chapterIndex + 1) + "." + (messageIndex + 1) + "," + (coreIndex + 1);
 
         // When editing, the existing keyword is kept so only the ID changes.
         if (this.index >= 0)
@@ -218,6 +218,6 @@ public class IfReadDialog extends ActionDialog
         }
         else segment = "READ";
 
-        apply(MakerActionManager.join(segment, e));
+        apply(MakerActionManager.join(segment, id));
     }
 }

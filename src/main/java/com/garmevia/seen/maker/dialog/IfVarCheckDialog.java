@@ -85,7 +85,7 @@ public class IfVarCheckDialog extends ActionDialog
     private void onEnter(String name, String value, boolean cs)
     {
         // E.g. case sensitive, name x, value 3 gives "yes,x,3".
-        String e = MakerActionManager.join(cs ? "yes" : "no", name, value);
+        String fields = MakerActionManager.join(cs ? "yes" : "no", name, value);
         String statementPiece = (global ? "G" : "") + "VAR_CHECK";
 
         // When editing, the stored keyword is kept, so a local check stays local and a global one
@@ -96,6 +96,6 @@ public class IfVarCheckDialog extends ActionDialog
             statementPiece = MakerActionManager.getStatement(co, 0, index).split(",")[0];
         }
 
-        apply(MakerActionManager.join(statementPiece, e));
+        apply(MakerActionManager.join(statementPiece, fields));
     }
 }

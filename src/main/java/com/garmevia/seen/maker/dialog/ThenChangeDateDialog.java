@@ -43,7 +43,7 @@ public class ThenChangeDateDialog extends ActionDialog {
             if (changeDateFlag) {
                 changeDateFlag = false;
                 // Adds 1 back to the 0-based month, so March 5, 2021 is written as "03/05/2021".
-                onEnter(parse(month + 1) + "/" + parse(dayOfMonth) + "/" + year);
+                onEnter(pad(month + 1) + "/" + pad(dayOfMonth) + "/" + year);
             }
         }, year, month, day);
         mdpd.attach(this);
@@ -56,7 +56,7 @@ public class ThenChangeDateDialog extends ActionDialog {
     /**
      * Left-pads single digits to two characters, e.g. 7 becomes "07" and 12 stays "12".
      */
-    private String parse(int n) {
+    private String pad(int n) {
         return (n >= 0 && n <= 9 ? "0" : "") + n;
     }
 

@@ -38,7 +38,7 @@ public class ThenChangeTimeDialog extends ActionDialog {
                 changeTimeFlag = false;
                 // Writes 24-hour values zero-padded, e.g. 9:05 PM becomes "21:05", even though the
                 // picker shows a 12-hour clock.
-                onEnter(parse(hourOfDay) + ":" + parse(minute));
+                onEnter(pad(hourOfDay) + ":" + pad(minute));
             }
         }, hr, min, false);
         mtpd.attach(this);
@@ -48,7 +48,7 @@ public class ThenChangeTimeDialog extends ActionDialog {
         return null;
     }
 
-    private String parse(int n) {
+    private String pad(int n) {
         return (n >= 0 && n <= 9 ? "0" : "") + n;
     }
 

@@ -15,16 +15,16 @@ import com.garmevia.seen.xml.Chapter;
  */
 public class ThenCopyVarDialog extends ActionDialog {
     private EditText etxSrc, etxDest;
-    private String name = "", value = "";
+    private String initSrc = "", initDest = "";
 
     public ThenCopyVarDialog(MakerActionActivity activity, int iteIndex, int index) {
         super(activity, iteIndex, index);
     }
 
     protected void init(String action) {
-        name = action.split(",")[1];
+        initSrc = action.split(",")[1];
         // Chapter.sget takes the text from field index 2 on.
-        value = Chapter.sget(action, 2);
+        initDest = Chapter.sget(action, 2);
     }
 
     public String build() {
@@ -35,8 +35,8 @@ public class ThenCopyVarDialog extends ActionDialog {
         etxSrc = lly.findViewById(R.id.etxVarName);
         etxDest = lly.findViewById(R.id.etxVarValue);
 
-        etxSrc.setText(name);
-        etxDest.setText(value);
+        etxSrc.setText(initSrc);
+        etxDest.setText(initDest);
         etxSrc.setHint("Source variable");
         etxDest.setHint("Destination variable");
 

@@ -20,9 +20,9 @@ public class ThenSkiptoChapterDialog extends ActionDialog {
         super(act, iteIndex, index);
     }
 
-    protected void onChoose(int index) {
+    protected void onChoose(int chapterIndex) {
         // For example, the third chapter (index 2) is written as "SKIPTO_CH,3".
-        apply(MakerActionManager.join("SKIPTO_CH", String.valueOf(index + 1)));
+        apply(MakerActionManager.join("SKIPTO_CH", String.valueOf(chapterIndex + 1)));
     }
 
     @Override
