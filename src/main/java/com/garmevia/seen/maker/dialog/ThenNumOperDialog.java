@@ -65,12 +65,12 @@ public class ThenNumOperDialog extends ActionDialog {
 
         LinearLayout lly = new LinearLayout(act);
         lly.inflate(act, R.layout.sdlg_num_oper, lly);
-        etx1 = (EditText) lly.findViewById(R.id.etxNumOper1);
-        etx2 = (EditText) lly.findViewById(R.id.etxNumOper2);
-        etxOut = (EditText) lly.findViewById(R.id.etxNumOperOut);
-        cbx1 = (CheckBox) lly.findViewById(R.id.cbxNumOper1);
-        cbx2 = (CheckBox) lly.findViewById(R.id.cbxNumOper2);
-        spinner = (Spinner) lly.findViewById(R.id.spinnerNumOper);
+        etx1 = lly.findViewById(R.id.etxNumOper1);
+        etx2 = lly.findViewById(R.id.etxNumOper2);
+        etxOut = lly.findViewById(R.id.etxNumOperOut);
+        cbx1 = lly.findViewById(R.id.cbxNumOper1);
+        cbx2 = lly.findViewById(R.id.cbxNumOper2);
+        spinner = lly.findViewById(R.id.spinnerNumOper);
 
         // One listener serves both checkboxes and picks its field by view id; a toggle clears the
         // field and swaps between text and number input, so a number typed as a constant cannot

@@ -69,9 +69,9 @@ public class ThenPushLimitDialog extends ActionDialog {
 
         LinearLayout lly = new LinearLayout(act);
         lly.inflate(act, R.layout.sdlg_push_limit, lly);
-        etxDur = (EditText) lly.findViewById(R.id.etxSdlgPlDur);
-        cbxExtend = (CheckBox) lly.findViewById(R.id.cbxSdlgPlExtend);
-        txtSg = (TextView) lly.findViewById(R.id.txtBtnSdlgPl);
+        etxDur = lly.findViewById(R.id.etxSdlgPlDur);
+        cbxExtend = lly.findViewById(R.id.cbxSdlgPlExtend);
+        txtSg = lly.findViewById(R.id.txtBtnSdlgPl);
 
         etxDur.setText(String.valueOf(duration));
         cbxExtend.setChecked(extend);
@@ -196,8 +196,8 @@ public class ThenPushLimitDialog extends ActionDialog {
             LinearLayout lly = new LinearLayout(context);
             lly.inflate(context, R.layout.sdlg_read, lly);
             scroll.addView(lly);
-            llyMsgs = (LinearLayout) lly.findViewById(R.id.llySread);
-            TextView txtSwCh = (TextView) lly.findViewById(R.id.txtSreadSwCh);
+            llyMsgs = lly.findViewById(R.id.llySread);
+            TextView txtSwCh = lly.findViewById(R.id.txtSreadSwCh);
 
             loadMessages(chIndex, true);
             ActionPickerDialog dialog = this;

@@ -45,9 +45,9 @@ public class ThenSetChatBuddyDialog extends ActionDialog {
             final RelativeLayout newCharacter = new RelativeLayout(act);
             RelativeLayout.inflate(act, R.layout.view_character, newCharacter);
 
-            final ImageView imgChar = (ImageView) newCharacter.findViewById(R.id.imgChar),
-                    imgCharDel = (ImageView) newCharacter.findViewById(R.id.imgCharDel);
-            final TextView txtChar = (TextView) newCharacter.findViewById(R.id.txtChar);
+            final ImageView imgChar = newCharacter.findViewById(R.id.imgChar),
+                    imgCharDel = newCharacter.findViewById(R.id.imgCharDel);
+            final TextView txtChar = newCharacter.findViewById(R.id.txtChar);
 
             // A buddy with no picture falls back to the default avatar rather than an empty image.
             Bitmap pic = entry.getValue().getBitmap(act);

@@ -46,10 +46,10 @@ public class ThenShowSnackDialog extends ActionDialog {
         rly = new RelativeLayout(act);
         RelativeLayout.inflate(act, R.layout.sdlg_show_snack, rly);
 
-        etx = (EditText) rly.findViewById(R.id.etxSdlgSs);
-        rag = (RadioGroup) rly.findViewById(R.id.radioGroup);
-        snack = (RelativeLayout) rly.findViewById(R.id.rlySnackbar);
-        txtSnack = (TextView) rly.findViewById(R.id.txtSnackbar);
+        etx = rly.findViewById(R.id.etxSdlgSs);
+        rag = rly.findViewById(R.id.radioGroup);
+        snack = rly.findViewById(R.id.rlySnackbar);
+        txtSnack = rly.findViewById(R.id.txtSnackbar);
 
         // With an empty message the preview keeps the layout's default text.
         if (initMsg.length() > 0) {

@@ -38,8 +38,8 @@ public class ThenVarDialog extends ActionDialog {
         LinearLayout ly = new LinearLayout(act);
         LinearLayout.inflate(act, R.layout.sdlg_var, ly);
 
-        etxName = (EditText) ly.findViewById(R.id.etxVarName);
-        etxValue = (EditText) ly.findViewById(R.id.etxVarValue);
+        etxName = ly.findViewById(R.id.etxVarName);
+        etxValue = ly.findViewById(R.id.etxVarValue);
 
         etxName.setText(name);
         etxValue.setText(value);
