@@ -61,7 +61,6 @@ public class ThenNumOperDialog extends ActionDialog {
     @Override
     public String build() {
         super.build();
-        ThenNumOperDialog dialog = this;
 
         LinearLayout lly = new LinearLayout(act);
         lly.inflate(act, R.layout.sdlg_num_oper, lly);
@@ -117,8 +116,8 @@ public class ThenNumOperDialog extends ActionDialog {
                 .onPositive((d, a) -> {
                     // autoDismiss is off, so when validation fails nothing here closes the dialog
                     // and the user's input stays in place for correction.
-                    if (dialog.validate())
-                        dialog.onEnter();
+                    if (validate())
+                        onEnter();
                 })
                 .autoDismiss(false)
                 .build();

@@ -27,7 +27,6 @@ public class ThenPauseSoundDialog extends ActionSoundDialog {
     @Override
     protected String build() {
         super.build();
-        ThenPauseSoundDialog dialog = this;
         int pad = Utils.toPxInt(30);
 
         makerSound = new MakerSoundView(act);
@@ -43,12 +42,12 @@ public class ThenPauseSoundDialog extends ActionSoundDialog {
                     // Nothing is written while no sound is set. The sound view is released here,
                     // and the cancel and dismiss listeners release it on the other ways out of the
                     // dialog.
-                    dialog.sound = dialog.makerSound.getSound();
-                    if (dialog.sound != null) dialog.onEnter();
-                    dialog.makerSound.dispose();
+                    sound = makerSound.getSound();
+                    if (sound != null) onEnter();
+                    makerSound.dispose();
                 })
-                .cancelListener(dialog1 -> dialog.makerSound.dispose())
-                .dismissListener(dialog1 -> dialog.makerSound.dispose())
+                .cancelListener(dialog1 -> makerSound.dispose())
+                .dismissListener(dialog1 -> makerSound.dispose())
                 .build();
 
         return null;

@@ -45,7 +45,6 @@ public class ThenPlaySoundDialog extends ActionSoundDialog {
     @Override
     protected String build() {
         super.build();
-        ThenPlaySoundDialog dialog = this;
         int pad = Utils.toPxInt(30);
 
         LinearLayout lly = new LinearLayout(act);
@@ -70,8 +69,8 @@ public class ThenPlaySoundDialog extends ActionSoundDialog {
         seekVol.setMinStartValue(vol).apply();
         // The percent is turned into a 0 to 1 fraction for playback; for example, 75 gives 0.75.
         seekVol.setOnSeekbarChangeListener(number -> {
-            dialog.setVolume(number.intValue());
-            MakerMediaManager.SoundFile f = dialog.getSound();
+            setVolume(number.intValue());
+            MakerMediaManager.SoundFile f = getSound();
             if (f != null)
                 f.setVolume(number.intValue() / 100f);
         });
@@ -81,17 +80,17 @@ public class ThenPlaySoundDialog extends ActionSoundDialog {
                 .customView(lly, false)
                 .positiveText(R.string.dlgDone)
                 .onPositive((d, a) -> {
-                    dialog.sound = dialog.makerSound.getSound();
-                    if (dialog.sound != null) {
+                    sound = makerSound.getSound();
+                    if (sound != null) {
                         // The loop flag is taken from the checkbox only at Done, not as it is
                         // toggled.
-                        dialog.loop = dialog.cbxLoop.isChecked();
-                        dialog.onEnter();
+                        loop = cbxLoop.isChecked();
+                        onEnter();
                     }
-                    dialog.makerSound.dispose();
+                    makerSound.dispose();
                 })
-                .dismissListener(dialog1 -> dialog.makerSound.dispose())
-                .cancelListener(dialog1 -> dialog.makerSound.dispose())
+                .dismissListener(dialog1 -> makerSound.dispose())
+                .cancelListener(dialog1 -> makerSound.dispose())
                 .build();
 
         return null;

@@ -24,7 +24,6 @@ public class ThenPushInterruptDialog extends ActionDialog {
     @Override
     protected String build() {
         super.build();
-        ThenPushInterruptDialog dialog = this;
 
         this.dialog = new MaterialDialog.Builder(act)
                 .title("Push Interrupt")
@@ -32,7 +31,7 @@ public class ThenPushInterruptDialog extends ActionDialog {
                 .itemsCallbackSingleChoice(harsh ? 0 : 1, (d, v, i, t) -> {
                     // The chosen index becomes the stored value, so picking the first item writes
                     // PUSH_INTERRUPT,0.
-                    dialog.apply("PUSH_INTERRUPT," + i);
+                    apply("PUSH_INTERRUPT," + i);
                     return true;
                 })
                 .positiveText(R.string.dlgDone)

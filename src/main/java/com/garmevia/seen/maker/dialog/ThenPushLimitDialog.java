@@ -65,7 +65,6 @@ public class ThenPushLimitDialog extends ActionDialog {
     @Override
     protected String build() {
         super.build();
-        ThenPushLimitDialog dialog = this;
 
         LinearLayout lly = new LinearLayout(act);
         lly.inflate(act, R.layout.sdlg_push_limit, lly);
@@ -79,15 +78,15 @@ public class ThenPushLimitDialog extends ActionDialog {
         setActionRef(actionRef);
         txtSg.setOnClickListener(v -> {
             // finalizer lets the picker hand the chosen reference back to this dialog.
-            ActionPickerDialog apd = new ActionPickerDialog(dialog.act, dialog.statementRef);
-            apd.finalizer = dialog;
+            ActionPickerDialog apd = new ActionPickerDialog(act, statementRef);
+            apd.finalizer = this;
             apd.show();
         });
         // A long press clears the reference, which resets the label and moves the picker's start
         // to the current chapter.
         txtSg.setOnLongClickListener(v -> {
-            if (dialog.actionRef != null)
-                dialog.setActionRef(null);
+            if (actionRef != null)
+                setActionRef(null);
             return true;
         });
 
@@ -99,19 +98,19 @@ public class ThenPushLimitDialog extends ActionDialog {
                 .onPositive((d, a) -> {
                     // An empty field means 5000. Values are then clamped so 0 or less becomes 5000
                     // and 100000 or more becomes 99999; for example, 150000 is saved as 99999.
-                    if (dialog.etxDur.length() == 0)
-                        dialog.duration = 5000;
+                    if (etxDur.length() == 0)
+                        duration = 5000;
                     else
-                        dialog.duration = Integer.valueOf(dialog.etxDur.getText().toString());
+                        duration = Integer.valueOf(etxDur.getText().toString());
 
-                    if (dialog.duration <= 0) dialog.duration = 5000;
-                    else if (dialog.duration >= 100000) dialog.duration = 99999;
+                    if (duration <= 0) duration = 5000;
+                    else if (duration >= 100000) duration = 99999;
 
-                    dialog.extend = dialog.cbxExtend.isChecked();
-                    dialog.apply(MakerActionManager.join("PUSH_LIMIT",
-                            String.valueOf(dialog.duration),
-                            dialog.extend ? "1" : "0",
-                            dialog.actionRef
+                    extend = cbxExtend.isChecked();
+                    apply(MakerActionManager.join("PUSH_LIMIT",
+                            String.valueOf(duration),
+                            extend ? "1" : "0",
+                            actionRef
                     ));
                 })
                 .build();
@@ -200,9 +199,8 @@ public class ThenPushLimitDialog extends ActionDialog {
             TextView txtSwCh = lly.findViewById(R.id.txtSreadSwCh);
 
             loadMessages(chIndex, true);
-            ActionPickerDialog dialog = this;
 
-            txtSwCh.setOnClickListener(v -> new ChapterPickerDialog(dialog).show());
+            txtSwCh.setOnClickListener(v -> new ChapterPickerDialog(this).show());
 
             this.dialog = new MaterialDialog.Builder(context)
                     .title("Select Action")
@@ -240,8 +238,7 @@ public class ThenPushLimitDialog extends ActionDialog {
                     txt.setTextColor(player ? Color.WHITE : Color.BLACK);
 
                     final int messageIndex = i;
-                    ActionPickerDialog dialog = this;
-                    txt.setOnClickListener(v -> dialog.onMessageClick(chIndex, messageIndex));
+                    txt.setOnClickListener(v -> onMessageClick(chIndex, messageIndex));
                     txt.setText(count + " Action" + (count > 1 ? "s" : ""));
 
                     if (doClicking && this.msgIndex == i) {
@@ -284,7 +281,6 @@ public class ThenPushLimitDialog extends ActionDialog {
             int numActions = curMessage.getActions().size();
             msgView.preload(true);
 
-            ActionPickerDialog dialog = this;
             // The click handler reloads the view, adjusts it for dialog use, toggles its content
             // and binds each action index to onActionClick. Action numbers show only while the
             // view is expanded.
@@ -295,7 +291,7 @@ public class ThenPushLimitDialog extends ActionDialog {
 
                 for (int i = 0; i < numActions; i++) {
                     final int actionIndex = i;
-                    msgView.setOnActionClickListener(() -> dialog.onActionClick(chIndex, msgIndex, actionIndex), i);
+                    msgView.setOnActionClickListener(() -> onActionClick(chIndex, msgIndex, actionIndex), i);
                 }
 
                 msgView.setIsNumberVisible(msgView.isExpanded());
@@ -317,13 +313,12 @@ public class ThenPushLimitDialog extends ActionDialog {
             Condition action = MakerActionManager.getCondition(chIndex, msgIndex, actionIndex);
             if (!action.thenList().isEmpty()) {
                 if (!action.elseList().isEmpty()) {
-                    ActionPickerDialog dialog = this;
                     new MaterialDialog.Builder(context)
                             .title("Select Statement Group")
                             .items("Then Statements", "Else Statements")
                             .itemsCallbackSingleChoice(0, (d, v, i, t) -> {
                                 boolean isThen = i == 0;
-                                dialog.finalize(chIndex, msgIndex, actionIndex, isThen);
+                                finalize(chIndex, msgIndex, actionIndex, isThen);
                                 return true;
                             })
                             .positiveText(R.string.dlgDone)

@@ -37,7 +37,6 @@ public class ThenRtSetBgDialog extends ActionPhotoDialog {
     @Override
     protected String build() {
         super.build();
-        ThenRtSetBgDialog dialog = this;
         int pad = Utils.toPxInt(30);
 
         LinearLayout lly = new LinearLayout(act);
@@ -65,16 +64,16 @@ public class ThenRtSetBgDialog extends ActionPhotoDialog {
                     // An empty field keeps the loaded totalDur. Then 0 or less becomes 1000 and
                     // anything over MAX_DUR becomes 9999, so an empty field on a statement loaded
                     // with 0 saves 1000, and "12000" saves 9999.
-                    if (dialog.etxDur.length() > 0)
-                        dialog.totalDur = Integer.valueOf(dialog.etxDur.getText().toString());
-                    if (dialog.totalDur <= 0)
-                        dialog.totalDur = 1000;
-                    else if (dialog.totalDur > MAX_DUR)
-                        dialog.totalDur = MAX_DUR;
+                    if (etxDur.length() > 0)
+                        totalDur = Integer.valueOf(etxDur.getText().toString());
+                    if (totalDur <= 0)
+                        totalDur = 1000;
+                    else if (totalDur > MAX_DUR)
+                        totalDur = MAX_DUR;
                     // With no photo, the literal text "null" is stored as the filename. The view
                     // holds the choice, since its clear button empties it.
-                    dialog.photo = dialog.makerPhoto.getPhoto();
-                    dialog.onEnter(dialog.photo != null ? dialog.photo.filename : "null");
+                    photo = makerPhoto.getPhoto();
+                    onEnter(photo != null ? photo.filename : "null");
                 })
                 .build();
 

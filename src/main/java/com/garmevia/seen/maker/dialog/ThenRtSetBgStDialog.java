@@ -29,13 +29,12 @@ public class ThenRtSetBgStDialog extends ActionDialog {
     protected String build() {
         super.build();
 
-        final ThenRtSetBgStDialog dialog = this;
 
         this.dialog = new MaterialDialog.Builder(act)
                 .title("Set Scale Type")
                 .items("Stretch", "Fit")
                 .itemsCallbackSingleChoice(stretch ? 0 : 1, (mdialog, view, which, text) -> {
-                    dialog.stretch = which == 0;
+                    stretch = which == 0;
                     apply("RT_SET_BG_ST," + (stretch ? "stretch" : "fit"));
                     return true;
                 })
