@@ -33,7 +33,7 @@ public class ThenSetChatBuddyDialog extends ActionDialog {
 
         final LinearLayout charChoices = new LinearLayout(act);
         charChoices.setOrientation(LinearLayout.VERTICAL);
-        charChoices.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        charChoices.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         charChoices.setPadding(pad, 0, pad, 0);
 
         final Map<String, ChatBuddy> msgrMap = MakerStoryActivity.story().msgrMap;

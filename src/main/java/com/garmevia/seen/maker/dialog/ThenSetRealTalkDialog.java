@@ -49,7 +49,7 @@ public class ThenSetRealTalkDialog extends ActionPhotoDialog {
         LinearLayout ly = new LinearLayout(act);
         LinearLayout.inflate(act, R.layout.sdlg_set_real_talk, ly);
         ly.setOrientation(LinearLayout.VERTICAL);
-        ly.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        ly.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ly.setPadding(pad, 0, pad, 0);
 
         // Views are taken by position, so the child order in sdlg_set_real_talk must stay

@@ -91,7 +91,7 @@ public class ThenShowDialog extends ActionDialog {
                 boolean selected = (selectedIndices != null) && (selectedIndices.length > 0) && (selectedIndices[0] == i);
 
                 LinearLayout.LayoutParams txtActParam
-                        = new LinearLayout.LayoutParams(-2, -2);
+                        = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 txtActParam.setMargins(0, 0, 0, Utils.toPxInt(10));
 
                 txtAct.setBackgroundResource(selected ? R.drawable.rcma_single : R.drawable.rcm_single);

@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.garmevia.seen.R;
 import com.garmevia.seen.maker.MakerActionActivity;
 import com.garmevia.seen.maker.MakerActionManager;
+import com.garmevia.seen.view.SnackView;
 import com.garmevia.seen.xml.Chapter;
 
 /**
@@ -25,7 +26,7 @@ public class ThenShowSnackDialog extends ActionDialog {
 
     private String initMsg = "";
     // 0 = negative, 1 = neutral, 2 = positive
-    private int level = 2;
+    private int level = SnackView.LEVEL_POSITIVE;
 
     public ThenShowSnackDialog(MakerActionActivity act, int iteIndex, int index) {
         super(act, iteIndex, index);
@@ -59,22 +60,22 @@ public class ThenShowSnackDialog extends ActionDialog {
 
         // A level outside 0 to 2 leaves no radio button checked.
         switch (level) {
-            case 0:
+            case SnackView.LEVEL_NEGATIVE:
                 rag.check(R.id.radNegative);
                 break;
-            case 1:
+            case SnackView.LEVEL_NEUTRAL:
                 rag.check(R.id.radNeutral);
                 break;
-            case 2:
+            case SnackView.LEVEL_POSITIVE:
                 rag.check(R.id.radPositive);
                 break;
         }
 
         rag.setOnCheckedChangeListener((group, checked)-> {
             switch (checked) {
-                case R.id.radNegative:  onSelectColor(0); break;
-                case R.id.radNeutral:   onSelectColor(1); break;
-                case R.id.radPositive:  onSelectColor(2); break;
+                case R.id.radNegative:  onSelectColor(SnackView.LEVEL_NEGATIVE); break;
+                case R.id.radNeutral:   onSelectColor(SnackView.LEVEL_NEUTRAL); break;
+                case R.id.radPositive:  onSelectColor(SnackView.LEVEL_POSITIVE); break;
                 default: break;
             }
         });
@@ -124,8 +125,8 @@ public class ThenShowSnackDialog extends ActionDialog {
         int co = res.getColor(R.color.snack_0);
 
         switch (level) {
-            case 1: co = res.getColor(R.color.snack_1); break;
-            case 2: co = res.getColor(R.color.snack_2); break;
+            case SnackView.LEVEL_NEUTRAL: co = res.getColor(R.color.snack_1); break;
+            case SnackView.LEVEL_POSITIVE: co = res.getColor(R.color.snack_2); break;
         }
 
         snack.setBackgroundColor(co);

@@ -40,7 +40,7 @@ public class ThenSkiptoChapterDialog extends ActionDialog {
         list.setOrientation(LinearLayout.VERTICAL);
 
         LinearLayout.LayoutParams chapterViewParams
-                = new LinearLayout.LayoutParams(-1, -2);
+                = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         for (int i = 0; i < chs.size(); i++) {
             final int index = i;

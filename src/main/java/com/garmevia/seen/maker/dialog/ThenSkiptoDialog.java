@@ -58,7 +58,7 @@ public class ThenSkiptoDialog extends ActionDialog {
             boolean pl = msg.isPlayer();
 
             LinearLayout.LayoutParams txtActParam
-                    = new LinearLayout.LayoutParams(-2, -2);
+                    = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             txtActParam.setMargins(0, 0, 0, Utils.toPxInt(10));
             txtActParam.gravity = msg.isPlayer() ? Gravity.RIGHT : Gravity.LEFT;
 
