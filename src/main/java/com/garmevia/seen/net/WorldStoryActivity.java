@@ -38,6 +38,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.StorageReference;
+import com.garmevia.seen.MainActivity;
 import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.MenuActivity;
 import com.garmevia.seen.R;
@@ -704,8 +705,8 @@ public class WorldStoryActivity extends AppCompatActivity {
             failed = true;
             snack.pop("Error WSA_632: Loader failed reading");
         }
-        // Story format versions above 9 are refused.
-        if (loader.verCode() > 9) {
+        // Story format versions above SKV_READ (9) are refused.
+        if (loader.verCode() > MainActivity.SKV_READ) {
             failed = true;
             snack.pop("The story needs a newer version of Seen");
         }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garmevia.seen.R;
+import com.garmevia.seen.net.SharedStory;
 import com.garmevia.seen.util.Utils;
 
 /**
@@ -51,15 +52,15 @@ public class StoryLabelView extends LinearLayout {
         switch (state) {
             // Any state other than 1 to 3 leaves title and content null, so the caption is empty
             // and the dialog has no text.
-            case 1:
+            case SharedStory.STATE_WIP:
                 title = "WIP";
                 dialogContent = "This story is a work in progress";
                 break;
-            case 2:
+            case SharedStory.STATE_DISCONTINUED:
                 title = "Discont.";
                 dialogContent = "This story is discontinued or postponed";
                 break;
-            case 3:
+            case SharedStory.STATE_COMPLETE:
                 title = "Complete";
                 dialogContent = "This story is completely finished";
         }
@@ -72,15 +73,15 @@ public class StoryLabelView extends LinearLayout {
 
         // Flows other than 1 to 3 leave both strings null, like unknown states.
         switch (flow) {
-            case 1:
+            case SharedStory.FLOW_LINEAR:
                 title = "Linear";
                 dialogContent = "This story's flow is linear. It only follows a single direction and has a single outcome.";
                 break;
-            case 2:
+            case SharedStory.FLOW_BRANCHING:
                 title = "Branching";
                 dialogContent = "This story's flow is branching. It branches out to different outcomes based on your decisions.";
                 break;
-            case 3:
+            case SharedStory.FLOW_OTHER:
                 title = "Other";
                 dialogContent = "This story's flow is undefined.";
         }

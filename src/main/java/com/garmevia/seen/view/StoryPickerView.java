@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.garmevia.seen.MainActivity;
 import com.garmevia.seen.MakerFragment;
 import com.garmevia.seen.R;
 import com.garmevia.seen.StoryPickerActivity;
@@ -53,8 +54,8 @@ public class StoryPickerView extends RelativeLayout {
         if (storyLoc.charAt(0) == '@')
             setOnLongClickListener(view -> onLongClick(activity));
         setOnClickListener(view -> {
-            // Version codes above 9 are refused and only show a snack.
-            if (loader.verCode() <= 9) {
+            // Version codes above SKV_READ (9) are refused and only show a snack.
+            if (loader.verCode() <= MainActivity.SKV_READ) {
                 StoryDialog dialog = new StoryDialog(activity, storyLoc, loader, activity);
                 dialog.preloadThumbnail(thumbnail);
                 dialog.show();
