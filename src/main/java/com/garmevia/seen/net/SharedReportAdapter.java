@@ -77,7 +77,8 @@ public class SharedReportAdapter extends RecyclerView.Adapter<SharedReportAdapte
         // A name not cached and not queued is queued and fetched once; queued ids skip the fetch.
         if (senderName != null)
             holder.setSenderName(senderName);
-        else if (!queuedSenderNames.contains(senderUid) && queuedSenderNames.add(senderUid))
+        else if (!queuedSenderNames.contains(senderUid)) {
+            queuedSenderNames.add(senderUid);
             report.getSenderNameRef().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dSnap) {
@@ -92,10 +93,12 @@ public class SharedReportAdapter extends RecyclerView.Adapter<SharedReportAdapte
                     queuedSenderNames.remove(senderUid);
                 }
             });
+        }
 
         if (subjName != null)
             holder.setSubjectName(subjName);
-        else if (!queuedSubjNames.contains(subjId) && queuedSubjNames.add(subjId))
+        else if (!queuedSubjNames.contains(subjId)) {
+            queuedSubjNames.add(subjId);
             report.getSubjectNameRef().addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dSnap) {
@@ -111,6 +114,7 @@ public class SharedReportAdapter extends RecyclerView.Adapter<SharedReportAdapte
                     queuedSubjNames.remove(subjId);
                 }
             });
+        }
 
         ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams())
                 .bottomMargin = position + 1 == getItemCount() ? Utils.toPxInt(8f) : 0;
